@@ -1,0 +1,672 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class ContactListView {
+    private MessengerCanvas host;
+
+    public static int rowHeight;
+
+    public static int marginX = 2;
+    public static int iconGap = 3;
+
+    public static int visibleHeight = MessengerCanvas.contentHeight - 2 * marginX;
+    public static int visibleWidth = MessengerCanvas.screenWidth - 2 * marginX;
+    public int endIndex = 0;
+    public static int topIndex = 0;
+    private static int drawMode = 0;
+    public static int indent = 4;
+    private static int iconSize = 12;
+    private static boolean needsRedraw = false;
+    private static Vector items;
+    private static int cursorIndex;
+    public ContactListView(MessengerCanvas host) {
+        this.host = host;
+        items = new Vector();
+        cursorIndex = 0;
+        rowHeight = this.host.fontHeight + 6;
+        if(rowHeight < (iconSize + 1)){
+            rowHeight = (iconSize + 1);
+        }
+        items.addElement(new Target());
+    }
+    public static void setNeedsRedraw(boolean flag) {
+        needsRedraw = flag;
+    }
+    public final void computeVisibleRange() {
+        synchronized(items) {
+            int remaining = visibleHeight;
+            int i = items.size() - 1;
+            if(getItem(i).getType() == 1 && getItem(i).getContact().level == 1) {
+                do i--;
+                while(getItem(i).getType() == 1);
+            }
+            endIndex = i;
+            cursorIndex = i;
+            for(; remaining >= 0 && i >= 0; i--) {
+                remaining -= rowHeight;
+                if(getItem(i).getType() == 1 && getItem(i).getContact().level == 1) {
+                    do i--;
+                    while(getItem(i).getType() == 1);
+                }
+            }
+
+            topIndex = i + 1;
+        }
+    }
+    public final void scrollDown() {
+        synchronized(items) {
+            if(getCursorIndex() != endIndex) {
+                cursorIndex = endIndex;
+            } else {
+                topIndex = endIndex;
+                int used = 0;
+                int i = endIndex;
+                for(; used < visibleHeight && i <= items.size() - 1; i++) {
+                    used += rowHeight;
+                    if(getItem(i).getType() == 0 && getItem(i).getGroup().expanded) {
+                        i += getItem(i).getGroup().memberCount;
+                    }
+                }
+
+                if(used < visibleHeight) {
+                    computeVisibleRange();
+                } else {
+                    endIndex = i - 1;
+                    cursorIndex = i - 1;
+                }
+            }
+        }
+    }
+    public final void scrollToTop() {
+        synchronized(items) {
+            topIndex = 0;
+            cursorIndex = 0;
+            layoutFrom(topIndex);
+        }
+    }
+    public final void scrollUp() {
+        synchronized(items) {
+            if(getCursorIndex() != topIndex) {
+                cursorIndex = topIndex;
+            } else {
+                endIndex = topIndex;
+                int remaining = visibleHeight;
+                int i = topIndex;
+                for(; remaining >= 0 && i >= 0; i--) {
+                    if(getItem(i).getType() == 1) {
+                        if(getItem(i).getContact().level != 1) {
+                            remaining -= rowHeight;
+                        }
+                    } else {
+                        remaining -= rowHeight;
+                    }
+                }
+                if(remaining >= 0) {
+                    scrollToTop();
+                } else {
+                    topIndex = i + 1;
+                    cursorIndex = i + 1;
+                }
+            }
+        }
+    }
+    public final void selectNext() {
+        synchronized(items) {
+            if(getCursorIndex() >= endIndex) {
+                if(skipForward(endIndex) == endIndex) {
+                    scrollToTop();
+                    return;
+                }
+                cursorIndex = skipForward(getCursorIndex());
+                topIndex = skipForward(topIndex);
+            }else{
+                cursorIndex = skipForward(getCursorIndex());
+            }
+            layoutFrom(topIndex);
+        }
+    }
+    public final void selectPrevious() {
+        synchronized(items) {
+            if(getCursorIndex() > 0) {
+                if(getCursorIndex() == topIndex) {
+                    cursorIndex = topIndex = skipBackward(topIndex);
+                    setNeedsRedraw(true);
+                } else {
+                    cursorIndex = skipBackward(getCursorIndex());
+                }
+                layoutFrom(topIndex);
+            } else {
+                computeVisibleRange();
+            }
+        }
+    }
+    private int skipBackward(int i) {
+        synchronized(items) {
+            if(i > items.size() - 1) {
+                return i - 1;
+            } else{
+                if(getItem(i - 1).getType() == 1) {
+                    while(getItem(i - 1).getType() == 1 && getItem(i - 1).getContact().level == 1) {
+                        i--;
+                    }
+                } else if(getItem(i).getType() == 3) {
+                    return i;
+                }
+                return i - 1;
+            }
+        }
+    }
+    private int skipForward(int i) {
+        synchronized(items) {
+            if(i + 1 <= items.size() - 1) {
+                int j = i;
+                switch(getItem(i + 1).getType()) {
+                    case 1:
+                        while(i + 1 <= items.size() - 1 && getItem(i + 1).getType() == 1 && getItem(i + 1).getContact().level == 1) {
+                            i++;
+                        }
+                        break;
+                }
+                if(i + 1 > items.size() - 1) {
+                    return j;
+                } else{
+                    return i + 1;
+                }
+            } else {
+                return i;
+            }
+        }
+    }
+
+    private int adjustForEnd(int i) {
+        synchronized(items) {
+            if(i >= items.size() - 1) {
+                return skipBackward(i);
+            } else {
+                return i;
+            }
+        }
+    }
+
+    public final void removeItem(Target target) {
+        synchronized(items) {
+            int i = indexOf(target);
+            if(target.getType() == 1) {
+                Target item = getItem(indexOf(new Target(new ContactEntry("", target.getContact().count, false, 0))));
+                item.getGroup().updateMemberCount(1, 1);
+            }
+            items.removeElementAt(i);
+            if(i < topIndex) {
+                topIndex = skipBackward(topIndex);
+            }
+            if(i < getCursorIndex()) {
+                cursorIndex = skipBackward(getCursorIndex());
+            }
+            cursorIndex = adjustForEnd(getCursorIndex());
+            layoutFrom(topIndex);
+        }
+    }
+    public final void insertItem(Target target, boolean flag, boolean flag1) {
+        synchronized(items) {
+            int i = 0;
+            if(target.getType() == 0) {
+                for( ; i < items.size() && (getItem(i).getType() != 0 || getItem(i).getGroup().name.toLowerCase().compareTo(target.getGroup().name.toLowerCase()) < 0); i++);
+            } else if(target.getType() == 1) {
+                for( ; i < items.size(); i++) {
+                    if(getItem(i).getType() != 0 || getItem(i).getGroup().id != target.getContact().count) {
+                        continue;
+                    }
+                    getItem(i).getGroup().updateMemberCount(0, 1);
+                    if(!flag1) {
+                        getItem(i).getGroup().expanded = false;
+                    }
+
+                    i++;
+                    if(getItem(i - 1).getGroup().memberCount == 1) {
+                        break;
+                    }
+
+                    if(!flag1) {
+                        markGroupFlags(0, i);
+                    }
+
+                    if(target.getContact().priority != 99) {
+                        for( ; i <= items.size() - 1 && getItem(i).getType() == 1 && getItem(i).getContact().priority != 99; i++) {
+                            if(getItem(i).getContact().title.toLowerCase().compareTo(target.getContact().title.toLowerCase()) < 0) {
+
+                            } else{
+                                break;
+                            }
+                        }
+                        break;
+                    }
+
+                    do { if(i > items.size() - 1 || getItem(i).getType() != 1 || getItem(i).getContact().priority == 99) {
+                        break;
+                    } i++; }
+                    while(true);
+
+                    do { if(i > items.size() - 1 || getItem(i).getType() != 1 || getItem(i).getContact().title.toLowerCase().compareTo(target.getContact().title.toLowerCase()) >= 0) {
+                        break;
+                    } i++; }
+                    while(true);
+
+                    break;
+                }
+            }
+            items.insertElementAt(target, i);
+            if(!flag) {
+                if(i <= topIndex) {
+                    topIndex = skipForward(topIndex);
+                }
+                if(i <= getCursorIndex()) {
+                    cursorIndex = skipForward(getCursorIndex());
+                }
+                layoutFrom(topIndex);
+                if(endIndex < getCursorIndex()) {
+                    topIndex = skipForward(topIndex);
+                    layoutFrom(topIndex);
+                }
+            } else {
+                topIndex = i;
+                cursorIndex = i;
+                layoutFrom(topIndex);
+                setNeedsRedraw(true);
+            }
+        }
+    }
+    public final void setTopIndex(int i) {
+        synchronized(items) {
+            topIndex = i;
+            cursorIndex = i;
+            layoutFrom(topIndex);
+            setNeedsRedraw(true);
+        }
+    }
+    private boolean layoutFrom(int i) {
+        synchronized(items) {
+            int j = i;
+            int remaining = visibleHeight;
+            for( ;remaining > 0 && j <= items.size() - 1; remaining -= rowHeight) {
+                if(getItem(j).getType() == 0 && getItem(j).getGroup().memberCount > 0 && getItem(j).getGroup().expanded) {
+                    if(j + getItem(j).getGroup().memberCount == items.size() - 1) {
+                        j++;
+                        remaining -= rowHeight;
+                        break;
+                    }
+
+                    if(remaining - rowHeight > 0) {
+                        j += getItem(j).getGroup().memberCount;
+                    }
+                }
+                j++;
+            }
+            endIndex = j - 1;
+
+            if(remaining > 0) {
+                setNeedsRedraw(true);
+                return true;
+            }else{
+                return false;
+            }
+        }
+    }
+
+    public final void renameEntry(String text) {
+        synchronized(items){
+            host.selectedGroup.name = text;
+            int idx = indexOf(new Target(host.selectedGroup));
+            Vector vector = new Vector();
+            if(host.selectedGroup.memberCount > 0) {
+                for(int i = idx + 1; i <= idx + host.selectedGroup.memberCount; i++){
+                    vector.addElement(new Target(getItem(i).getContact()));
+                }
+                for(int i = idx + host.selectedGroup.memberCount; i > idx; i--){
+                    removeItem(getItem(i));
+                }
+            }
+            removeItem(new Target(host.selectedGroup));
+            insertItem(new Target(host.selectedGroup), true, host.selectedGroup.expanded);
+            for(int j = 0; j < vector.size(); j++) {
+                insertItem((Target)vector.elementAt(j), true, host.selectedGroup.expanded);
+            }
+            setTopIndex(indexOf(new Target(host.selectedGroup)));
+        }
+    }
+    public final void updateStatus(int i, int j, int k, int l) {
+        synchronized(items) {
+            for(int z = 0; z < items.size(); z++) {
+                if(getItem(z).getType() != 1 || getItem(z).getContact().index != i) {
+                    continue;
+                }
+                boolean flag = false;
+                ListItem listItem = getItem(z).getContact();
+
+                if(j != -1) {
+                    listItem.setField(58, j + "");
+                }
+                if(k != -1) {
+                    listItem.setField(60, k + "");
+                }
+                if(l != -1) {
+                    listItem.setField(76, l + "");
+                }
+
+                byte status = 99;
+                if(listItem.description != null && listItem.style != 99) {
+                    status = listItem.style;
+                } else if(listItem.url != null && listItem.align != 99) {
+                    status = listItem.align;
+                } else if(listItem.hint != null && listItem.weight != 99) {
+                    status = listItem.weight;
+                } else if(listItem.description != null) {
+                    status = listItem.style;
+                } else if(listItem.url != null) {
+                    status = listItem.align;
+                } else if(listItem.hint != null) {
+                    status = listItem.weight;
+                }
+
+                host.updateContactStatus(i, status);
+                listItem.setField(69, status + "");
+
+                if(z == getCursorIndex()) {
+                    flag = true;
+                }
+
+                if(listItem.name == null && listItem.description == null && ((listItem.url != null && listItem.align == 99 && listItem.hint == null) || (listItem.hint != null && listItem.weight == 99 && listItem.url == null) || (listItem.url != null && listItem.align == 99 && listItem.hint != null && listItem.weight == 99)) && !host.showOfflineContacts) {
+                    removeItem(getItem(z));
+                } else {
+                    removeItem(getItem(z));
+                    insertItem(new Target(listItem), flag, listItem.level == 1);
+                }
+                break;
+            }
+        }
+    }
+    public static void clearItems(){
+        synchronized(items){
+            items.removeAllElements();
+            items.addElement(new Target());
+        }
+    }
+    private void markGroupFlags(int i, int j) {
+        synchronized(items) {
+            do {
+                getItem(j).getContact().setField(70, i + "");
+
+                j++;
+            } while(j <= items.size() - 1 && getItem(j).getType() == 1);
+        }
+    }
+    public final void setAllStatus(int i) {
+        synchronized(items) {
+            Vector vector = new Vector();
+            for(int idx = 0; idx < items.size(); idx++){
+                if(getItem(idx).getType() == 1){
+                    if(i == 1 && getItem(idx).getContact().url != null){
+                        vector.addElement(getItem(idx));
+                    }
+                    else if(i == 2 && getItem(idx).getContact().hint != null){
+                        vector.addElement(getItem(idx));
+                    }
+                }
+            }
+            for(int j = 0; j < vector.size(); j++) {
+                Target targetItem = (Target)vector.elementAt(j);
+                targetItem.getContact().setField(i == 1 ? 60 : 76, 99 + "");
+                if(((targetItem.getContact().description == null) && (targetItem.getContact().name == null)) && (targetItem.getContact().url == null || targetItem.getContact().hint == null)) {
+                    removeItem(targetItem);
+                } else {
+                    removeItem(targetItem);
+                    targetItem.getContact().setField(69, 99 + "");
+                    if(targetItem.getContact().description != null) {
+                        targetItem.getContact().setField(69, targetItem.getContact().style + "");
+                    }
+                    if(targetItem.getContact().url != null && targetItem.getContact().priority == 99) {
+                        targetItem.getContact().setField(69, targetItem.getContact().align + "");
+                    }
+                    if(targetItem.getContact().hint != null && targetItem.getContact().priority == 99) {
+                        targetItem.getContact().setField(69, targetItem.getContact().weight + "");
+                    }
+                    insertItem(targetItem, false, targetItem.getContact().level == 1);
+                }
+            }
+
+            cursorIndex = 0;
+            topIndex = 0;
+            layoutFrom(0);
+        }
+    }
+    public final int findEntryIndex(int i) {
+        synchronized(items) {
+            for(int z = 0; z < items.size(); z++) {
+                if(getItem(z).getType() == 1 && getItem(z).getContact().index == i) {
+                    return z;
+                }
+            }
+            return -1;
+        }
+    }
+    public final int findGroupIndex(int i) {
+        synchronized(items) {
+            for(int z = 0; z < items.size(); z++) {
+                if(getItem(z).getType() == 0 && getItem(z).getGroup().id == i) {
+                    return z;
+                }
+            }
+            return -1;
+        }
+    }
+
+    private int indexOf(Target target){
+        synchronized(items) {
+            int z;
+            for(z = 0; z < items.size(); z++) {
+                if(getItem(z).getType() == 0) {
+                    if(target.getType() == 1) {
+                        if(getItem(z).getGroup().id == target.getContact().count) {
+
+                            for(z++; getItem(z).getType() == 1; z++) {
+
+                                if(getItem(z).getContact().index != target.getContact().index) {
+                                    continue;
+                                } else {
+                                    return z;
+                                }
+                            }
+                        }
+                    } else if(target.getType() == 0 && getItem(z).getGroup().id == target.getGroup().id) {
+                        return z;
+                    }
+                }
+            }
+
+            return z;
+        }
+    }
+    public static int getCursorIndex() {
+        return cursorIndex;
+    }
+    public final Vector getGroups() {
+        synchronized(items) {
+            Vector vector = new Vector();
+            for(int i = 1; i < items.size(); i++) {
+                if(getItem(i).getType() == 0) {
+                    vector.addElement(getItem(i).getGroup());
+                }
+            }
+
+            return vector;
+        }
+    }
+    // Entry types: 0 = group, 1 = contact, 3 = chat rooms entry
+    public static Target getItem(int i) {
+        return (Target)items.elementAt(i);
+    }
+    public final void setExpanded(boolean flag, int i) {
+        synchronized(items) {
+            getItem(cursorIndex).getGroup().expanded = flag;
+            markGroupFlags(flag ? 1 : 0, i + 1);
+            layoutFrom(topIndex);
+        }
+    }
+    public final void paint(Graphics g) {
+        synchronized(items) {
+            int mode = 0;
+            int drawX = marginX;
+            int drawY = MessengerCanvas.contentTop + marginX + 2;
+            g.drawImage(host.getImage(100), drawX + visibleWidth / 2, drawY + visibleHeight / 2, 3);
+            if(needsRedraw) {
+                setNeedsRedraw(false);
+            } else if(topIndex != endIndex) {
+                if(getCursorIndex() == endIndex) {
+                    int remaining = visibleHeight;
+                    int z = topIndex;
+                    for(; remaining > 0 && z <= endIndex; z++) {
+                        remaining -= rowHeight;
+                        if(getItem(z).getType() == 0 && getItem(z).getGroup().memberCount > 0 && getItem(z).getGroup().expanded) {
+                            z += getItem(z).getGroup().memberCount;
+                        }
+                    }
+                    mode = remaining > 0 ? 0 : 1;
+                } else if(getCursorIndex() != topIndex) {
+                    mode = drawMode == 0 ? 0 : 1;
+                }
+            }
+            drawMode = mode;
+            int i2 = drawMode != 0 ? visibleHeight - marginX - 2 : 0;
+            int l1 = drawMode != 0 ? endIndex : topIndex;
+            if(drawMode == 0) {
+                for( ; i2 < visibleHeight && l1 <= items.size() - 1; l1++) {
+                    if(getItem(l1).getType() == 0) {
+                        drawGroupHeader(drawX, drawY + i2, l1 == getCursorIndex(), getItem(l1).getGroup().name, getItem(l1).getGroup().expanded, g);
+                        if(getItem(l1).getGroup().memberCount > 0 && getItem(l1).getGroup().expanded) {
+                            l1 += getItem(l1).getGroup().memberCount;
+                        }
+                    } else if(getItem(l1).getType() == 1) {
+                        ListItem item = getItem(l1).getContact();
+                        String style = "mig33";
+                        if(item.description != null && item.style != 99) {
+                            // keep "mig33"
+                        } else if(item.url != null && item.align != 99) {
+                            style = "MSN";
+                        } else if(item.hint != null && item.weight != 99) {
+                            style = "Yahoo!";
+                        } else if(item.description != null) {
+                            // keep "mig33"
+                        } else if(item.url != null) {
+                            style = "MSN";
+                        } else if(item.hint != null) {
+                            style = "Yahoo!";
+                        }
+                        drawItem(drawX, drawY + i2, l1 == getCursorIndex(), item.title, item.priority, g, style);
+                    } else if(getItem(l1).getType() == 3) {
+                        drawGroupHeader(drawX, drawY + i2, l1 == getCursorIndex(), null, false, g);
+                    }
+                    i2 += rowHeight;
+                }
+
+                if(i2 > visibleHeight) {
+                    MessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                }
+                if(topIndex != 0) {
+                    MessengerCanvas.drawLeftArrow(g, drawX + visibleWidth - 6, drawY + 2);
+                }
+            } else {
+                for( ; i2 > 0 && l1 >= 0; l1--) {
+                    if(getItem(l1).getType() == 0) {
+                        drawGroupHeader(drawX, (drawY + i2) - rowHeight, l1 == getCursorIndex(), getItem(l1).getGroup().name, getItem(l1).getGroup().expanded, g);
+                        i2 -= rowHeight;
+                    } else if(getItem(l1).getType() == 1) {
+                        ListItem item = getItem(l1).getContact();
+                        String style = "mig33";
+                        if(item.description != null && item.style != 99) {
+
+                        } else if(item.url != null && item.align != 99) {
+                            style = "MSN";
+                        } else if(item.hint != null && item.weight != 99) {
+                            style = "Yahoo!";
+                        } else if(item.description != null) {
+
+                        } else if(item.url != null) {
+                            style = "MSN";
+                        } else if(item.hint != null) {
+                            style = "Yahoo!";
+                        }
+
+                        if(item.level == 0) {
+                            drawItem(drawX, (drawY + i2) - rowHeight, l1 == getCursorIndex(), item.title, item.priority, g, style);
+                            i2 -= rowHeight;
+                        }
+                    } else if(getItem(l1).getType() == 3) {
+                        drawGroupHeader(drawX, (drawY + i2) - rowHeight, l1 == getCursorIndex(), null, false, g);
+                        i2 -= rowHeight;
+                    }
+                }
+
+                if(i2 < 0) {
+                    MessengerCanvas.drawLeftArrow(g, drawX + visibleWidth - 6, drawY + 2);
+                }
+                if(endIndex + 1 <= items.size() - 1) {
+                    if(getItem(endIndex + 1).getType() == 0) {
+                        MessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                    } else if(getItem(endIndex).getType() == 1) {
+                        MessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                    } else if(!getItem(endIndex).getGroup().expanded) {
+                        MessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                    } else if(getItem(endIndex).getGroup().memberCount + endIndex != items.size() - 1) {
+                        MessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                    }
+                }
+            }
+        }
+    }
+    private void drawGroupHeader(int i, int j, boolean flag, String style, boolean flag1, Graphics g) {
+        g.setFont(Font.getFont(64, flag ? 1 : 0, 8));
+        int k = MessengerCanvas.measureFontHeight(g);
+        String text = MessengerCanvas.truncateText(style != null ? style : "Chat Rooms", (visibleWidth - 2 * iconGap - iconSize) - (style != null ? 10 : 4), g);
+        if(flag) {
+            g.setColor(242, 245, 251);
+            g.fillRect((i + 2 * iconGap + iconSize), j + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
+            g.setColor(51, 85, 153);
+            g.drawRect((i + 2 * iconGap + iconSize), j + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
+        }
+        if(style != null) {
+            g.setColor(51, 85, 153);
+            g.drawString(text, (i + 2 * iconGap + iconSize) + 2, j + rowHeight / 2 - (k / 2), 20);
+            g.drawImage(flag1 ? host.getImage(5) : host.getImage(6), i + iconGap, j + rowHeight / 2, 6);
+        } else {
+            g.setColor(0, 0, 0);
+            g.drawString(text, (i + 2 * iconGap + iconSize) + 2, j + rowHeight / 2 - (k / 2), 20);
+            g.drawImage(host.getImage(2), i + iconGap, j + rowHeight / 2, 6);
+        }
+    }
+    private void drawItem(int i, int j, boolean flag, String s, int k, Graphics g, String style) {
+        g.setFont(Font.getFont(64, flag ? 1 : 0, 8));
+        int z = MessengerCanvas.measureFontHeight(g);
+        String text = MessengerCanvas.truncateText(s, (visibleWidth - iconSize - 3 * indent) - 10, g);
+        if(flag) {
+            g.setColor(242, 245, 251);
+            g.fillRect((i + 3 * indent + iconSize), j + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
+            g.setColor(51, 85, 153);
+            g.drawRect((i + 3 * indent + iconSize), j + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
+        }
+        if(k == 1) {
+            g.drawImage(style.equals("mig33") ? host.getImage(10) : style.equals("MSN") ? host.getImage(15) : host.getImage(20), i + 2 * indent, j + rowHeight / 2, 6);
+        } else if(k == 4) {
+            g.drawImage(style.equals("mig33") ? host.getImage(11) : style.equals("MSN") ? host.getImage(16) : host.getImage(21), i + 2 * indent, j + rowHeight / 2, 6);
+        } else if(k == 3) {
+            g.drawImage(style.equals("mig33") ? host.getImage(12) : style.equals("MSN") ? host.getImage(17) : host.getImage(22), i + 2 * indent, j + rowHeight / 2, 6);
+        } else if(k == 99) {
+            g.drawImage(style.equals("mig33") ? host.getImage(9) : style.equals("MSN") ? host.getImage(14) : host.getImage(19), i + 2 * indent, j + rowHeight / 2, 6);
+        }
+        g.setColor(0, 0, 0);
+        g.drawString(text, (i + 3 * indent + iconSize) + 2, j + rowHeight / 2 - (z / 2), 20);
+    }
+
+}

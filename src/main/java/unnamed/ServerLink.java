@@ -1,0 +1,1268 @@
+package unnamed;
+
+import com.projectgoth.Roshan.Main;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ServerLink extends Thread {
+	
+	private Vector pendingRequests = new Vector();
+	private ServerConnection connection;
+	private MigMessengerCanvas screen;
+	private Main midlet;
+	private ContactListView queue;
+	private ContactList responseHandler;
+	
+	private AttributeList currentRequest = null;
+	
+	private boolean responseReady = false;
+	private boolean reconnecting = false;
+	private boolean loggedIn = false;
+	
+	public static String[] credentials = new String[2];
+	private static final String STORE_NAME = "SignIn";
+    
+
+
+	public ServerLink(MigMessengerCanvas screen, Main midlet, ContactListView queue, ContactList responseHandler) {
+		this.screen = screen;
+		this.midlet = midlet;
+		this.responseHandler = responseHandler;
+		this.queue = queue;
+	}
+
+	private boolean ensureConnected() 
+	{
+		if (connection == null)
+			connection = new ServerConnection(this);
+		if ((Main.connectionType == Main.TCP) && !connection.isConnected()) 
+		{
+			if (MigMessengerCanvas.currentPage == 13) 
+			{
+				System.out.println("here");
+				try 
+				{
+					connection.connect("socket://" + ServerConnection.HOST + ":" + ServerConnection.PROTOCOL_VERSION);
+				} 
+				catch (Exception e) 
+				{
+					connection.disconnect();
+					connection = null;
+                    return false;   
+				}
+			} 
+			else 
+			{
+				if(MigMessengerCanvas.getServerSetting(1) == null)
+				{
+                    System.out.println("here1");
+					try 
+					{
+						connection.connect("socket://gateway.messenger.example:25");
+						ServerConnection.HOST = "gateway.messenger.example";
+						ServerConnection.PROTOCOL_VERSION = "25";
+					} 
+					catch (Exception e1) 
+					{
+                         System.out.println("here2");
+						connection.disconnect();
+						connection = null;
+						connection = new ServerConnection(this);
+						try
+						{
+							connection.connect("socket://gateway.messenger.example:9119");
+							ServerConnection.HOST = "gateway.messenger.example";
+							ServerConnection.PROTOCOL_VERSION = "9119";
+						}
+						catch(Exception e2)
+						{
+							// Both ports failed: fall back to HTTP
+							connection.disconnect();
+							Main.connectionType = Main.HTTP;
+							connection = new ServerConnection(this);
+						}
+						
+					}
+				}
+				else
+				{
+					System.out.println("here3");
+					try 
+					{
+						connection.connect("socket://" + MigMessengerCanvas.getServerSetting(1) + ":" + MigMessengerCanvas.getServerSetting(2));
+					}
+					catch(Exception e)
+					{
+						connection.disconnect();
+                        connection = null;
+						return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	private void enqueue(AttributeList l) 
+	{
+		synchronized (pendingRequests) 
+		{
+			pendingRequests.addElement(l);
+			pendingRequests.notify();
+		}
+	}
+
+	// Reads the saved user name and password; false if either is missing
+	public static boolean loadCredentials() 
+	{
+		RecordStore rs = null;
+		boolean valid = true;
+		
+		credentials = new String[2];
+		byte[] data = null;
+		
+		try 
+		{
+			rs = RecordStore.openRecordStore(STORE_NAME, false);
+			data = rs.getRecord(1);
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+			credentials[0] = input.readUTF();
+			credentials[1] = input.readUTF();
+			input.close();
+		} 
+		catch (Exception e) 
+		{
+			valid = false;
+		} 
+		finally 
+		{
+			MigMessengerCanvas.closeStore(rs);
+		}
+		if (credentials[0] == null || credentials[1] == null)
+			valid = false;
+		return valid;
+	}
+    
+	private static void saveCredentials(String sid, String password) 
+	{
+		RecordStore rs = null;
+		try 
+		{
+			RecordStore.deleteRecordStore(STORE_NAME);
+		} catch (RecordStoreException e) 
+		{
+		}
+		try 
+		{
+			rs = RecordStore.openRecordStore(STORE_NAME, true);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream output = new DataOutputStream(buffer);
+			output.writeUTF(sid);
+			output.writeUTF(password);
+			output.close();
+			byte[] data = buffer.toByteArray();
+			rs.addRecord(data, 0, data.length);
+		} 
+		catch (Exception e) 
+		{
+		} 
+		finally 
+		{
+			MigMessengerCanvas.closeStore(rs);
+		}
+	}
+
+	public final void sendRequest(short code, String value) 
+	{
+		AttributeList l = new AttributeList(code);
+		l.addAttribute(new Attribute((short) 0x01, value));
+		enqueue(l);
+	}
+
+	public final void sendTypedMessage(String message) 
+	{
+		AttributeList l = new AttributeList((short) 904);
+		l.addAttribute(new Attribute((short) 0x02, message));
+		enqueue(l);
+	}
+
+	public final void sendBooleanSetting(String name, boolean on) 
+	{
+		AttributeList l = new AttributeList((short) 417);
+		l.addAttribute(new Attribute((short) 0x01, name));
+		l.addAttribute(new Attribute((short) 0x02, on ? (byte) 0x02 : (byte) 0x01));
+		enqueue(l);
+	}
+
+	public final void sendPair(String name, String value) 
+	{
+		AttributeList l = new AttributeList((short) 706);
+		l.addAttribute(new Attribute((short) 0x01, value));
+		l.addAttribute(new Attribute((short) 0x02, name));
+		enqueue(l);
+	}
+
+	public final void sendAccountRequest(String password, String mobile, String countryCode) 
+	{
+		AttributeList l = null;
+		if (countryCode != null) 
+		{
+			l = new AttributeList((short) 752);
+			l.addAttribute(new Attribute((short) 0x1, countryCode));
+		}
+		else
+		{
+			l = new AttributeList((short) 751);
+			l.addAttribute(new Attribute((short) 0x1, password));
+		}
+		l.addAttribute(new Attribute((short) 0x2, mobile));
+		enqueue(l);
+
+	}
+
+	public final void login(String s, String p) 
+	{
+		this.saveCredentials(s, p);
+		this.loadCredentials();
+		AttributeList l = new AttributeList((short) 200);
+		l.addAttribute(new Attribute((short) 0x01, (short) 1));
+		l.addAttribute(new Attribute((short) 0x02, (byte) 1));
+		int ver = (100 * Integer.parseInt(Main.version.substring(0, Main.version.indexOf(".")))) + (Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length())));
+		l.addAttribute(new Attribute((short) 0x03, (short) ver));
+		l.addAttribute(new Attribute((short) 0x05, s));
+		l.addAttribute(new Attribute((short) 0x07, "J2MEv" + Main.version));
+		String deviceName;
+		try 
+		{
+			deviceName = System.getProperty("microedition.platform");
+		} 
+		catch (Exception ex) 
+		{
+			deviceName = null;
+		}
+		l.addAttribute(new Attribute((short) 0x08, deviceName != null ? deviceName : "Unknown"));
+		l.addAttribute(new Attribute((short) 0x09, 1));
+		
+		enqueue(l);
+	}
+
+	public final void sendCommand(int command) {
+		AttributeList l = new AttributeList((short) 7);
+		l.addAttribute(new Attribute((short) 1, command));
+		enqueue(l);
+	}
+
+	public final void sendEmpty(short code) {
+		AttributeList l = new AttributeList(code);
+		enqueue(l);
+	}
+
+	public final void sendPasswordChange(String oldPassword, String newPassword) {
+		AttributeList l = new AttributeList((short) 908);
+		l.addAttribute(new Attribute((short) 0x01, oldPassword));
+		l.addAttribute(new Attribute((short) 0x02, newPassword));
+		enqueue(l);
+	}
+
+	public final void sendAccountInfo() 
+	{
+		AttributeList l = new AttributeList((short) 907);
+		
+		if (screen.accountAttributes.getString((short) 1) != null)
+			l.addAttribute(new Attribute((short)0x01, screen.accountAttributes.getString((short) 1)));
+		
+		if (screen.accountAttributes.getString((short) 0x0C) != null)
+			l.addAttribute(new Attribute((short)0x0C, screen.accountAttributes.getString((short) 0x0C)));
+		
+		if (screen.accountAttributes.getString((short) 0x0F) != null)
+			l.addAttribute(new Attribute((short)0x0F, screen.accountAttributes.getString((short) 0x0F)));
+		
+		if (screen.accountAttributes.getString((short) 0x10) != null)
+			l.addAttribute(new Attribute((short)0x10, screen.accountAttributes.getString((short) 0x10)));
+		
+		if (screen.accountAttributes.getString((short) 0x12) != null)
+			l.addAttribute(new Attribute((short)0x12, screen.accountAttributes.getString((short) 0x12)));
+		
+		if (screen.accountAttributes.getString((short) 0x13) != null)
+			l.addAttribute(new Attribute((short)0x13, screen.accountAttributes.getString((short) 0x13)));
+		
+		enqueue(l);
+	}
+
+
+
+	public final void sendSetting(short code, int a, int b, boolean check) {
+		AttributeList l = new AttributeList(code);
+		l.addAttribute(new Attribute((short) 0x01, (byte) a));
+		if (code == 206) {
+			l.addAttribute(new Attribute((short) 0x02, (byte) b));
+			l.addAttribute(new Attribute((short) 0x03, check ? (byte) 0x01 : (byte) 0x00));
+		}
+
+		enqueue(l);
+	}
+
+	public final void sendRoomRequest(String command, int data, String mobile) {
+		screen.currentMenu = null;
+		AttributeList l = new AttributeList((short) 700);
+		if (command != null)
+			l.addAttribute(new Attribute((short) 1, command));
+		if (data != -1)
+			l.addAttribute(new Attribute((short) 2, (byte) data));
+		if (mobile != null)
+			l.addAttribute(new Attribute((short) 3, mobile));
+		enqueue(l);
+	}
+
+	public final void sendContactAdd(String sid, String name, String status, String mobile, String country, int existingGroup, boolean notify) {
+		AttributeList l = new AttributeList((short) 405);
+		if (existingGroup != -1)
+			l.addAttribute(new Attribute((short) 2, existingGroup));
+		if (sid != null)
+			l.addAttribute(new Attribute((short) 3, sid));
+		if (status != null) {
+			l.addAttribute(new Attribute((short) 12, status));
+			l.addAttribute(new Attribute((short) 24, notify ? (byte) 0x01 : (byte) 0x00));
+		}
+		if (mobile != null)
+			l.addAttribute(new Attribute((short) 14, mobile));
+		if (country != null)
+			l.addAttribute(new Attribute((short) 18, country));
+		if (name != null)
+			l.addAttribute(new Attribute((short) 8, name));
+		enqueue(l);
+	}
+
+	public final void sendContactInvite(String mobile, String name, String status, String mobile1, String country, int tab, int network) {
+		AttributeList l = new AttributeList((short) 407);
+		l.addAttribute(new Attribute((short) 1, tab));
+		if (mobile != null)
+			l.addAttribute(new Attribute((short) 3, mobile));
+		if (name != null)
+			l.addAttribute(new Attribute((short) 8, name));
+		if (status != null)
+			l.addAttribute(new Attribute((short) 12, status));
+		if (mobile1 != null)
+			l.addAttribute(new Attribute((short) 14, mobile1));
+		if (country != null)
+			l.addAttribute(new Attribute((short) 18, country));
+		l.addAttribute(new Attribute((short) 2, network));
+		enqueue(l);
+	}
+
+	public final void sendRequestFlag(int data) 
+	{
+		AttributeList l = new AttributeList((short) 600);
+		l.addAttribute(new Attribute((short) 1, (byte) data));
+		enqueue(l);
+	}
+
+	public final void sendAccountAction(int action, String dsn, String firstName, String amount, String country, String cc, String calling, String fwd1) 
+	{
+		AttributeList l = new AttributeList((short) 903);
+		l.addAttribute(new Attribute((short) 0x01, credentials[0]));
+		l.addAttribute(new Attribute((short) 0x02, (byte) action));
+		if (action == 3) 
+		{
+			l.addAttribute(new Attribute((short) 0x04, dsn));
+			l.addAttribute(new Attribute((short) 0x05, Integer.parseInt(country)));
+			l.addAttribute(new Attribute((short) 0x06, firstName));
+			l.addAttribute(new Attribute((short) 0x07, cc));
+			l.addAttribute(new Attribute((short) 0x0A, Integer.parseInt(amount)));
+		} 
+		else if (action == 4) 
+		{
+			l.addAttribute(new Attribute((short) 0x08, calling));
+		} 
+		else if (action == 5) 
+		{
+			l.addAttribute(new Attribute((short) 0x09, fwd1));
+		}
+		enqueue(l);
+	}
+
+	// Answers the server's login challenge with a hash of the challenge and the lower-cased password
+	private void sendLoginHash(String password, String sid) {
+		AttributeList l = new AttributeList((short) 202);
+		l.addAttribute(new Attribute((short) 0x01, (new String(sid + password.toLowerCase())).hashCode()));
+		enqueue(l);
+	}
+
+	public final void sendNameQuery(String password, String mobile) {
+		AttributeList l = new AttributeList((short) 900);
+		l.addAttribute(new Attribute((short) 0x01, password));
+		l.addAttribute(new Attribute((short) 0x02, mobile));
+		enqueue(l);
+	}
+
+	public final void sendVerification(String dsn, int a, int b) 
+	{
+		AttributeList l = new AttributeList((short) 909);
+		l.addAttribute(new Attribute((short) 0x01, dsn));
+		l.addAttribute(new Attribute((short) 0x02, a));
+		l.addAttribute(new Attribute((short) 0x03, ((byte) b)));
+		enqueue(l);
+	}
+
+
+
+	public final void sendMessageToUser(short page, String username, int message, String text) 
+	{
+		AttributeList l = new AttributeList((short) 500);
+		l.addAttribute(new Attribute((short) 0x01, ((byte) page)));
+		l.addAttribute(new Attribute((short) 0x02, page == 2 ? MigMessengerCanvas.ownNumber : credentials[0]));
+		l.addAttribute(new Attribute((short) 0x03, ((byte) 1)));
+		l.addAttribute(new Attribute((short) 0x04, username));
+		if (message != -1)
+			l.addAttribute(new Attribute((short) 0x05, message));
+		l.addAttribute(new Attribute((short) 0x06, ((short) 1)));
+		l.addAttribute(new Attribute((short) 0x08, text));
+		enqueue(l);
+	}
+
+	public final void sendChatMessage(short chatpage, String username, String message, int uniqueID) {
+		AttributeList l = new AttributeList((short) 500);
+		l.addAttribute(new Attribute((short) 0x01, ((byte) chatpage)));
+		l.addAttribute(new Attribute((short) 0x02, credentials[0]));
+		l.addAttribute(new Attribute((short) 0x03, ((byte) uniqueID)));
+		l.addAttribute(new Attribute((short) 0x04, username));
+		l.addAttribute(new Attribute((short) 0x06, ((short) 1)));
+		l.addAttribute(new Attribute((short) 0x08, message));
+		enqueue(l);
+	}
+
+	public final void sendTransfer(String to, String from, String text) 
+	{
+		AttributeList l = new AttributeList((short) 100);
+		l.addAttribute(new Attribute((short) 0x01, ((byte) 1)));
+		l.addAttribute(new Attribute((short) 0x02, to));
+		l.addAttribute(new Attribute((short) 0x03, from));
+		l.addAttribute(new Attribute((short) 0x04, text));
+		enqueue(l);
+	}
+
+	public final void sendNumericValue(short code, int a) 
+	{
+		AttributeList l = new AttributeList(code);
+		l.addAttribute(new Attribute((short) 0x01, a));
+		enqueue(l);
+	}
+
+	public final void sendRemoveContact(String mobile) 
+	{
+		AttributeList l = new AttributeList((short) 408);
+		l.addAttribute(new Attribute((short) 0x02, mobile));
+		enqueue(l);
+	}
+
+	public final void sendContactAction(String mobile, int network) 
+	{
+		AttributeList l = new AttributeList((short) 410);
+		l.addAttribute(new Attribute((short) 0x01, network));
+		l.addAttribute(new Attribute((short) 0x02, mobile));
+		enqueue(l);
+	}
+
+	public final void sendCodeRequest(int password, int data) 
+	{
+		AttributeList l = new AttributeList((short) 411);
+		l.addAttribute(new Attribute((short) 1, password));
+		l.addAttribute(new Attribute((short) 2, data));
+		enqueue(l);
+	}
+
+	public final void sendHeartbeat() 
+	{
+		AttributeList l = new AttributeList((short) 415);
+		l.addAttribute(new Attribute((short) 1, ((byte) 2)));
+		enqueue(l);
+	}
+
+	public final void sendBlockUser(String userBlocked, boolean is_blocked, boolean use_nickname, int uniqueId) 
+	{
+		AttributeList l = new AttributeList((short) 0x019D);
+		l.addAttribute(new Attribute((short) 1, userBlocked));
+		l.addAttribute(new Attribute((short) 2, (byte) (is_blocked ? 1 : 0)));
+		l.addAttribute(new Attribute((short) 3, uniqueId));
+		l.addAttribute(new Attribute((short) 4, (byte) (use_nickname ? 1 : 0)));
+		enqueue(l);
+	}
+
+	public final void sendRoomCommand(String chatroombefore, String action, int unique_id) 
+	{
+		AttributeList l = new AttributeList((short) 800);
+		l.addAttribute(new Attribute((short) 0x01, chatroombefore));
+		l.addAttribute(new Attribute((short) 0x02, action));
+		l.addAttribute(new Attribute((short) 0x04, (byte) unique_id));
+		enqueue(l);
+	}
+
+	public final synchronized void shutdown() {
+		responseReady = true;
+		notify();
+		currentRequest = null;
+	}
+
+	// Handles the server's replies to the current request
+	public final synchronized void handleResponses(AttributeList[] responses) throws Exception {
+		AttributeList l = currentRequest;
+		if (l != null && l.code == (short) 300) {
+			midlet.exit();
+			return;
+		}
+		if (responses != null) {
+			for (int ri = 0; ri < responses.length; ri++) {
+				switch (responses[ri].code) {
+				case 0:
+					if (l != null) {
+						screen.warningMenu.stop();
+						switch (l.code) {
+						case 200:
+							reconnecting = false;
+							if (connection != null) {
+								connection.disconnect();
+								connection = null;
+								Main.connectionType = MigMessengerCanvas.getTransportType();
+							}
+							screen.showPanel(responses[ri].getString((short) 2),MigMessengerCanvas.pendingAction, "Error", screen.warningMenu.limit, MigMessengerCanvas.currentPage, 21);
+							loggedIn = false;
+							break;
+						case 300:
+							midlet.exit();
+							break;
+						case 500:
+							switch ((short) l.getByte((short) 1).byteValue()) {
+							case 1:
+							case 4:
+								if (l.getInt((short) 5) != null)
+									responseHandler.receiveMessage(2, l.getInt((short) 5).intValue(),
+											responses[ri].getString((short) 2), l.getByte((short) 1).byteValue(),
+											l.getString((short) 4).toString(), "Error", 1, null);
+								else if (l.getByte((short) 3) != null && l.getByte((short) 3).byteValue() > 1)
+									responseHandler.receiveMessage(2, -1, responses[ri].getString((short) 2),
+											l.getByte((short) 1).byteValue(), null, "Error", l.getByte((short) 3).byteValue(),
+											l.getString((short) 4));
+								else
+									responseHandler.receiveMessage(2, -1, responses[ri].getString((short) 2),
+											l.getByte((short) 1).byteValue(), l.getString((short) 4).toString(), "Error",
+											1, null);
+								break;
+							case 2:
+								screen.showPanel(responses[ri].getString((short) 2), MigMessengerCanvas.pendingAction, "Error",
+										screen.warningMenu.limit, MigMessengerCanvas.currentPage, 21);
+								break;
+							}
+							break;
+						default:
+							screen.showPanel(responses[ri].getString((short) 2), MigMessengerCanvas.pendingAction, "Error",
+									screen.warningMenu.limit, MigMessengerCanvas.currentPage, 21);
+						}
+						responseReady = true;
+						notify();
+					}
+					break;
+				case 1:
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
+						switch (l.code) {
+						case 100:
+							this.saveCredentials(l.getString((short) 2), l.getString((short) 3));
+							this.loadCredentials();
+							screen.showPanel(responses[ri].getString((short) 1), 16,
+									"Success", 0, 15, 20);
+							break;
+						case 204:
+							MigMessengerCanvas.activated = true;
+							screen.showPanel(responses[ri].getString((short) 1), 18,
+									"Success", 0, 10, 20);
+							break;
+						case 205:
+							screen.screenState = 0;
+							MigMessengerCanvas.setPage(41);
+							MigMessengerCanvas.ownNumber = l.getString((short) 1);
+							break;
+						case 206:
+							if (screen.inviteState == 1 && screen.networkType == 1) {
+								screen.msnEnabled = true;
+								screen.networkType = 2;
+								screen.connectNextNetwork();
+								break;
+							}
+							MigMessengerCanvas.setPage(10);
+							screen.screenState = 0;
+							if (screen.networkType == 1) {
+								screen.msnEnabled = true;
+								break;
+							}
+							screen.yahooEnabled = true;
+							break;
+						case 302:
+							MigMessengerCanvas.setPage(10);
+							screen.screenState = 24;
+							screen.showImMenu(screen.networkType);
+							break;
+						case 405:
+							screen.screenState = 0;
+							MigMessengerCanvas.setPage(10);
+							break;
+						case 406:
+						case 409:
+						case 410:
+						case 413:
+						case 414:
+							if (l.code == 406)
+								queue.removeItem(new Target(screen.selectedContact));
+							else if (l.code == 409)
+								queue.removeItem(new Target(screen.selectedGroup));
+							else if (l.code == 410)
+								queue.renameEntry(l.getString((short) 2));
+							else if (l.code == 413 || l.code == 414) {
+								synchronized (screen.contactList) {
+									screen.contactList.removeElementAt(0);
+								}
+							}
+							MigMessengerCanvas.setPage(10);
+							screen.screenState = 0;
+							break;
+						case 411:
+							queue.removeItem(new Target(screen.selectedContact));
+							screen.selectedContact.setField(54, "" + l.getInt((short) 2));
+							queue.insertItem(new Target(screen.selectedContact), true, false);
+							screen.screenState = 0;
+							break;
+						case 417:
+						case 703:
+						case 705:
+						case 706:
+						case 752:
+							screen.screenState = 0;
+							if (l.code != 703 && l.code != 705)
+								break;
+							if (MigMessengerCanvas.currentPage != 10 && MigMessengerCanvas.currentPage != 6)
+								MigMessengerCanvas.setPage(10);
+							MigMessengerCanvas.addFrequentRecipient(l.getString((short) 1));
+							break;
+						case 500:
+							if ((short) l.getByte((short) 1).byteValue() == 2)
+								screen.screenState = 0;
+							break;
+						case 600:
+							MigMessengerCanvas.setPage(10);
+							screen.screenState = screen.warningMenu.limit;
+							break;
+						case 704:
+						case 753:
+							screen.screenState = 0;
+							responseHandler.removeSelected();
+							break;
+						case 800:
+							if (l.getByte((short) 4).byteValue() == 1) {
+								MigMessengerCanvas.pendingText = l.getString((short) 1);
+								MigMessengerCanvas.callbackNumber = l.getString((short) 2);
+								MigMessengerCanvas.pendingAction = 29;
+								screen.confirmMenu = new ScrollList(screen, 22,
+										"Confirm", 0);
+								screen.confirmMenu.wrapText(responses[ri].getString((short) 1));
+								screen.screenState = 22;
+								break;
+							}
+							screen.showPanel(responses[ri].getString((short) 1), 16,
+									"Success", 0, 10, 20);
+							break;
+						case 900:
+							screen.showPanel(responses[ri].getString((short) 1), 16,
+									"Success", 0, 10, 20);
+							break;
+						case 903:
+							screen.showPanel(responses[ri].getString((short) 1), 44,
+									"Success", 0, 10, 20);
+							break;
+						case 904:
+							screen.screenState = 0;
+							MigMessengerCanvas.setPage(15);
+							break;
+						case 907:
+							if (screen.inviteState == 1) {
+								if (l.getString((short) 15) != null)
+									MigMessengerCanvas.msnLinked = true;
+								if (l.getString((short) 18) != null)
+									MigMessengerCanvas.yahooLinked = true;
+								MigMessengerCanvas.setPage(7);
+								screen.screenState = 0;
+								break;
+							}
+							if (screen.inviteState == 3) {
+								if (screen.networkType == 1)
+									MigMessengerCanvas.msnLinked = false;
+								if (screen.networkType == 2)
+									MigMessengerCanvas.yahooLinked = false;
+								screen.showImMenu(screen.networkType);
+								break;
+							}
+							if (l.getString((short) 15) != null)
+								MigMessengerCanvas.msnLinked = true;
+							if (l.getString((short) 18) != null)
+								MigMessengerCanvas.yahooLinked = true;
+							MigMessengerCanvas.setPage(10);
+							screen.showImMenu(screen.networkType);
+							break;
+						case 908:
+							screen.showPanel("Your password has been changed.", 34,
+									"Success", 26, 10,
+									20);
+							this.saveCredentials(this.credentials[0], l.getString((short) 2));
+							this.loadCredentials();
+							break;
+						case 909:
+							if (l.getByte((short) 3).byteValue() == 1) {
+								screen.confirmMenu = new ScrollList(screen, 22, "Confirm", 0);
+								screen.confirmMenu.wrapText(responses[ri].getString((short) 1));
+								screen.screenState = 22;
+								break;
+							}
+							MigMessengerCanvas.pendingAction = 26;
+							screen.showPanel(responses[ri].getString((short) 1), 26, "Success", 0,
+									10, 20);
+							break;
+						}
+						responseReady = true;
+						notify();
+					}
+					break;
+				case 3:
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						if (MigMessengerCanvas.currentPage == 42
+								|| MigMessengerCanvas.currentPage == 13) {
+							screen.warningMenu.stop();
+							screen.screenState = 0;
+							MigMessengerCanvas.saveTransportType(Main.connectionType);
+							MigMessengerCanvas.saveServerSetting(1, ServerConnection.HOST);
+							MigMessengerCanvas.saveServerSetting(2, ServerConnection.PROTOCOL_VERSION);
+							if (credentials[0] != null)
+								MigMessengerCanvas.setPage(15);
+							else
+								MigMessengerCanvas.setPage(16);
+							connection.disconnect();
+                            connection = null;							
+						}
+						responseReady = true;
+						notify();
+					}
+					break;
+				case 5:
+					MigMessengerCanvas.infoMessage = responses[ri].getString((short) 2);
+					break;
+				case 6:
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
+						if (l.getInt((short) 1).intValue() == 1) {
+							screen.helpPanel = new FormPanel(screen, "Search room Help", 35,responses[ri].getString((short) 1));
+							MigMessengerCanvas.currentPage = 35;
+						} else if (l.getInt((short) 1).intValue() == 2) {
+							screen.helpPanel = new FormPanel(screen, "Create Room Help?", 12,responses[ri].getString((short) 1));
+							MigMessengerCanvas.currentPage = 12;
+						} else if (l.getInt((short) 1).intValue() == 3) {
+							screen.helpPanel = new FormPanel(screen, "Credit Card Help?", 26,responses[ri].getString((short) 1));
+							MigMessengerCanvas.currentPage = 26;
+						} else if (l.getInt((short) 1).intValue() == 4) {
+							screen.helpPanel = new FormPanel(screen, "Make Call Help?", 18,responses[ri].getString((short) 1));
+							MigMessengerCanvas.currentPage = 18;
+						} else if (l.getInt((short) 1).intValue() == 5) {
+							screen.helpPanel = new FormPanel(screen, "Registration Help?", 32,responses[ri].getString((short) 1));
+							MigMessengerCanvas.currentPage = 32;
+						} else if (l.getInt((short) 1).intValue() == 6) {
+							screen.helpPanel = new FormPanel(screen, "Voucher/Prepaid Card Help?",28, responses[ri].getString((short) 1));
+							MigMessengerCanvas.currentPage = 28;
+						} else if (l.getInt((short) 1).intValue() == 16) {
+							screen.helpPanel = new FormPanel(screen, "Send Money Help?", 37,responses[ri].getString((short) 1));
+							MigMessengerCanvas.currentPage = 37;
+						} else if (l.getInt((short) 1).intValue() == 17) {
+							screen.helpPanel = new FormPanel(screen, "Transfer credit Help?",39, responses[ri].getString((short) 1));
+							MigMessengerCanvas.currentPage = 39;
+						}
+
+						screen.screenState = 0;
+						responseReady = true;
+						notify();
+					}
+					break;
+				case 201:
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						ServerConnection.path = responses[ri].getString((short) 2);
+						screen.warningMenu.setText("Logging in...");
+						sendLoginHash(credentials[1], responses[ri].getString((short) 1));
+						responseReady = true;
+						notify();
+					}
+					break;
+				case 203:
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						loggedIn = true;
+						MigMessengerCanvas.ownNumber = responses[ri].getString((short) 1);
+						MigMessengerCanvas.activated = (responses[ri].getByte((short) 2).byteValue() != 0);
+						MigMessengerCanvas.msnLinked = (responses[ri].getByte((short) 6).byteValue() != 0);
+						MigMessengerCanvas.yahooLinked = (responses[ri].getByte((short) 8).byteValue() != 0);
+						MigMessengerCanvas.lastStatus = responses[ri].getString((short) 11);
+						MigMessengerCanvas.lastError = responses[ri].getString((short) 12);
+						MigMessengerCanvas.amountLabel = "Amount (" + MigMessengerCanvas.lastStatus + ")";
+						if (responses[ri].getString((short) 3) != null)
+							MigMessengerCanvas.announcement = responses[ri].getString((short) 3);
+						screen.warningMenu.setText("Downloading data from server...");
+						sendEmpty((short) 400);
+						responseReady = true;
+						notify();
+					}
+					break;
+				case 207:
+					if (responses[ri].getByte((short) 2).byteValue() == 1) // ON
+					{
+						if (responses[ri].getByte((short) 1).byteValue() == 2)
+							screen.msnEnabled = true;
+						else
+							screen.yahooEnabled = true;
+					} else {
+						if (screen.msnEnabled && responses[ri].getByte((short) 1).byteValue() == 2) {
+							screen.errorMenu = new ScrollList(screen, 21,"MSN Connection", 0);
+							queue.setAllStatus(1);
+							screen.msnEnabled = false;
+						} else if (screen.yahooEnabled && responses[ri].getByte((short) 1).byteValue() == 4) {
+							screen.errorMenu = new ScrollList(screen, 21,"Yahoo! Connection", 0);
+							queue.setAllStatus(2);
+							screen.yahooEnabled = false;
+						}
+						screen.errorMenu.setText(responses[ri].getString((short) 3));
+						screen.screenState = 21;
+					}
+					break;
+				case 301:
+					reconnecting = false;
+					screen.warningMenu.stop();
+					if (connection != null) {
+						connection.disconnect();
+						connection = null;
+						Main.connectionType = MigMessengerCanvas.getTransportType();
+					}
+					loggedIn = false;
+					screen.showPanel(responses[ri].getString((short) 1), MigMessengerCanvas.pendingAction,
+							"Error", -1, MigMessengerCanvas.currentPage, 21);
+					screen.display.setCurrent(screen);
+					responseReady = true;
+					notify();
+					break;
+				case 401: {
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						ContactEntry entry = new ContactEntry(responses[ri].getString((short) 2),
+								responses[ri].getInt((short) 1), false, 0);
+						if (l != null && l.code == 408) {
+							MigMessengerCanvas.setPage(10);
+							screen.screenState = 0;
+							screen.warningMenu.stop();
+							queue.insertItem(new Target(entry), true, false);
+							responseReady = true;
+							notify();
+						} else if (queue.findGroupIndex(entry.groupId) == -1)
+							queue.insertItem(new Target(entry), false, false);
+					} else {
+						ContactEntry entry = new ContactEntry(responses[ri].getString((short) 2),
+								responses[ri].getInt((short) 1), false, 0);
+						queue.insertItem(new Target(entry), true, false);
+					}
+					break;
+				}
+				case 402: {
+					boolean style = false;
+					ListItem entry = new ListItem(null, 99, -1, 0);
+					entry.setField(53, "" + responses[ri].getInt((short) 1).intValue());
+					if (responses[ri].getInt((short) 2) != null)
+						entry.setField(54, "" + responses[ri].getInt((short) 2).intValue());
+					if (responses[ri].getString((short) 3) != null)
+						entry.setField(4, responses[ri].getString((short) 3));
+					if (responses[ri].getString((short) 8) != null)
+						entry.setField(1, responses[ri].getString((short) 8));
+					if (responses[ri].getString((short) 12) != null) {
+						entry.setField(57, responses[ri].getString((short) 12));
+						entry.setField(58, "" + responses[ri].getByte((short) 13).byteValue());
+						entry.setField(69, "" + entry.style);
+						style = true;
+					}
+					if (responses[ri].getString((short) 14) != null) {
+						entry.setField(59, responses[ri].getString((short) 14));
+						entry.setField(60,
+								"" + (responses[ri].getByte((short) 15) != null ? responses[ri].getByte((short) 15).byteValue() : 99));
+						if (!style) {
+							entry.setField(69, "" + entry.align);
+							style = true;
+						}
+					}
+					if (responses[ri].getString((short) 18) != null) {
+						entry.setField(75, responses[ri].getString((short) 18));
+						entry.setField(76, "" + (responses[ri].getByte((short) 19) != null ? responses[ri].getByte((short) 19).byteValue() : 99));
+						if (!style)
+							entry.setField(69, "" + entry.weight);
+					}
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0) && (l.code == 405 || l.code == 407 || l.code == 413)) {
+						if (l.code == 407)
+							queue.removeItem(new Target(screen.selectedContact));
+						if (l.code == 413) {
+							synchronized (screen.contactList) {
+								screen.contactList.removeElementAt(0);
+							}
+						}
+						queue.insertItem(new Target(entry), true, false);
+						MigMessengerCanvas.setPage(10);
+						screen.warningMenu.stop();
+						screen.screenState = 0;
+						responseReady = true;
+						notify();
+					} else {
+						int index = queue.findEntryIndex(responses[ri].getInt((short) 1).intValue());
+						if (index != -1)
+							queue.removeItem(ContactListView.getItem(index));
+						queue.insertItem(new Target(entry), false, false);
+					}
+					break;
+				}
+				case 403:
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
+						screen.screenState = 0;
+						queue.setTopIndex(0);
+						int connectionType = MigMessengerCanvas.getTransportType();
+						if (connectionType == Main.TCP && Main.connectionType == Main.HTTP)
+							screen.showPanel("Your current connection is connected through HTTP instead of TCP.",
+									20, "Info", 0, MigMessengerCanvas.currentPage,
+									20);
+						else
+							screen.afterAnnouncement(0);
+						if (connectionType == -1)
+							MigMessengerCanvas.saveTransportType(Main.connectionType);
+						reconnecting = true;
+						responseReady = true;
+						notify();
+					}
+					break;
+				case 404:
+					queue.updatePresence(responses[ri].getInt((short) 1).intValue(),
+							responses[ri].getByte((short) 2) != null ? (int) responses[ri].getByte((short) 2).byteValue() : -1,
+							responses[ri].getByte((short) 3) != null ? (int) responses[ri].getByte((short) 3).byteValue() : -1,
+							responses[ri].getByte((short) 5) != null ? (int) responses[ri].getByte((short) 5).byteValue() : -1);
+					break;
+				case 412:
+					synchronized (screen.contactList) {
+						screen.contactList.addElement(responses[ri].getString((short) 1));
+					}
+					break;
+				case 416:
+					screen.warningMenu.stop();
+					screen.currentMenu = new ScrollList(screen, 34, "Blocked Users", 29);
+					for (int i = 0; responses[ri].getString((short) 2) != null
+							&& (i < responses[ri].getString((short) 2).length());) {
+						int end = responses[ri].getString((short) 2).indexOf(";", i);
+						screen.currentMenu.addItem(-1, responses[ri].getString((short) 2).substring(i, end), (byte) 1,
+								null, -1);
+						i = end + 1;
+					}
+					if (screen.currentMenu.getCount() == 0)
+						screen.showPanel("Your block list is empty.", MigMessengerCanvas.pendingAction, "Error",
+								3, MigMessengerCanvas.currentPage, 21);
+					else
+						screen.screenState = 34;
+					responseReady = true;
+					notify();
+					break;
+				case 500:
+					if (responses[ri].getByte((short) 3).byteValue() == 3
+							|| responses[ri].getByte((short) 3).byteValue() == 2)
+						responseHandler.receiveMessage(1, -1, responses[ri].getString((short) 8),
+								responses[ri].getByte((short) 1).byteValue(), null,
+								responses[ri].getString((short) 2), responses[ri].getByte((short) 3).byteValue(),
+								responses[ri].getString((short) 4));
+					else
+						responseHandler.receiveMessage(1,
+								responses[ri].getInt((short) 5) != null ? responses[ri].getInt((short) 5).intValue()
+										: -1,
+								responses[ri].getString((short) 8),
+								responses[ri].getByte((short) 1).byteValue(),
+								responses[ri].getString((short) 2),
+								responses[ri].getString((short) 2),
+								responses[ri].getByte((short) 3).byteValue(), null);
+					break;
+				case 701:
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						if (l.code == 700 && l.getString((short) 3) != null)
+							screen.chatRooms.addElement(responses[ri]);
+						else {
+							if (screen.currentMenu == null || screen.currentMenu.mode != 7)
+								screen.currentMenu = new ScrollList(screen, 7,"Chat Rooms", 0);
+							screen.currentMenu.addItem(2,responses[ri].getString((short) 1), (byte) 1, "(" + responses[ri].getInt((short) 4) + "/" + responses[ri].getInt((short) 3) + ")", -1);
+						}
+					}
+					break;
+				case 702:
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
+						if (l.code == 700 && l.getString((short) 3) != null) 
+						{
+							screen.currentMenu = new ScrollList(screen,7, "Chat Rooms",10);
+							for (int i = 0; i < screen.chatRooms.size(); i++) 
+							{
+								AttributeList info = (AttributeList) screen.chatRooms.elementAt(i);
+								screen.currentMenu.addItem(2, info.getString((short) 1),
+										(byte) 1,
+										"(" + info.getInt((short) 4) + "/" + info.getInt((short) 3) + ")", -1);
+							}
+							screen.currentMenu.addItem(-1, null, (byte) 1, null, -1);
+							screen.currentMenu.addItem(-1, "More Rooms", (byte) 1, null, 1);
+							screen.currentMenu.addItem(-1, "Search", (byte) 1, null, 2);
+							screen.currentMenu.addItem(-1, "Create Room", (byte) 1, null, 3);
+						} 
+						else 
+						{
+							if (screen.currentMenu == null || screen.currentMenu.getCount() == 0) 
+							{
+								screen.showPanel("No chat rooms found.", MigMessengerCanvas.pendingAction, "Error", 7, MigMessengerCanvas.currentPage, 21);
+								screen.repaint();
+								responseReady = true;
+								notify();
+								return;
+							}
+							screen.currentMenu.title = "Chat Rooms (" + screen.chatRoomPage + "/"+ responses[ri].getByte((short) 1).byteValue() + ")";
+							if (screen.chatRoomPage < responses[ri].getByte((short) 1).byteValue()|| screen.chatRoomPage > 1)
+								screen.currentMenu.addItem(-1, null, (byte) 1, null, -1);
+							if (screen.chatRoomPage < responses[ri].getByte((short) 1).byteValue())
+								screen.currentMenu.addItem(-1, "Next", (byte) 1, null, 4);
+							if (screen.chatRoomPage > 1)
+								screen.currentMenu.addItem(-1, "Previous", screen.chatRoomPage == 1 ? (byte) 2 : (byte) 1, null, 5);
+						}
+						MigMessengerCanvas.setPage(10);
+						screen.screenState = 7;
+						if (responses[ri].getString((short) 2) != null)
+							screen.showPanel(responses[ri].getString((short) 2),
+									43, "Info",
+									screen.screenState, MigMessengerCanvas.currentPage,
+									20);
+						responseReady = true;
+						notify();
+					}
+					break;
+				case 708:
+				case 755:
+					screen.warningMenu.stop();
+					int indexBegin = 0;
+					if (MigMessengerCanvas.pendingAction == 39) {
+						screen.currentMenu = new ScrollList(screen,30, "Kick User",0);
+						screen.screenState = 30;
+					} else if (MigMessengerCanvas.pendingAction == 40) {
+						screen.currentMenu = new ScrollList(screen,33, "List Users",0);
+						screen.screenState = 33;
+					} else if (MigMessengerCanvas.pendingAction == 41) {
+						screen.currentMenu = new ScrollList(screen,31, "Private Chat", 0);
+						screen.screenState = 31;
+					} else if (MigMessengerCanvas.pendingAction == 42) {
+						screen.currentMenu = new ScrollList(screen,35, "Add to Contact List",
+								0);
+						screen.screenState = 35;
+					}
+					// The user list is ';'-terminated; the own name is left out of the add-contact list
+					while (responses[ri].getString((short) 2) != null
+							&& indexBegin < responses[ri].getString((short) 2).length()) {
+						int indexEnd = responses[ri].getString((short) 2).indexOf(";", indexBegin);
+						if (!responses[ri].getString((short) 2).substring(indexBegin, indexEnd).equals(
+								this.credentials[0])) {
+							screen.currentMenu.addItem(-1, responses[ri].getString((short) 2).substring(
+									indexBegin, indexEnd), (byte) 1, null, -1);
+						} else if (screen.screenState != 35)
+							screen.currentMenu.addItem(-1, responses[ri].getString((short) 2).substring(
+									indexBegin, indexEnd), (byte) 1, null, -1);
+						indexBegin = indexEnd + 1;
+					}
+					if (screen.screenState == 35
+							&& screen.currentMenu.getCount() <= 1)
+						screen.showPanel("The chat room is empty.", MigMessengerCanvas.pendingAction, "Error",
+								0, MigMessengerCanvas.currentPage, 21);
+					else if (screen.screenState == 31) {
+						screen.currentMenu.insertItem(-1, 0, "Enter Username", (byte) 1);
+						screen.currentMenu.insertItem(-1, 1, null, (byte) 1);
+					}
+					responseReady = true;
+					notify();
+					break;
+				case 750:
+					if (l != null && l.code == 751 && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
+						responseHandler.renameEntry(responses[ri].getString((short) 1), null);
+						responseReady = true;
+						notify();
+					} else {
+						responseHandler.renameEntry(responses[ri].getString((short) 1), responses[ri]
+								.getString((short) 2));
+					}
+					screen.screenState = 0;
+					break;
+				case 902:
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
+						MigMessengerCanvas.unusedText = responses[ri].getString((short) 1);
+						screen.requestPanel = new FormPanel(screen, "My Balance", 20,responses[ri].getString((short) 1));
+						MigMessengerCanvas.setPage(20);
+						screen.screenState = 0;
+						responseReady = true;
+						notify();
+					}
+					break;
+				case 906:
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.accountAttributes = responses[ri];
+						if (screen.networkType == 1) {
+							if (responses[ri].getString((short) 15) != null
+									&& responses[ri].getString((short) 16) != null) {
+								screen.requestPanel = new FormPanel(screen, "MSN Setup",
+										22, "MSN");
+								screen.requestPanel.setFields(responses[ri].getString((short) 15), responses[ri]
+										.getString((short) 16));
+							}
+						} else if (screen.networkType == 2) {
+							if (responses[ri].getString((short) 18) != null
+									&& responses[ri].getString((short) 19) != null) {
+								screen.requestPanel = new FormPanel(screen, "Yahoo! Setup",
+										22, "Yahoo!");
+								screen.requestPanel.setFields(responses[ri].getString((short) 18), responses[ri]
+										.getString((short) 19));
+							}
+						}
+						MigMessengerCanvas.setPage(22);
+						screen.screenState = 0;
+						responseReady = true;
+						notify();
+					}
+					break;
+				}
+
+			}
+		} 
+		else 
+		{
+			if (l != null) {
+				screen.warningMenu.stop();
+				screen.showPanel(
+						"Connection Error. Please go to http://wap.messenger.example to resolve the problem Unexpected response.",
+						MigMessengerCanvas.pendingAction, "Error",
+						screen.warningMenu.limit, MigMessengerCanvas.currentPage,
+						21);
+			}
+		}
+
+		screen.repaint();
+	}
+
+	public final void onDisconnect(String message) {
+		screen.showPanel("Unexpected disconnection. Please reconnect." + message,
+                         MigMessengerCanvas.pendingAction, "Error", -1, MigMessengerCanvas.currentPage,
+				21);
+		if (loggedIn) {
+			if (connection != null) {
+				connection.disconnect();
+				connection = null;
+				Main.connectionType = MigMessengerCanvas.getTransportType();
+			}
+			loggedIn = false;
+		}
+		screen.repaint();
+	}
+
+	public void run() {
+		long lastRequest = 0;
+		short numberOfConnections = 0;
+		while (true) {
+			synchronized (pendingRequests) {
+				if (!pendingRequests.isEmpty()) {
+					currentRequest = (AttributeList) pendingRequests.firstElement();
+					currentRequest.minor = (short) (numberOfConnections % 32767 + 1);
+					pendingRequests.removeElementAt(0);
+				} 
+                else if (reconnecting && (System.currentTimeMillis() - lastRequest) > (Main.connectionType == Main.HTTP ? 5000: 60000)) 
+				{
+					// Idle: poll over HTTP, or send a keep-alive over TCP
+					if (Main.connectionType == Main.HTTP)
+						currentRequest = null;
+					else if (Main.connectionType == Main.TCP) 
+					{
+						currentRequest = new AttributeList((short) 2);
+						currentRequest.minor = (short) (numberOfConnections % 32767 + 1);
+					}
+				}
+                else 
+				{
+					try {
+						pendingRequests.wait(1000);
+					} catch (Exception e) {
+						// ignore
+					}
+					continue;
+				}
+			}
+			responseReady = false;
+			try 
+			{
+				if (!ensureConnected())
+					throw new Exception("Connection Error. Please go to http://wap.messenger.example to resolve the problem");
+				synchronized (this) 
+				{
+					AttributeList[] responses = connection.sendRequest(currentRequest);
+					lastRequest = System.currentTimeMillis();
+					if (Main.connectionType == Main.TCP && responses == null) 
+					{
+						try 
+						{
+							wait((currentRequest.code == 0x0190) ? 90000
+									: 60000);
+						} catch (Exception e) {
+							// ignore
+						}
+						if (!responseReady) 
+						{
+							AttributeList reply = new AttributeList((short) 301);
+							reply.addAttribute(new Attribute((short) 1, "Connection to server is lost. Please reconnect."+currentRequest.code));
+							try 
+							{
+								handleResponses(new AttributeList[] { reply });
+							} 
+							catch (Exception e) 
+							{
+								onDisconnect(e.toString());
+							}
+						}
+					} 
+					else {
+						try {
+							handleResponses(responses);
+						} catch (Exception e) {
+							onDisconnect(e.toString());
+						}
+					}
+				}
+			} 
+			catch (Exception e) 
+			{
+				AttributeList reply = new AttributeList((short) 0);
+				reply.addAttribute(new Attribute((short) 2, e.getMessage()));
+				try 
+				{
+					handleResponses(new AttributeList[] { reply });
+				} 
+				catch (Exception ex) 
+				{
+					onDisconnect(e.toString());
+				}
+			}
+			numberOfConnections++;
+		}
+	}
+}
