@@ -12,7 +12,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class AttributeList {
-  public short major;
+  public short code;
   public short minor;
   public Hashtable attributes = new Hashtable();
 
@@ -20,7 +20,7 @@ public final class AttributeList {
   }
 
   public AttributeList(short id) {
-    major = id;
+    code = id;
   }
 
   private Attribute findAttribute(short tag) {
@@ -88,7 +88,7 @@ public final class AttributeList {
     if (id != 2) {
       throw new IOException("Invalid packet id:" + 2);
     }
-    major = dis.readShort();
+    code = dis.readShort();
     minor = dis.readShort();
 
     attributes = new Hashtable();
@@ -138,7 +138,7 @@ public final class AttributeList {
     ByteArrayOutputStream bos = new ByteArrayOutputStream(getSize());
     DataOutputStream dos = new DataOutputStream(bos);
     dos.write(2);
-    dos.writeShort(major);
+    dos.writeShort(code);
     dos.writeShort(minor);
     dos.writeInt(getTotalLength());
     Enumeration e = attributes.elements();

@@ -103,7 +103,7 @@ public final class ContactList
       {
         int chatItem = -1;
         for (int i = 0; i < items.size(); i++)
-          if (((ChatView)items.elementAt(i)).getUser() != null && ((ChatView)items.elementAt(i)).getUser().equals(item.name) || ((ChatView)items.elementAt(i)).getNick() != null && ((ChatView)items.elementAt(i)).getNick().equals(item.url))
+          if (((ChatView)items.elementAt(i)).getUser() != null && ((ChatView)items.elementAt(i)).getUser().equals(item.description) || ((ChatView)items.elementAt(i)).getNick() != null && ((ChatView)items.elementAt(i)).getNick().equals(item.url))
           {
             ((ChatView)items.elementAt(i)).entry = item;
             chatItem = i;
@@ -223,7 +223,7 @@ public final class ContactList
             if (connId != -1)
             {
               int entryIdx = contactSource.findEntryIndex(connId);
-              newItem = new ChatView(owner, ContactListView.getItem(entryIdx).getEntry(), chatType, null, status);
+              newItem = new ChatView(owner, ContactListView.getItem(entryIdx).getContact(), chatType, null, status);
             }
             else
             {

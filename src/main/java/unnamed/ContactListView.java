@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ContactListView {
-    private MessengerCanvas host;
+    private MigMessengerCanvas host;
 
     public static int rowHeight;
 
     public static int marginX = 2;
     public static int iconGap = 3;
 
-    public static int visibleHeight = MessengerCanvas.contentHeight - 2 * marginX;
-    public static int visibleWidth = MessengerCanvas.screenWidth - 2 * marginX;
+    public static int visibleHeight = MigMessengerCanvas.contentHeight - 2 * marginX;
+    public static int visibleWidth = MigMessengerCanvas.screenWidth - 2 * marginX;
     public int endIndex = 0;
     public static int topIndex = 0;
     private static int drawMode = 0;
@@ -23,7 +23,7 @@ public final class ContactListView {
     private static boolean needsRedraw = false;
     private static Vector items;
     private static int cursorIndex;
-    public ContactListView(MessengerCanvas host) {
+    public ContactListView(MigMessengerCanvas host) {
         this.host = host;
         items = new Vector();
         cursorIndex = 0;
@@ -519,7 +519,7 @@ public final class ContactListView {
         synchronized(items) {
             int mode = 0;
             int drawX = marginX;
-            int drawY = MessengerCanvas.contentTop + marginX + 2;
+            int drawY = MigMessengerCanvas.contentTop + marginX + 2;
             g.drawImage(host.getImage(100), drawX + visibleWidth / 2, drawY + visibleHeight / 2, 3);
             if(needsRedraw) {
                 setNeedsRedraw(false);
@@ -572,10 +572,10 @@ public final class ContactListView {
                 }
 
                 if(i2 > visibleHeight) {
-                    MessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                    MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                 }
                 if(topIndex != 0) {
-                    MessengerCanvas.drawLeftArrow(g, drawX + visibleWidth - 6, drawY + 2);
+                    MigMessengerCanvas.drawLeftArrow(g, drawX + visibleWidth - 6, drawY + 2);
                 }
             } else {
                 for( ; i2 > 0 && l1 >= 0; l1--) {
@@ -610,17 +610,17 @@ public final class ContactListView {
                 }
 
                 if(i2 < 0) {
-                    MessengerCanvas.drawLeftArrow(g, drawX + visibleWidth - 6, drawY + 2);
+                    MigMessengerCanvas.drawLeftArrow(g, drawX + visibleWidth - 6, drawY + 2);
                 }
                 if(endIndex + 1 <= items.size() - 1) {
                     if(getItem(endIndex + 1).getType() == 0) {
-                        MessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                        MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                     } else if(getItem(endIndex).getType() == 1) {
-                        MessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                        MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                     } else if(!getItem(endIndex).getGroup().expanded) {
-                        MessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                        MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                     } else if(getItem(endIndex).getGroup().memberCount + endIndex != items.size() - 1) {
-                        MessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                        MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                     }
                 }
             }
@@ -628,8 +628,8 @@ public final class ContactListView {
     }
     private void drawGroupHeader(int i, int j, boolean flag, String style, boolean flag1, Graphics g) {
         g.setFont(Font.getFont(64, flag ? 1 : 0, 8));
-        int k = MessengerCanvas.measureFontHeight(g);
-        String text = MessengerCanvas.truncateText(style != null ? style : "Chat Rooms", (visibleWidth - 2 * iconGap - iconSize) - (style != null ? 10 : 4), g);
+        int k = MigMessengerCanvas.measureFontHeight(g);
+        String text = MigMessengerCanvas.truncateText(style != null ? style : "Chat Rooms", (visibleWidth - 2 * iconGap - iconSize) - (style != null ? 10 : 4), g);
         if(flag) {
             g.setColor(242, 245, 251);
             g.fillRect((i + 2 * iconGap + iconSize), j + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
@@ -648,8 +648,8 @@ public final class ContactListView {
     }
     private void drawItem(int i, int j, boolean flag, String s, int k, Graphics g, String style) {
         g.setFont(Font.getFont(64, flag ? 1 : 0, 8));
-        int z = MessengerCanvas.measureFontHeight(g);
-        String text = MessengerCanvas.truncateText(s, (visibleWidth - iconSize - 3 * indent) - 10, g);
+        int z = MigMessengerCanvas.measureFontHeight(g);
+        String text = MigMessengerCanvas.truncateText(s, (visibleWidth - iconSize - 3 * indent) - 10, g);
         if(flag) {
             g.setColor(242, 245, 251);
             g.fillRect((i + 3 * indent + iconSize), j + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);

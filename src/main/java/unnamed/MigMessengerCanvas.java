@@ -1069,7 +1069,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 	}
 
 	// Cuts the text and appends "..." so it fits into the given width.
-	public static String truncate(String text, int width, Graphics g) {
+	public static String truncateText(String text, int width, Graphics g) {
 		if (g.getFont().stringWidth(text) <= width) {
 			return text;
 		}
@@ -1080,7 +1080,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		return text.substring(0, length).concat("...");
 	}
 
-	public final void handlePointer(int x, int y) {
+	public final void updateContactStatus(int x, int y) {
 		contactList.updatePresence(x, y);
 	}
 
@@ -1153,7 +1153,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 	}
 
 	private void showContactList() {
-		switch (ContactListView.getItem(ContactListView.getCursorIndex()).getKind()) {
+		switch (ContactListView.getItem(ContactListView.getCursorIndex()).getType()) {
 		case 0:
 			screenState = 2;
 			return;
@@ -1213,19 +1213,19 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				showContactMenu();
 			} else if (currentPage == 10) {
 				Target selected = ContactListView.getItem(ContactListView.getCursorIndex());
-				if (selected.getKind() == 3) {
+				if (selected.getType() == 3) {
 					screenState = 10;
 					groupMenu.reset();
-				} else if (selected.getKind() == 0) {
-					if (selected.getGroup().count == 0) {
+				} else if (selected.getType() == 0) {
+					if (selected.getGroup().memberCount == 0) {
 						contactMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
 					} else {
 						contactMenu.setItem(0, -1, selected.getGroup().expanded ? "Expand" : "Collapse", (byte)1, null, -1);
 					}
 					screenState = 2;
 					contactMenu.reset();
-				} else if (selected.getKind() == 1) {
-					chatMenu.setItem(0, -1, "Chat", selected.getEntry().hasContent() && (selected.getEntry().priority != 99) ? (byte)1 : (byte)2, null, -1);
+				} else if (selected.getType() == 1) {
+					chatMenu.setItem(0, -1, "Chat", selected.getContact().hasContent() && (selected.getContact().priority != 99) ? (byte)1 : (byte)2, null, -1);
 					screenState = 1;
 					chatMenu.reset();
 				}
@@ -1424,15 +1424,15 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			if (!activeMenu.isDisabled(activeMenu.cursor)) {
 				String selection = activeMenu.getText(activeMenu.cursor);
 				if (selection.compareTo("Chat") == 0) {
-					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getEntry();
+					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getContact();
 					currentMenu = new ScrollList(this, 25, "Chat", screenState);
-					if ((selectedContact.migUsername != null) && (selectedContact.migPresence != 99)) {
+					if ((selectedContact.description != null) && (selectedContact.style != 99)) {
 						currentMenu.addItem(-1, "mig33 chat", (byte)1, null, -1);
 					}
-					if (msnEnabled && (selectedContact.msnUsername != null) && (selectedContact.msnPresence != 99)) {
+					if (msnEnabled && (selectedContact.url != null) && (selectedContact.align != 99)) {
 						currentMenu.addItem(-1, "MSN chat", (byte)1, null, -1);
 					}
-					if (yahooEnabled && (selectedContact.yahooId != null) && (selectedContact.yahooPresence != 99)) {
+					if (yahooEnabled && (selectedContact.hint != null) && (selectedContact.weight != 99)) {
 						currentMenu.addItem(-1, "Yahoo! chat", (byte)1, null, -1);
 					}
 					if (currentMenu.getCount() > 1) {
@@ -1442,26 +1442,26 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					}
 					repaint();
 				} else if (selection.compareTo("View Details") == 0) {
-					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getEntry();
+					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getContact();
 					currentPanel = new FormPanel(this, "Contact Details", 9, null);
 					for (int label = 0; label < currentPanel.size(); label++) {
 						if (currentPanel.getType(label) == 0) {
 							if (currentPanel.getLabel(label).compareTo("Display Name") == 0) {
-								currentPanel.setValue(label, selectedContact.displayName);
+								currentPanel.setValue(label, selectedContact.title);
 							} else if (currentPanel.getLabel(label).compareTo("mig33 Username") == 0) {
-								if (selectedContact.migUsername != null) {
-									currentPanel.setValue(label, selectedContact.migUsername);
+								if (selectedContact.description != null) {
+									currentPanel.setValue(label, selectedContact.description);
 								}
 							} else if (currentPanel.getLabel(label).compareTo("Mobile Number") == 0) {
-								if (selectedContact.mobileNumber != null) {
-									currentPanel.setValue(label, selectedContact.mobileNumber);
+								if (selectedContact.name != null) {
+									currentPanel.setValue(label, selectedContact.name);
 								}
 							} else if (currentPanel.getLabel(label).compareTo("MSN Username") == 0) {
-								if (selectedContact.msnUsername != null) {
-									currentPanel.setValue(label, selectedContact.msnUsername);
+								if (selectedContact.url != null) {
+									currentPanel.setValue(label, selectedContact.url);
 								}
-							} else if ((currentPanel.getLabel(label).compareTo("Yahoo! ID") == 0) && (selectedContact.yahooId != null)) {
-								currentPanel.setValue(label, selectedContact.yahooId);
+							} else if ((currentPanel.getLabel(label).compareTo("Yahoo! ID") == 0) && (selectedContact.hint != null)) {
+								currentPanel.setValue(label, selectedContact.hint);
 							}
 						}
 					}
@@ -1514,15 +1514,15 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					repaint();
 				} else if (selection.compareTo("Delete Contact") == 0) {
 					pendingAction = 21;
-					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getEntry();
+					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getContact();
 					confirmMenu = new ScrollList(this, 22, "Delete Contact?", screenState);
-					confirmMenu.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.displayName).append("\" from your contact list.").append((selectedContact.msnUsername == null) && (selectedContact.yahooId == null) ? "" : "This will also delete this contact from your desktop IM.").toString());
+					confirmMenu.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.title).append("\" from your contact list.").append((selectedContact.url == null) && (selectedContact.hint == null) ? "" : "This will also delete this contact from your desktop IM.").toString());
 
 					screenState = 22;
 					repaint();
 				} else if (selection.compareTo("Delete Group") == 0) {
 					selectedGroup = ContactListView.getItem(ContactListView.getCursorIndex()).getGroup();
-					if (selectedGroup.count == 0) {
+					if (selectedGroup.memberCount == 0) {
 						if (contactListView.getGroups().size() > 1) {
 							pendingAction = 22;
 							confirmMenu = new ScrollList(this, 22, "Delete Group?", screenState);
@@ -1556,8 +1556,8 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						for (int index = 0; index < currentPanel.size(); index++) {
 							if (currentPanel.getType(index) == 0) {
 								if ((currentPanel.getLabel(index) != null) && currentPanel.getLabel(index).equals("Destination Number")) {
-									if ((item.getKind() == 1) && (item.getEntry().mobileNumber != null)) {
-										currentPanel.setValue(index, item.getEntry().mobileNumber);
+									if ((item.getType() == 1) && (item.getContact().name != null)) {
+										currentPanel.setValue(index, item.getContact().name);
 										numberFilled = true;
 									}
 								} else if ((currentPanel.getLabel(index) != null) && currentPanel.getLabel(index).equals("Origin Number")) {
@@ -1602,8 +1602,8 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						pendingAction = 1;
 						selectedContact = null;
 						selectedGroup = null;
-						if (ContactListView.getItem(ContactListView.getCursorIndex()).getKind() == 1) {
-							selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getEntry();
+						if (ContactListView.getItem(ContactListView.getCursorIndex()).getType() == 1) {
+							selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getContact();
 						}
 						screenState = 0;
 
@@ -1623,7 +1623,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 					repaint();
 				} else if (selection.compareTo("Move to Group") == 0) {
-					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getEntry();
+					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getContact();
 
 					showGroupMenu("Add to Group", screenState);
 					screenState = 8;
@@ -1731,7 +1731,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								break;
 							}
 							showWarning("Presence", 0, "Changing Presence...");
-							connection.sendPresence(presence);
+							connection.sendRequestFlag(presence);
 							break;
 						}
 					case 25:
@@ -1761,9 +1761,9 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							currentMenu = new ScrollList(this, 32, "Invite User", 0);
 							synchronized (contactListView) {
 								for (int invite = 0; invite < contactListView.endIndex; invite++) {
-									if ((ContactListView.getItem(invite).getKind() == 1) && (ContactListView.getItem(invite).getEntry().migUsername != null) && (ContactListView.getItem(invite).getEntry().migPresence != 99) && (!ContactListView.getItem(invite).getEntry().migUsername.equals(ServerLink.credentials[0])))
+									if ((ContactListView.getItem(invite).getType() == 1) && (ContactListView.getItem(invite).getContact().description != null) && (ContactListView.getItem(invite).getContact().style != 99) && (!ContactListView.getItem(invite).getContact().description.equals(ServerLink.credentials[0])))
 									{
-										currentMenu.addItem(-1, ContactListView.getItem(invite).getEntry().migUsername, (byte)1, null, -1);
+										currentMenu.addItem(-1, ContactListView.getItem(invite).getContact().description, (byte)1, null, -1);
 									}
 								}
 							}
@@ -1905,13 +1905,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 21:
 					showWarning("Delete Contact", 0, "Deleting Contact...");
 
-					connection.sendNumeric((short)406, selectedContact.index);
+					connection.sendNumericValue((short)406, selectedContact.index);
 
 					return;
 				case 22:
 					showWarning("Delete Group", 0, "Removing group...");
 
-					connection.sendNumeric((short)409, selectedGroup.id);
+					connection.sendNumericValue((short)409, selectedGroup.id);
 
 					return;
 				case 23:
@@ -1920,7 +1920,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					break;
 				case 29:
 					showWarning("Make Call", 0, "Requesting CallBack...");
-					connection.sendCallRequest(pendingText, callbackNumber, 0);
+					connection.sendRoomCommand(pendingText, callbackNumber, 0);
 					break;
 				case 30:
 					inviteState = 3;
@@ -1988,7 +1988,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 1:
 					pendingText = inputBox.getString();
 					pendingAction = 2;
-					showTextInput("Mobile Number", (selectedContact != null) && (selectedContact.mobileNumber != null) ? selectedContact.mobileNumber : "", 320, 3);
+					showTextInput("Mobile Number", (selectedContact != null) && (selectedContact.name != null) ? selectedContact.name : "", 320, 3);
 					return;
 				case 2:
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
@@ -2040,7 +2040,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								ChatView item = contactList.getItem(contactList.selected);
 								item.addWrapped(0, ServerLink.credentials[0], text);
 								if (item.sender != null) {
-									connection.sendRoomMessage((short)item.kind, item.sender, text, item.status);
+									connection.sendChatMessage((short)item.kind, item.sender, text, item.status);
 								} else if (item.getId() != -1) {
 									connection.sendMessageToUser((short)item.kind, item.kind == 1 ? item.getUser() : item.kind == 4 ? item.getNick() : item.getLabel(), item.getId(), text);
 								}
@@ -2426,7 +2426,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						case 13:
 							Main.connectionType = Main.TCP;
 							ServerConnection.HOST = server;
-							ServerConnection.PORT = port;
+							ServerConnection.PROTOCOL_VERSION = port;
 
 							showWarning("Ping", 0, "Testing Connection...");
 							connection.sendEmpty((short)2);
@@ -2446,7 +2446,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						case 17:
 							showWarning("Make Call", 0, "Retrieving rates...");
 
-							connection.sendCallRequest(origin, destination, 1);
+							connection.sendRoomCommand(origin, destination, 1);
 
 							break;
 						case 22:
@@ -2520,13 +2520,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							if (pendingAction == 46) {
 								showWarning("Transfer credit", 0, "Transfering credit...");
 
-								connection.sendCreditTransfer(username, Integer.parseInt(amount) * 100, 2);
+								connection.sendVerification(username, Integer.parseInt(amount) * 100, 2);
 								break;
 							}
 							pendingAction = 46;
 							showWarning("Transfer credit", 0, "Acquiring confirmation...");
 
-							connection.sendCreditTransfer(username, Integer.parseInt(amount) * 100, 1);
+							connection.sendVerification(username, Integer.parseInt(amount) * 100, 1);
 							break;
 						case 40:
 							showWarning("Resend Code", 0, "Resending Code...");
@@ -2643,7 +2643,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			} else if (currentPage == 10) {
 				showWarning("Move to Group", 8, "Moving Contact...");
 
-				connection.sendMoveToGroup(selectedContact.index, addContactMenu.getValue(addContactMenu.cursor));
+				connection.sendCodeRequest(selectedContact.index, addContactMenu.getValue(addContactMenu.cursor));
 			} else if (currentPage == 4) {
 				showWarning("Add Contact", 0, "Adding Contact...");
 
@@ -2830,13 +2830,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			}
 		case 8:
 			if ((currentPage == 10) && (screenState == 0)) {
-				if (ContactListView.getItem(ContactListView.getCursorIndex()).getKind() == 3) {
+				if (ContactListView.getItem(ContactListView.getCursorIndex()).getType() == 3) {
 					screenState = 10;
 					groupMenu.reset();
-				} else if (ContactListView.getItem(ContactListView.getCursorIndex()).getKind() == 1) {
+				} else if (ContactListView.getItem(ContactListView.getCursorIndex()).getType() == 1) {
 					screenState = 1;
 					chatMenu.reset();
-				} else if (ContactListView.getItem(ContactListView.getCursorIndex()).getKind() == 0) {
+				} else if (ContactListView.getItem(ContactListView.getCursorIndex()).getType() == 0) {
 					screenState = 2;
 					contactMenu.reset();
 				}

@@ -26,7 +26,7 @@ public final class ScrollList implements Runnable {
 
 	private int bottomIndex = 0; // The index of the last visible item
 
-	private MessengerCanvas canvas;
+	private MigMessengerCanvas canvas;
 
 	public static int headerHeight;
 
@@ -42,15 +42,15 @@ public final class ScrollList implements Runnable {
 
 	private volatile Thread thread = null;
 
-	public ScrollList(MessengerCanvas c, int m, String t, int l) {
+	public ScrollList(MigMessengerCanvas c, int m, String t, int l) {
 		canvas = c;
 		mode = m;
 		title = t;
 		limit = l;
 		rowHeight = canvas.fontHeight + 6;
 		headerHeight = rowHeight;
-		width = (MessengerCanvas.screenWidth / 8) * 7;
-		height = (MessengerCanvas.contentHeight / 16) * 15;
+		width = (MigMessengerCanvas.screenWidth / 8) * 7;
+		height = (MigMessengerCanvas.contentHeight / 16) * 15;
 		items = new Vector();
 	}
 
@@ -248,13 +248,13 @@ public final class ScrollList implements Runnable {
 				}
 
 				if (row.length() > 0
-						&& MessengerCanvas.measureGraphics.getFont()
+						&& MigMessengerCanvas.measureGraphics.getFont()
 								.stringWidth(row + " " + value) <= this.width - 4) {
 					// String fits in the current row
 					// Append to current row
 					row = row.concat(" " + value);
 				} else if (row.length() == 0
-						&& MessengerCanvas.measureGraphics.getFont()
+						&& MigMessengerCanvas.measureGraphics.getFont()
 								.stringWidth(value) <= this.width - 4) {
 					// Current row is empty
 					// Append to current row
@@ -289,9 +289,9 @@ public final class ScrollList implements Runnable {
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL));
 
-			int left = (MessengerCanvas.screenWidth - this.width) / 2;
-			int top = ((MessengerCanvas.contentHeight - this.height) / 2)
-					+ MessengerCanvas.contentTop;
+			int left = (MigMessengerCanvas.screenWidth - this.width) / 2;
+			int top = ((MigMessengerCanvas.contentHeight - this.height) / 2)
+					+ MigMessengerCanvas.contentTop;
 
 			// Text modes keep the current direction
 			if (mode == 21 || mode == 22 || mode == 20) {
@@ -334,7 +334,7 @@ public final class ScrollList implements Runnable {
 	}
 
 	private void paintList(Graphics g, int left, int top) {
-		int fontHeight = MessengerCanvas.measureFontHeight(g);
+		int fontHeight = MigMessengerCanvas.measureFontHeight(g);
 
 		// Fill background
 
@@ -457,13 +457,13 @@ public final class ScrollList implements Runnable {
 
 		if (mode != 23) {
 			if (this.topIndex > 0) {
-				MessengerCanvas.drawLeftArrow(g, left + this.width - 8, top
+				MigMessengerCanvas.drawLeftArrow(g, left + this.width - 8, top
 						+ rowHeight + 3);
 			}
 
 			if (y > this.height && bottomIndex <= items.size() - 1) {
 				if (bottomIndex != topIndex) {
-					MessengerCanvas.drawRightArrow(g, left + this.width - 11,
+					MigMessengerCanvas.drawRightArrow(g, left + this.width - 11,
 							top + this.height - 7);
 				}
 			}
@@ -476,7 +476,7 @@ public final class ScrollList implements Runnable {
 	}
 
 	private void paintListUpward(Graphics g, int left, int top) {
-		int fontHeight = MessengerCanvas.measureFontHeight(g);
+		int fontHeight = MigMessengerCanvas.measureFontHeight(g);
 
 		// Fill background
 
@@ -597,12 +597,12 @@ public final class ScrollList implements Runnable {
 
 		if (mode != 23) {
 			if (this.topIndex >= 0) {
-				MessengerCanvas.drawLeftArrow(g, left + this.width - 8, top
+				MigMessengerCanvas.drawLeftArrow(g, left + this.width - 8, top
 						+ rowHeight + 3);
 			}
 
 			if (this.bottomIndex < items.size() - 1) {
-				MessengerCanvas.drawRightArrow(g, left + this.width - 11,
+				MigMessengerCanvas.drawRightArrow(g, left + this.width - 11,
 						top + this.height - 7);
 			}
 		}

@@ -27,21 +27,21 @@ public final class ServerConnection extends Thread {
     }
 
     public final synchronized boolean isConnected() {
-        if (Main.connectionMode == Main.MODE_SOCKET && connection != null) return true;
+        if (Main.connectionType == Main.TCP && connection != null) return true;
         return false;
     }
 
     public final synchronized AttributeList[] sendRequest(AttributeList request) {
         // HTTP is used in HTTP mode and always for credit card payments
-        if (Main.connectionMode == Main.MODE_HTTP || request.major == 903 && request.getByte((short) 2).byteValue() == 3) {
+        if (Main.connectionType == Main.HTTP || request.code == 903 && request.getByte((short) 2).byteValue() == 3) {
             ByteArrayOutputStream byteArrayOutputStream = null;
             HttpConnection httpConnection = null;
             InputStream input = null;
             OutputStream httpOutput = null;
             AttributeList[] responseList;
             try {
-                if (request != null && (request.major == 200 || request.major == 100 || request.major == 2 || request.major == 904)) httpConnection = (HttpConnection) Connector.open(BASE_URL, 3);
-                else if (request != null && request.major == 903 && request.getByte((short) 2).byteValue() == 3) httpConnection = (HttpConnection) Connector.open("https://www.messenger.example/servlet/CreditCardPaymentServlet", 3);
+                if (request != null && (request.code == 200 || request.code == 100 || request.code == 2 || request.code == 904)) httpConnection = (HttpConnection) Connector.open(BASE_URL, 3);
+                else if (request != null && request.code == 903 && request.getByte((short) 2).byteValue() == 3) httpConnection = (HttpConnection) Connector.open("https://www.messenger.example/servlet/CreditCardPaymentServlet", 3);
                 else httpConnection = (HttpConnection) Connector.open(BASE_URL + path, 3);
                 httpConnection.setRequestProperty("Connection", "keep-alive");
                 if (request == null) {
@@ -69,13 +69,13 @@ public final class ServerConnection extends Thread {
                 return null;
             } catch (ConnectionNotFoundException connNotFound) {
                 AttributeList ex = new AttributeList((short) 0);
-                if (ex.major == 903) ex.addAttribute(new Attribute((short) 2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
+                if (request != null && request.code == 903) ex.addAttribute(new Attribute((short) 2, "Your mobile does not support credit card payment. Please go to the website for credit card payment."));
                 else ex.addAttribute(new Attribute((short) 2, "Connection Error. Please go to http://wap.messenger.example to resolve the problem Please try again later."));
                 responseList = new AttributeList[]{ex};
                 return responseList;
             } catch (Exception e) {
                 AttributeList ex = new AttributeList((short) 0);
-                if (ex.major == 903) ex.addAttribute(new Attribute((short) 2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
+                if (request != null && request.code == 903) ex.addAttribute(new Attribute((short) 2, "We are unable to establish a secure connection to process the payment. Please go to the website for credit card payment."));
                 else ex.addAttribute(new Attribute((short) 2, "Connection Error. Please go to http://wap.messenger.example to resolve the problem :" + e.toString()));
                 responseList = new AttributeList[]{ex};
                 return responseList;
@@ -98,9 +98,9 @@ public final class ServerConnection extends Thread {
                 }
             }
         } else {
-            if (Main.connectionMode == Main.MODE_SOCKET) {
+            if (Main.connectionType == Main.TCP) {
                 try {
-                    request.write2(output);
+                    request.write(output);
                 } catch (Exception e) {
                     AttributeList ex = new AttributeList((short) 0);
                     ex.addAttribute(new Attribute((short) 2, "Connection Error. Please go to http://wap.messenger.example to resolve the problem"));
@@ -137,7 +137,7 @@ public final class ServerConnection extends Thread {
     }
 
     public final void run() {
-        if (Main.connectionMode == Main.MODE_SOCKET) while (true) {
+        if (Main.connectionType == Main.TCP) while (true) {
             if (this.input != null) {
                 AttributeList response;
                 try {

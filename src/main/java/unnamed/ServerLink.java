@@ -275,23 +275,23 @@ public final class ServerLink extends Thread {
 	{
 		AttributeList l = new AttributeList((short) 907);
 		
-		if (screen.accountAttributes.getString((short) 1) != null)
-			l.addAttribute(new Attribute((short)0x01, screen.accountAttributes.getString((short) 1)));
+		if (screen.pendingRequest.getString((short) 1) != null)
+			l.addAttribute(new Attribute((short)0x01, screen.pendingRequest.getString((short) 1)));
 		
-		if (screen.accountAttributes.getString((short) 0x0C) != null)
-			l.addAttribute(new Attribute((short)0x0C, screen.accountAttributes.getString((short) 0x0C)));
+		if (screen.pendingRequest.getString((short) 0x0C) != null)
+			l.addAttribute(new Attribute((short)0x0C, screen.pendingRequest.getString((short) 0x0C)));
 		
-		if (screen.accountAttributes.getString((short) 0x0F) != null)
-			l.addAttribute(new Attribute((short)0x0F, screen.accountAttributes.getString((short) 0x0F)));
+		if (screen.pendingRequest.getString((short) 0x0F) != null)
+			l.addAttribute(new Attribute((short)0x0F, screen.pendingRequest.getString((short) 0x0F)));
 		
-		if (screen.accountAttributes.getString((short) 0x10) != null)
-			l.addAttribute(new Attribute((short)0x10, screen.accountAttributes.getString((short) 0x10)));
+		if (screen.pendingRequest.getString((short) 0x10) != null)
+			l.addAttribute(new Attribute((short)0x10, screen.pendingRequest.getString((short) 0x10)));
 		
-		if (screen.accountAttributes.getString((short) 0x12) != null)
-			l.addAttribute(new Attribute((short)0x12, screen.accountAttributes.getString((short) 0x12)));
+		if (screen.pendingRequest.getString((short) 0x12) != null)
+			l.addAttribute(new Attribute((short)0x12, screen.pendingRequest.getString((short) 0x12)));
 		
-		if (screen.accountAttributes.getString((short) 0x13) != null)
-			l.addAttribute(new Attribute((short)0x13, screen.accountAttributes.getString((short) 0x13)));
+		if (screen.pendingRequest.getString((short) 0x13) != null)
+			l.addAttribute(new Attribute((short)0x13, screen.pendingRequest.getString((short) 0x13)));
 		
 		enqueue(l);
 	}
@@ -592,7 +592,7 @@ public final class ServerLink extends Thread {
 							if (screen.inviteState == 1 && screen.networkType == 1) {
 								screen.msnEnabled = true;
 								screen.networkType = 2;
-								screen.connectNextNetwork();
+								screen.connectNetwork();
 								break;
 							}
 							MigMessengerCanvas.setPage(10);
@@ -624,8 +624,8 @@ public final class ServerLink extends Thread {
 							else if (l.code == 410)
 								queue.renameEntry(l.getString((short) 2));
 							else if (l.code == 413 || l.code == 414) {
-								synchronized (screen.contactList) {
-									screen.contactList.removeElementAt(0);
+								synchronized (screen.requests) {
+									screen.requests.removeElementAt(0);
 								}
 							}
 							MigMessengerCanvas.setPage(10);
@@ -763,28 +763,28 @@ public final class ServerLink extends Thread {
 					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
 						screen.warningMenu.stop();
 						if (l.getInt((short) 1).intValue() == 1) {
-							screen.helpPanel = new FormPanel(screen, "Search room Help", 35,responses[ri].getString((short) 1));
+							screen.requestPanel = new FormPanel(screen, "Search room Help", 35,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 35;
 						} else if (l.getInt((short) 1).intValue() == 2) {
-							screen.helpPanel = new FormPanel(screen, "Create Room Help?", 12,responses[ri].getString((short) 1));
+							screen.requestPanel = new FormPanel(screen, "Create Room Help?", 12,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 12;
 						} else if (l.getInt((short) 1).intValue() == 3) {
-							screen.helpPanel = new FormPanel(screen, "Credit Card Help?", 26,responses[ri].getString((short) 1));
+							screen.requestPanel = new FormPanel(screen, "Credit Card Help?", 26,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 26;
 						} else if (l.getInt((short) 1).intValue() == 4) {
-							screen.helpPanel = new FormPanel(screen, "Make Call Help?", 18,responses[ri].getString((short) 1));
+							screen.requestPanel = new FormPanel(screen, "Make Call Help?", 18,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 18;
 						} else if (l.getInt((short) 1).intValue() == 5) {
-							screen.helpPanel = new FormPanel(screen, "Registration Help?", 32,responses[ri].getString((short) 1));
+							screen.requestPanel = new FormPanel(screen, "Registration Help?", 32,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 32;
 						} else if (l.getInt((short) 1).intValue() == 6) {
-							screen.helpPanel = new FormPanel(screen, "Voucher/Prepaid Card Help?",28, responses[ri].getString((short) 1));
+							screen.requestPanel = new FormPanel(screen, "Voucher/Prepaid Card Help?",28, responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 28;
 						} else if (l.getInt((short) 1).intValue() == 16) {
-							screen.helpPanel = new FormPanel(screen, "Send Money Help?", 37,responses[ri].getString((short) 1));
+							screen.requestPanel = new FormPanel(screen, "Send Money Help?", 37,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 37;
 						} else if (l.getInt((short) 1).intValue() == 17) {
-							screen.helpPanel = new FormPanel(screen, "Transfer credit Help?",39, responses[ri].getString((short) 1));
+							screen.requestPanel = new FormPanel(screen, "Transfer credit Help?",39, responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 39;
 						}
 
@@ -867,7 +867,7 @@ public final class ServerLink extends Thread {
 							queue.insertItem(new Target(entry), true, false);
 							responseReady = true;
 							notify();
-						} else if (queue.findGroupIndex(entry.groupId) == -1)
+						} else if (queue.findGroupIndex(entry.id) == -1)
 							queue.insertItem(new Target(entry), false, false);
 					} else {
 						ContactEntry entry = new ContactEntry(responses[ri].getString((short) 2),
@@ -911,8 +911,8 @@ public final class ServerLink extends Thread {
 						if (l.code == 407)
 							queue.removeItem(new Target(screen.selectedContact));
 						if (l.code == 413) {
-							synchronized (screen.contactList) {
-								screen.contactList.removeElementAt(0);
+							synchronized (screen.requests) {
+								screen.requests.removeElementAt(0);
 							}
 						}
 						queue.insertItem(new Target(entry), true, false);
@@ -949,14 +949,14 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 404:
-					queue.updatePresence(responses[ri].getInt((short) 1).intValue(),
+					queue.updateStatus(responses[ri].getInt((short) 1).intValue(),
 							responses[ri].getByte((short) 2) != null ? (int) responses[ri].getByte((short) 2).byteValue() : -1,
 							responses[ri].getByte((short) 3) != null ? (int) responses[ri].getByte((short) 3).byteValue() : -1,
 							responses[ri].getByte((short) 5) != null ? (int) responses[ri].getByte((short) 5).byteValue() : -1);
 					break;
 				case 412:
-					synchronized (screen.contactList) {
-						screen.contactList.addElement(responses[ri].getString((short) 1));
+					synchronized (screen.requests) {
+						screen.requests.addElement(responses[ri].getString((short) 1));
 					}
 					break;
 				case 416:
@@ -1110,7 +1110,7 @@ public final class ServerLink extends Thread {
 					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
 						screen.warningMenu.stop();
 						MigMessengerCanvas.unusedText = responses[ri].getString((short) 1);
-						screen.requestPanel = new FormPanel(screen, "My Balance", 20,responses[ri].getString((short) 1));
+						screen.currentPanel = new FormPanel(screen, "My Balance", 20,responses[ri].getString((short) 1));
 						MigMessengerCanvas.setPage(20);
 						screen.screenState = 0;
 						responseReady = true;
@@ -1119,21 +1119,21 @@ public final class ServerLink extends Thread {
 					break;
 				case 906:
 					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
-						screen.accountAttributes = responses[ri];
+						screen.pendingRequest = responses[ri];
 						if (screen.networkType == 1) {
 							if (responses[ri].getString((short) 15) != null
 									&& responses[ri].getString((short) 16) != null) {
-								screen.requestPanel = new FormPanel(screen, "MSN Setup",
+								screen.currentPanel = new FormPanel(screen, "MSN Setup",
 										22, "MSN");
-								screen.requestPanel.setFields(responses[ri].getString((short) 15), responses[ri]
+								screen.currentPanel.setValues(responses[ri].getString((short) 15), responses[ri]
 										.getString((short) 16));
 							}
 						} else if (screen.networkType == 2) {
 							if (responses[ri].getString((short) 18) != null
 									&& responses[ri].getString((short) 19) != null) {
-								screen.requestPanel = new FormPanel(screen, "Yahoo! Setup",
+								screen.currentPanel = new FormPanel(screen, "Yahoo! Setup",
 										22, "Yahoo!");
-								screen.requestPanel.setFields(responses[ri].getString((short) 18), responses[ri]
+								screen.currentPanel.setValues(responses[ri].getString((short) 18), responses[ri]
 										.getString((short) 19));
 							}
 						}

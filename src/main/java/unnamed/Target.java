@@ -14,13 +14,13 @@ public final class Target {
     public Target() {
     }
 
-    public final int getKind() {
+    public final int getType() {
         if (this.target == null) return 3;
         if (this.target instanceof ListItem) return 1;
         return 0;
     }
 
-    public final ListItem getEntry() {
+    public final ListItem getContact() {
         return (ListItem) this.target;
     }
 
