@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.util.Vector;
+
+// A second user: a small protocol client of the gateway over TCP.
+public class Peer {
+	public final String user;
+	private final Socket socket;
+	private final InputStream in;
+	private short minor = 1;
+	public final Vector<AttributeList> pushes = new Vector<AttributeList>();
+
+	public Peer(String user, String password, boolean register) throws IOException {
+		this.user = user;
+		socket = new Socket("gateway.messenger.example", 9119);
+		in = socket.getInputStream();
+		if (register)
+			request(100, 1, (byte) 1, 2, user, 3, password, 4, "0499" + user.hashCode() % 1000);
+		String challenge = request(200, 5, user).getString((short) 1);
+		request(202, 1, (challenge + password.toLowerCase()).hashCode());
+		request(400);
+	}
+
+	// Sends a request and returns its reply (the last packet with its minor); pushes are kept
+	public synchronized AttributeList request(int code, Object... tagsAndValues) throws IOException {
+		AttributeList req = new AttributeList((short) code);
+		req.minor = minor++;
+		for (int i = 0; i < tagsAndValues.length; i += 2) {
+			short tag = (short) ((Integer) tagsAndValues[i]).intValue();
+			Object v = tagsAndValues[i + 1];
+			req.addAttribute(v instanceof String ? new Attribute(tag, (String) v)
+					: v instanceof Byte ? new Attribute(tag, ((Byte) v).byteValue()) : new Attribute(tag, ((Integer) v).intValue()));
+		}
+		req.write(socket.getOutputStream());
+		while (true) {
+			AttributeList p = read();
+			if (p.minor != req.minor)
+				pushes.addElement(p);
+			else if (p.code != 401 && p.code != 402 && p.code != 701 || code != 400 && code != 700)
+				return p;
+		}
+	}
+
+	private AttributeList read() throws IOException {
+		AttributeList p = new AttributeList();
+		p.read(in);
+		return p;
+	}
+
+	// Waits for a push with this code
+	public AttributeList push(int code) throws Exception {
+		socket.setSoTimeout(20000);
+		while (true) {
+			for (AttributeList p : pushes)
+				if (p.code == code) {
+					pushes.remove(p);
+					return p;
+				}
+			synchronized (this) {
+				pushes.addElement(read());
+			}
+		}
+	}
+
+	public void close() throws IOException {
+		socket.close();
+	}
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.MIDletBridge;
+
+import gateway.Gateway;
+
+// Starts the stand-in gateway and the MIDlet in MicroEmulator once per test JVM, and drives the canvas as a user does.
+public class Phone {
+	public static Gateway gateway;
+	public static MigMessengerCanvas canvas;
+
+	public static synchronized void start() throws Exception {
+		if (canvas != null)
+			return;
+		gateway = new Gateway();
+		gateway.start(9119, 80, 443);
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "com.projectgoth.Roshan.Main" });
+		waitFor("the canvas", new Callable<Boolean>() {
+			public Boolean call() {
+				return current() instanceof MigMessengerCanvas;
+			}
+		});
+		canvas = (MigMessengerCanvas) current();
+	}
+
+	public static Displayable current() {
+		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			paint();
+			if (condition.call().booleanValue())
+				return;
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	public static void waitForPage(final int page) throws Exception {
+		waitFor("page " + page, new Callable<Boolean>() {
+			public Boolean call() {
+				return MigMessengerCanvas.currentPage == page && canvas.screenState == 0 && current() == canvas;
+			}
+		});
+	}
+
+	public static void waitForState(final int state) throws Exception {
+		waitFor("screen state " + state, new Callable<Boolean>() {
+			public Boolean call() {
+				return canvas.screenState == state;
+			}
+		});
+	}
+
+	// Asks the phone for a frame of the screen
+	public static void paint() {
+		if (canvas != null) {
+			canvas.repaint();
+			canvas.serviceRepaints();
+		}
+	}
+
+	// Presses the soft key of the canvas's command, e.g. "continue", "select", "menu"
+	public static void press(String name) throws Exception {
+		Field f = MigMessengerCanvas.class.getDeclaredField(name + "Command");
+		f.setAccessible(true);
+		canvas.commandAction((Command) f.get(canvas), current());
+		paint();
+	}
+
+	public static void key(int gameAction) {
+		canvas.keyPressed(canvas.getKeyCode(gameAction));
+		paint();
+	}
+
+	public static ScrollList menu() throws Exception {
+		Method m = MigMessengerCanvas.class.getDeclaredMethod("getActiveMenu");
+		m.setAccessible(true);
+		return (ScrollList) m.invoke(canvas);
+	}
+
+	// Moves the open menu's cursor to the item and selects it
+	public static void choose(String label) throws Exception {
+		ScrollList menu = menu();
+		for (int i = 0; i <= menu.getCount() && !label.equals(menu.getText(menu.cursor)); i++)
+			key(Canvas.DOWN);
+		if (!label.equals(menu.getText(menu.cursor)))
+			fail("no " + label + " in menu " + menu.title);
+		press("select");
+	}
+
+	public static FormPanel form() {
+		return MigMessengerCanvas.currentPage == 8 ? canvas.requestPanel : canvas.currentPanel;
+	}
+
+	// Moves the form's selection to the item
+	public static void focus(String label) throws Exception {
+		FormPanel form = form();
+		for (int i = 0; i <= form.size() && !label.equals(form.getLabel(form.selectedIndex)); i++)
+			key(Canvas.DOWN);
+		if (!label.equals(form.getLabel(form.selectedIndex)))
+			fail("no " + label + " on page " + form.title + " at " + form.selectedIndex + " " + form.getLabel(form.selectedIndex) + " page " + MigMessengerCanvas.currentPage + " state " + canvas.screenState + " " + current());
+	}
+
+	// Edits a field through the TextBox the canvas opens
+	public static void fill(String label, String value) throws Exception {
+		focus(label);
+		press("edit");
+		type(value);
+	}
+
+	public static void type(String value) throws Exception {
+		waitFor("the text box", new Callable<Boolean>() {
+			public Boolean call() {
+				return current() instanceof TextBox;
+			}
+		});
+		final TextBox box = (TextBox) current();
+		box.setString(value);
+		press("continue");
+		waitFor("the text box to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return current() != box;
+			}
+		});
+	}
+
+	// Presses a form's button
+	public static void button(String label) throws Exception {
+		focus(label);
+		press("continue");
+	}
+
+	public static String panelText(ScrollList list) throws Exception {
+		Field f = ScrollList.class.getDeclaredField("items");
+		f.setAccessible(true);
+		StringBuffer b = new StringBuffer();
+		for (Object o : (java.util.Vector) f.get(list))
+			b.append(o instanceof ListEntry ? ((ListEntry) o).text : o).append(' ');
+		return b.toString().trim();
+	}
+}
