@@ -113,7 +113,7 @@ public final class Service {
 		account(username).balance = cents;
 	}
 
-	static boolean online(Account a) {
+	public static boolean online(Account a) {
 		return a != null && !a.sessions.isEmpty();
 	}
 

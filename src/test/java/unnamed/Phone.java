@@ -13,6 +13,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletEntry;
+import org.microemu.app.launcher.Launcher;
+
+import com.projectgoth.Roshan.Main;
 
 import gateway.Gateway;
 
@@ -33,6 +37,51 @@ public class Phone {
 			}
 		});
 		canvas = (MigMessengerCanvas) current();
+		Launcher.addMIDletEntry(new MIDletEntry("Mig Messenger", Main.class));
+	}
+
+	// Starts the MIDlet again from the emulator's launcher, after it exited
+	public static void relaunch() throws Exception {
+		final Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
+		Field f = Launcher.class.getDeclaredField("CMD_LAUNCH");
+		f.setAccessible(true);
+		launcher.commandAction((Command) f.get(null), current());
+		waitFor("the next start", new Callable<Boolean>() {
+			public Boolean call() {
+				return current() instanceof MigMessengerCanvas && current() != canvas;
+			}
+		});
+		canvas = (MigMessengerCanvas) current();
+	}
+
+	// Logs in from the Welcome or Login page and goes on to the contact list
+	public static void login(String user, String password) throws Exception {
+		if (MigMessengerCanvas.currentPage == 16)
+			button("Login");
+		waitForPage(15);
+		fill("Username", user);
+		fill("Password", password);
+		button("Login");
+		waitFor("the next page after login", new Callable<Boolean>() {
+			public Boolean call() {
+				return canvas.screenState == 0 && (MigMessengerCanvas.currentPage == 41 || MigMessengerCanvas.currentPage == 7)
+						|| canvas.screenState == 20;
+			}
+		});
+		if (MigMessengerCanvas.currentPage == 41)
+			button("Remind me later");
+		if (canvas.screenState == 20) // the announcement
+			press("continue");
+		waitForPage(7);
+		button("Connect");
+		waitForPage(10);
+	}
+
+	// Opens the menu and chooses each item in turn
+	public static void menu(String... path) throws Exception {
+		press("menu");
+		for (String item : path)
+			choose(item);
 	}
 
 	public static Displayable current() {
@@ -45,13 +94,14 @@ public class Phone {
 			if (condition.call().booleanValue())
 				return;
 		}
-		fail("timed out waiting for " + what);
+		fail("timed out waiting for " + what + " (page " + MigMessengerCanvas.currentPage + ", state " + canvas.screenState + ", " + current() + ") " + (canvas.screenState == 20 ? panelText(canvas.infoMenu) : canvas.screenState == 21 ? panelText(canvas.errorMenu) : ""));
 	}
 
 	public static void waitForPage(final int page) throws Exception {
 		waitFor("page " + page, new Callable<Boolean>() {
 			public Boolean call() {
-				return MigMessengerCanvas.currentPage == page && canvas.screenState == 0 && current() == canvas;
+				return MigMessengerCanvas.currentPage == page && canvas.screenState == 0 && current() == canvas && (page == 10 || page == 6
+						|| canvas.currentPanel != null && canvas.currentPanel.pageId == page || canvas.requestPanel != null && canvas.requestPanel.pageId == page);
 			}
 		});
 	}
@@ -66,10 +116,8 @@ public class Phone {
 
 	// Asks the phone for a frame of the screen
 	public static void paint() {
-		if (canvas != null) {
+		if (canvas != null)
 			canvas.repaint();
-			canvas.serviceRepaints();
-		}
 	}
 
 	// Presses the soft key of the canvas's command, e.g. "continue", "select", "menu"
