@@ -79,7 +79,7 @@ public class AccountTest {
 		gateway.service.setBalance("dave", 1250);
 		menu("My Account", "My Balance");
 		waitForPage(20);
-		assertEquals("Your balance is AUD$12.50.", form().getLabel(0));
+		assertEquals("Your balance is AUD$12.50.", formText());
 		button("Transfer credit");
 		waitForPage(38);
 		fill("Recipient username", "Erin");
@@ -154,7 +154,7 @@ public class AccountTest {
 		assertEquals("TCP", settings.getValue(3) == -1 ? "TCP" : "");
 		choose("About Mig Messenger");
 		waitForPage(1);
-		assertEquals("Version 1.0", canvas.requestPanel.getLabel(1));
+		assertEquals("Mig Messenger Version 1.0", formText());
 		press("close");
 		assertEquals(3, canvas.screenState);
 		press("back");
@@ -168,7 +168,7 @@ public class AccountTest {
 		waitForPage(38);
 		button("Help?");
 		waitForPage(39);
-		assertTrue(canvas.requestPanel.getLabel(0).startsWith("Enter the recipient's username"));
+		assertEquals("Enter the recipient's username and the amount to transfer from your balance.", formText());
 		press("close");
 		waitForPage(38);
 		press("back");

@@ -141,12 +141,17 @@ public class Phone {
 
 	// Moves the open menu's cursor to the item and selects it
 	public static void choose(String label) throws Exception {
+		pick(label, "select");
+	}
+
+	// Moves the open menu's cursor to the item and presses the command
+	public static void pick(String label, String command) throws Exception {
 		ScrollList menu = menu();
 		for (int i = 0; i <= menu.getCount() && !label.equals(menu.getText(menu.cursor)); i++)
 			key(Canvas.DOWN);
 		if (!label.equals(menu.getText(menu.cursor)))
 			fail("no " + label + " in menu " + menu.title);
-		press("select");
+		press(command);
 	}
 
 	public static FormPanel form() {
@@ -189,6 +194,54 @@ public class Phone {
 	public static void button(String label) throws Exception {
 		focus(label);
 		press("continue");
+	}
+
+	// Moves the contact list's cursor to the group or contact with this name
+	public static Target select(String name) throws Exception {
+		String seen = "";
+		for (int i = 0; i < 40; i++) {
+			seen += ContactListView.getCursorIndex() + "/" + ContactListView.topIndex + "/" + canvas.screenState + " ";
+			Target t = ContactListView.getItem(ContactListView.getCursorIndex());
+			if (t.getType() == 0 ? name.equals(t.getGroup().name) : t.getType() == 1 && name.equals(t.getContact().title))
+				return t;
+			key(Canvas.DOWN);
+		}
+		fail("no " + name + " in the contact list " + contacts() + " " + seen);
+		return null;
+	}
+
+	// The contact list's entries as the user sees them: groups, then their contacts with presence
+	public static String contacts() {
+		StringBuffer b = new StringBuffer();
+		for (int i = 1; ; i++) {
+			Target t;
+			try {
+				t = ContactListView.getItem(i);
+			} catch (ArrayIndexOutOfBoundsException e) {
+				return b.toString().trim();
+			}
+			b.append(t.getType() == 0 ? "[" + t.getGroup().name + "] " : t.getContact().title + ":" + t.getContact().priority + " ");
+		}
+	}
+
+	// The lines of the open chat tab
+	public static String chatText() throws Exception {
+		Field f = ChatView.class.getDeclaredField("lines");
+		f.setAccessible(true);
+		StringBuffer b = new StringBuffer();
+		for (Object line : (java.util.Vector) f.get(canvas.contactList.getItem(canvas.contactList.selected)))
+			b.append(line.toString().startsWith("\\") ? line.toString().substring(3) : line).append('|');
+		return b.toString();
+	}
+
+	// The read-only text of the form or help page
+	public static String formText() {
+		FormPanel form = MigMessengerCanvas.currentPage == 8 || canvas.currentPanel.pageId != MigMessengerCanvas.currentPage ? canvas.requestPanel : canvas.currentPanel;
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < form.size(); i++)
+			if (form.getType(i) == 2)
+				b.append(form.getLabel(i)).append(' ');
+		return b.toString().trim();
 	}
 
 	public static String panelText(ScrollList list) throws Exception {
