@@ -49,7 +49,7 @@ public final class Gateway {
 				args.length > 2 ? Integer.parseInt(args[2]) : 443);
 		if (args.length > 3)
 			g.service.announcement = args[3];
-		Service.console("listening: TCP " + g.tcp.getLocalPort() + ", HTTP " + g.http.getAddress().getPort() + ", HTTPS "
+		System.out.println("listening: TCP " + g.tcp.getLocalPort() + ", HTTP " + g.http.getAddress().getPort() + ", HTTPS "
 				+ g.https.getAddress().getPort());
 	}
 

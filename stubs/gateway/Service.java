@@ -99,8 +99,11 @@ public final class Service {
 		return (byte) v;
 	}
 
-	// What the SMS and call-back side would have done
-	static void console(String line) {
+	// What the SMS and call-back side would have sent
+	public final List<String> outbox = new Vector<String>();
+
+	void console(String line) {
+		outbox.add(line);
 		System.out.println("[gateway] " + line);
 	}
 

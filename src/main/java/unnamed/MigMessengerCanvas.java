@@ -1099,7 +1099,8 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			currentMenu.addItem(2, attributes.getString((short)1), (byte)1, new StringBuffer("(").append(attributes.getInt((short)4)).append("/").append(attributes.getInt((short)3)).append(")").toString(), -1);
 		}
 
-		currentMenu.addItem(-1, null, (byte)1, null, -1);
+		if (chatRooms.size() > 0)
+			currentMenu.addItem(-1, null, (byte)1, null, -1);
 		currentMenu.addItem(-1, "More Rooms", (byte)1, null, 1);
 		currentMenu.addItem(-1, "Search", (byte)1, null, 2);
 		currentMenu.addItem(-1, "Create Room", (byte)1, null, 3);
@@ -1760,7 +1761,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Invite User")) {
 							currentMenu = new ScrollList(this, 32, "Invite User", 0);
 							synchronized (contactListView) {
-								for (int invite = 0; invite < contactListView.endIndex; invite++) {
+								for (int invite = 0; invite <= contactListView.endIndex; invite++) {
 									if ((ContactListView.getItem(invite).getType() == 1) && (ContactListView.getItem(invite).getContact().description != null) && (ContactListView.getItem(invite).getContact().style != 99) && (!ContactListView.getItem(invite).getContact().description.equals(ServerLink.credentials[0])))
 									{
 										currentMenu.addItem(-1, ContactListView.getItem(invite).getContact().description, (byte)1, null, -1);

@@ -1018,7 +1018,8 @@ public final class ServerLink extends Thread {
 										(byte) 1,
 										"(" + info.getInt((short) 4) + "/" + info.getInt((short) 3) + ")", -1);
 							}
-							screen.currentMenu.addItem(-1, null, (byte) 1, null, -1);
+							if (screen.chatRooms.size() > 0)
+								screen.currentMenu.addItem(-1, null, (byte) 1, null, -1);
 							screen.currentMenu.addItem(-1, "More Rooms", (byte) 1, null, 1);
 							screen.currentMenu.addItem(-1, "Search", (byte) 1, null, 2);
 							screen.currentMenu.addItem(-1, "Create Room", (byte) 1, null, 3);

@@ -65,6 +65,14 @@ public class Peer {
 		}
 	}
 
+	// Waits for a message with this text, passing over the others
+	public AttributeList hears(String text) throws Exception {
+		AttributeList p;
+		while (!text.equals((p = push(500)).getString((short) 8)))
+			;
+		return p;
+	}
+
 	public void close() throws IOException {
 		socket.close();
 	}

@@ -128,8 +128,13 @@ public class Phone {
 		paint();
 	}
 
+	private static final int[] keyCodes = new int[9];
+
+	// The phone's key for a game action (looked up once: each look-up grows the emulator's button list)
 	public static void key(int gameAction) {
-		canvas.keyPressed(canvas.getKeyCode(gameAction));
+		if (keyCodes[gameAction] == 0)
+			keyCodes[gameAction] = canvas.getKeyCode(gameAction);
+		canvas.keyPressed(keyCodes[gameAction]);
 		paint();
 	}
 
@@ -190,6 +195,27 @@ public class Phone {
 		});
 	}
 
+	// Writes a message in the open chat tab
+	public static void write(String text) throws Exception {
+		press("write");
+		waitFor("the message box", new Callable<Boolean>() {
+			public Boolean call() {
+				return current() instanceof TextBox;
+			}
+		});
+		((TextBox) current()).setString(text);
+		press("send");
+		waitForPage(6);
+	}
+
+	public static void waitForChat(final String line) throws Exception {
+		waitFor("the chat line " + line + " in " + chatText(), new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return chatText().replace('|', ' ').indexOf(line + " ") >= 0;
+			}
+		});
+	}
+
 	// Presses a form's button
 	public static void button(String label) throws Exception {
 		focus(label);
@@ -198,6 +224,8 @@ public class Phone {
 
 	// Moves the contact list's cursor to the group or contact with this name
 	public static Target select(String name) throws Exception {
+		for (int i = 0; i < 9 && MigMessengerCanvas.currentPage == 6; i++)
+			key(Canvas.LEFT);
 		String seen = "";
 		for (int i = 0; i < 40; i++) {
 			seen += ContactListView.getCursorIndex() + "/" + ContactListView.topIndex + "/" + canvas.screenState + " ";
