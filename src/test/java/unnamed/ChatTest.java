@@ -92,7 +92,7 @@ public class ChatTest {
 	public void job16ChatRooms() throws Exception {
 		for (int i = 1; i <= 5; i++)
 			nick.request(705, 1, "Room " + i);
-		canvas.keyPressed(Canvas.KEY_NUM1);
+		keyCode(Canvas.KEY_NUM1);
 		menu("Join Chat Rooms");
 		waitForState(7);
 		assertEquals("More Rooms", menu().getText(menu().cursor));

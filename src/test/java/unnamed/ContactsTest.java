@@ -39,9 +39,9 @@ public class ContactsTest {
 		assertEquals("gina", ContactListView.getItem(ContactListView.getCursorIndex()).getContact().title);
 		key(Canvas.UP);
 		assertEquals(1, ContactListView.getCursorIndex());
-		canvas.keyPressed(Canvas.KEY_NUM9);
+		keyCode(Canvas.KEY_NUM9);
 		assertEquals(4, ContactListView.getCursorIndex());
-		canvas.keyPressed(Canvas.KEY_NUM1);
+		keyCode(Canvas.KEY_NUM1);
 		assertEquals(0, ContactListView.getCursorIndex());
 
 		Target work = select("Work");
@@ -49,7 +49,7 @@ public class ContactsTest {
 		assertTrue(work.getGroup().expanded);
 		key(Canvas.DOWN);
 		assertEquals(0, ContactListView.getCursorIndex());
-		canvas.keyPressed(Canvas.KEY_NUM7);
+		keyCode(Canvas.KEY_NUM7);
 		assertEquals(3, ContactListView.getCursorIndex());
 		menu("Expand");
 		assertFalse(work.getGroup().expanded);

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -42,15 +44,23 @@ public class Phone {
 
 	// Starts the MIDlet again from the emulator's launcher, after it exited
 	public static void relaunch() throws Exception {
-		final Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
-		Field f = Launcher.class.getDeclaredField("CMD_LAUNCH");
+		final Field f = Launcher.class.getDeclaredField("CMD_LAUNCH");
 		f.setAccessible(true);
-		launcher.commandAction((Command) f.get(null), current());
-		waitFor("the next start", new Callable<Boolean>() {
-			public Boolean call() {
-				return current() instanceof MigMessengerCanvas && current() != canvas;
-			}
-		});
+		for (int i = 0; i < 40 && !(current() instanceof MigMessengerCanvas && current() != canvas); i++) {
+			serially(new Runnable() {
+				public void run() {
+					try {
+						if (MIDletBridge.getCurrentMIDlet() instanceof Launcher)
+							((Launcher) MIDletBridge.getCurrentMIDlet()).commandAction((Command) f.get(null), current());
+					} catch (IllegalAccessException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			});
+			Thread.sleep(500);
+		}
+		if (!(current() instanceof MigMessengerCanvas && current() != canvas))
+			fail("the MIDlet did not start again");
 		canvas = (MigMessengerCanvas) current();
 	}
 
@@ -124,18 +134,48 @@ public class Phone {
 	public static void press(String name) throws Exception {
 		Field f = MigMessengerCanvas.class.getDeclaredField(name + "Command");
 		f.setAccessible(true);
-		canvas.commandAction((Command) f.get(canvas), current());
+		final Command command = (Command) f.get(canvas);
+		final Displayable on = current();
+		serially(new Runnable() {
+			public void run() {
+				canvas.commandAction(command, on);
+			}
+		});
+	}
+
+	// Runs a user's action on the phone's event thread, as the phone delivers key presses and commands
+	static void serially(Runnable action) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		final Runnable r = action;
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+			public void run() {
+				try {
+					r.run();
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		if (!done.await(20, TimeUnit.SECONDS))
+			fail("the phone did not take the action");
 		paint();
 	}
 
 	private static final int[] keyCodes = new int[9];
 
 	// The phone's key for a game action (looked up once: each look-up grows the emulator's button list)
-	public static void key(int gameAction) {
+	public static void key(int gameAction) throws Exception {
 		if (keyCodes[gameAction] == 0)
 			keyCodes[gameAction] = canvas.getKeyCode(gameAction);
-		canvas.keyPressed(keyCodes[gameAction]);
-		paint();
+		keyCode(keyCodes[gameAction]);
+	}
+
+	public static void keyCode(final int code) throws Exception {
+		serially(new Runnable() {
+			public void run() {
+				canvas.keyPressed(code);
+			}
+		});
 	}
 
 	public static ScrollList menu() throws Exception {
