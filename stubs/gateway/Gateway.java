@@ -42,6 +42,7 @@ public final class Gateway {
 	private HttpServer http;
 	private HttpsServer https;
 	private int nextSession = 1;
+	private final List<Socket> sockets = new java.util.Vector<Socket>();
 
 	public static void main(String[] args) throws Exception {
 		Gateway g = new Gateway();
@@ -79,8 +80,11 @@ public final class Gateway {
 		https.start();
 	}
 
+	// Stops listening and drops the connected clients
 	public void stop() throws IOException {
 		tcp.close();
+		for (Socket s : sockets.toArray(new Socket[0]))
+			s.close();
 		http.stop(0);
 		https.stop(0);
 	}
@@ -114,6 +118,7 @@ public final class Gateway {
 		while (!tcp.isClosed()) {
 			try {
 				final Socket socket = tcp.accept();
+				sockets.add(socket);
 				Thread t = new Thread(new Runnable() {
 					public void run() {
 						connection(socket);
@@ -156,6 +161,7 @@ public final class Gateway {
 		} finally {
 			service.disconnected(session);
 			session.close();
+			sockets.remove(socket);
 		}
 	}
 

@@ -28,10 +28,14 @@ public class Phone {
 	public static MigMessengerCanvas canvas;
 
 	public static synchronized void start() throws Exception {
+		start(9119);
+	}
+
+	public static synchronized void start(int tcpPort) throws Exception {
 		if (canvas != null)
 			return;
 		gateway = new Gateway();
-		gateway.start(9119, 80, 443);
+		gateway.start(tcpPort, 80, 443);
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "com.projectgoth.Roshan.Main" });
 		waitFor("the canvas", new Callable<Boolean>() {
 			public Boolean call() {
@@ -78,8 +82,10 @@ public class Phone {
 						|| canvas.screenState == 20;
 			}
 		});
-		if (MigMessengerCanvas.currentPage == 41)
+		if (MigMessengerCanvas.currentPage == 41) {
+			waitForPage(41);
 			button("Remind me later");
+		}
 		if (canvas.screenState == 20) // the announcement
 			press("continue");
 		waitForPage(7);
