@@ -9,8 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.launcher.Launcher;
 
 // Jobs 5, 6, 22, 24-27 over TCP: log in, activation, my account, settings, help, server notices, exit.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -205,11 +203,6 @@ public class AccountTest {
 	public void job27ExitAndAutoLoginAtTheNextStart() throws Exception {
 		login("dave", "pw2");
 		menu("Exit");
-		waitFor("the MIDlet to exit", new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
-			}
-		});
 		relaunch();
 		waitForState(20);
 		assertEquals("Free calls this weekend", panelText(canvas.infoMenu));

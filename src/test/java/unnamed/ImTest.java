@@ -7,8 +7,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.launcher.Launcher;
 
 // Jobs 7, 9 (MSN and Yahoo! chats) and 23 over TCP: IM connection, IM chats and the Other IM menu.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -101,11 +99,6 @@ public class ImTest {
 		assertTrue(gateway.service.account("pete").msnOn);
 
 		menu("Exit");
-		waitFor("the MIDlet to exit", new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
-			}
-		});
 		relaunch();
 		waitForPage(41);
 		button("Remind me later");

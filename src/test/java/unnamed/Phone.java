@@ -48,6 +48,11 @@ public class Phone {
 
 	// Starts the MIDlet again from the emulator's launcher, after it exited
 	public static void relaunch() throws Exception {
+		waitFor("the MIDlet to exit", new Callable<Boolean>() {
+			public Boolean call() {
+				return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+			}
+		});
 		final Field f = Launcher.class.getDeclaredField("CMD_LAUNCH");
 		f.setAccessible(true);
 		for (int i = 0; i < 40 && !(current() instanceof MigMessengerCanvas && current() != canvas); i++) {
