@@ -71,7 +71,7 @@ public final class Service {
 	private int nextId = 1;
 	private final Random random = new Random();
 
-	static AttributeList packet(int code, int minor, Object... tagsAndValues) {
+	public static AttributeList packet(int code, int minor, Object... tagsAndValues) {
 		AttributeList p = new AttributeList((short) code);
 		p.minor = (short) minor;
 		for (int i = 0; i < tagsAndValues.length; i += 2) {

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.Vector;
 
+import gateway.Service;
+
 // A second user: a small protocol client of the gateway over TCP.
 public class Peer {
 	public final String user;
@@ -26,14 +28,7 @@ public class Peer {
 
 	// Sends a request and returns its reply (the last packet with its minor); pushes are kept
 	public synchronized AttributeList request(int code, Object... tagsAndValues) throws IOException {
-		AttributeList req = new AttributeList((short) code);
-		req.minor = minor++;
-		for (int i = 0; i < tagsAndValues.length; i += 2) {
-			short tag = (short) ((Integer) tagsAndValues[i]).intValue();
-			Object v = tagsAndValues[i + 1];
-			req.addAttribute(v instanceof String ? new Attribute(tag, (String) v)
-					: v instanceof Byte ? new Attribute(tag, ((Byte) v).byteValue()) : new Attribute(tag, ((Integer) v).intValue()));
-		}
+		AttributeList req = Service.packet(code, minor++, tagsAndValues);
 		req.write(socket.getOutputStream());
 		while (true) {
 			AttributeList p = read();
