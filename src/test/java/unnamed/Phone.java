@@ -12,9 +12,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.MIDletEntry;
 import org.microemu.app.launcher.Launcher;
 
@@ -46,30 +49,31 @@ public class Phone {
 		Launcher.addMIDletEntry(new MIDletEntry("Mig Messenger", Main.class));
 	}
 
-	// Starts the MIDlet again from the emulator's launcher, after it exited
+	// Starts the MIDlet again from the emulator's launcher, after it exited: one Launch, once its list is shown
 	public static void relaunch() throws Exception {
-		waitFor("the MIDlet to exit", new Callable<Boolean>() {
+		waitFor("the launcher's list", new Callable<Boolean>() {
 			public Boolean call() {
-				return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+				return MIDletBridge.getCurrentMIDlet() instanceof Launcher && current() instanceof List;
 			}
 		});
+		final Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
+		final Displayable list = current();
 		final Field f = Launcher.class.getDeclaredField("CMD_LAUNCH");
 		f.setAccessible(true);
-		for (int i = 0; i < 40 && !(current() instanceof MigMessengerCanvas && current() != canvas); i++) {
-			serially(new Runnable() {
-				public void run() {
-					try {
-						if (MIDletBridge.getCurrentMIDlet() instanceof Launcher)
-							((Launcher) MIDletBridge.getCurrentMIDlet()).commandAction((Command) f.get(null), current());
-					} catch (IllegalAccessException e) {
-						throw new RuntimeException(e);
-					}
+		serially(new Runnable() {
+			public void run() {
+				try {
+					launcher.commandAction((Command) f.get(null), list);
+				} catch (IllegalAccessException e) {
+					throw new RuntimeException(e);
 				}
-			});
-			Thread.sleep(500);
-		}
-		if (!(current() instanceof MigMessengerCanvas && current() != canvas))
-			fail("the MIDlet did not start again");
+			}
+		});
+		waitFor("the MIDlet to start again", new Callable<Boolean>() {
+			public Boolean call() {
+				return current() instanceof MigMessengerCanvas && current() != canvas;
+			}
+		});
 		canvas = (MigMessengerCanvas) current();
 	}
 
@@ -105,8 +109,17 @@ public class Phone {
 			choose(item);
 	}
 
+	// The current MIDlet's display, or null while the emulator switches MIDlets. It is looked up without making one:
+	// Display.getDisplay here, while the MIDlet makes its own in startApp, can leave the MIDlet's screen on a lost display.
+	static Display display() {
+		MIDletContext context = MIDletBridge.getMIDletContext();
+		DisplayAccess access = context == null || context.getMIDletAccess() == null ? null : context.getMIDletAccess().getDisplayAccess();
+		return access == null ? null : access.getDisplay();
+	}
+
 	public static Displayable current() {
-		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		Display display = display();
+		return display == null ? null : display.getCurrent();
 	}
 
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -158,7 +171,12 @@ public class Phone {
 	static void serially(Runnable action) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		final Runnable r = action;
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+		waitFor("the phone's display", new Callable<Boolean>() {
+			public Boolean call() {
+				return display() != null;
+			}
+		});
+		display().callSerially(new Runnable() {
 			public void run() {
 				try {
 					r.run();
