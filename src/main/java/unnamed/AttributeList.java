@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -101,8 +102,15 @@ public final class AttributeList {
       if (len < 0 || len > n - 6) {
         throw new IOException("Invalid attribute length:" + len);
       }
-      bytes = new byte[len];
-      dis.readFully(bytes);
+      ByteArrayOutputStream data = new ByteArrayOutputStream();
+      byte[] chunk = new byte[Math.min(len, 1024)];
+      for (int left = len, r; left > 0; left -= r) {
+        if ((r = dis.read(chunk, 0, Math.min(left, chunk.length))) < 0) {
+          throw new EOFException();
+        }
+        data.write(chunk, 0, r);
+      }
+      bytes = data.toByteArray();
       addAttribute(new Attribute(key, bytes));
     }
   }

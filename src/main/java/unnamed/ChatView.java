@@ -166,7 +166,7 @@ public final class ChatView {
                 String lowerWord = word1.toLowerCase();
                 while ((colonIndex >= 0 || semicolonIndex >= 0) && colonIndex != semicolonIndex) {
                     boolean found = false;
-                    int matchIndex = colonIndex > semicolonIndex ? colonIndex : semicolonIndex;
+                    int matchIndex = colonIndex < 0 || semicolonIndex >= 0 && semicolonIndex < colonIndex ? semicolonIndex : colonIndex;
                     int emoticonIndex = 0;
                     for (emoticonIndex = 0; emoticonIndex < EMOTICONS.length; ++emoticonIndex) {
                         if (lowerWord.startsWith(EMOTICONS[emoticonIndex], matchIndex)) {
@@ -199,7 +199,7 @@ public final class ChatView {
                         int j = 0;
                         while (word1.length() >= j + 1) {
                             String emoticon;
-                            if ((emoticon = emoticonAt(word1, j + 1)).length() == 0) {
+                            if ((emoticon = emoticonAt(word1, j)).length() == 0) {
                                 if (currentLine.length() > 0 && font.stringWidth(currentLine + " " + word1.substring(0, j + 1)) - prefixWidth + lineIconWidth <= maxWidth) {
                                     ++j;
                                 } else if (currentLine.length() == 0 && font.stringWidth(word1.substring(0, j + 1)) - prefixWidth + lineIconWidth <= maxWidth) {
@@ -207,12 +207,12 @@ public final class ChatView {
                                 } else break;
                             } else if (currentLine.length() > 0 && font.stringWidth(currentLine + " " + word1.substring(0, j + 1)) - prefixWidth + lineIconWidth + 12 <= maxWidth) {
                                 lineIconWidth += 12;
-                                prefixWidth += emoticon.length();
+                                prefixWidth += font.stringWidth(emoticon);
                                 j += emoticon.length();
                             } else {
                                 if (currentLine.length() != 0 || font.stringWidth(word1.substring(0, j + 1)) - prefixWidth + lineIconWidth + 12 > maxWidth) break;
                                 lineIconWidth += 12;
-                                prefixWidth += emoticon.length();
+                                prefixWidth += font.stringWidth(emoticon);
                                 j += emoticon.length();
                             }
                         }

@@ -62,9 +62,9 @@ public final class ContactList
     {
       synchronized (items)
       {
-        items.removeElementAt(selected);
         if (selected != -1)
         {
+          items.removeElementAt(selected);
           if (selected == lastIndex)
           {
             if ((items.size() <= 0 || lastIndex != 0) && lastIndex > items.size() - 1)

@@ -261,7 +261,9 @@ public final class ScrollList implements Runnable {
 					row = row.concat(value);
 				} else { // Word does not fit
 					// Flush current row and start a new one
-					items.addElement(row);
+					if (row.length() > 0) {
+						items.addElement(row);
+					}
 					row = value;
 				}
 
@@ -596,7 +598,7 @@ public final class ScrollList implements Runnable {
 				- (fontHeight / 2), Graphics.HCENTER | Graphics.TOP);
 
 		if (mode != 23) {
-			if (this.topIndex >= 0) {
+			if (this.topIndex > 0) {
 				MigMessengerCanvas.drawLeftArrow(g, left + this.width - 8, top
 						+ rowHeight + 3);
 			}

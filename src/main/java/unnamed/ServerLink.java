@@ -150,7 +150,8 @@ public final class ServerLink extends Thread {
 		return valid;
 	}
     
-	private static void saveCredentials(String sid, String password) 
+	// Saves the user name and password; false if the record store could not be written
+	private static boolean saveCredentials(String sid, String password) 
 	{
 		RecordStore rs = null;
 		try 
@@ -172,11 +173,13 @@ public final class ServerLink extends Thread {
 		} 
 		catch (Exception e) 
 		{
+			return false;
 		} 
 		finally 
 		{
 			MigMessengerCanvas.closeStore(rs);
 		}
+		return true;
 	}
 
 	public final void sendRequest(short code, String value) 
@@ -229,8 +232,10 @@ public final class ServerLink extends Thread {
 
 	public final void login(String s, String p) 
 	{
-		this.saveCredentials(s, p);
-		this.loadCredentials();
+		if (this.saveCredentials(s, p))
+			this.loadCredentials();
+		else
+			credentials = new String[] { s, p };
 		AttributeList l = new AttributeList((short) 200);
 		l.addAttribute(new Attribute((short) 0x01, (short) 1));
 		l.addAttribute(new Attribute((short) 0x02, (byte) 1));
@@ -573,8 +578,10 @@ public final class ServerLink extends Thread {
 						screen.warningMenu.stop();
 						switch (l.code) {
 						case 100:
-							this.saveCredentials(l.getString((short) 2), l.getString((short) 3));
-							this.loadCredentials();
+							if (this.saveCredentials(l.getString((short) 2), l.getString((short) 3)))
+								this.loadCredentials();
+							else
+								credentials = new String[] { l.getString((short) 2), l.getString((short) 3) };
 							screen.showPanel(responses[ri].getString((short) 1), 16,
 									"Success", 0, 15, 20);
 							break;
@@ -717,8 +724,10 @@ public final class ServerLink extends Thread {
 							screen.showPanel("Your password has been changed.", 34,
 									"Success", 26, 10,
 									20);
-							this.saveCredentials(this.credentials[0], l.getString((short) 2));
-							this.loadCredentials();
+							if (this.saveCredentials(this.credentials[0], l.getString((short) 2)))
+								this.loadCredentials();
+							else
+								credentials[1] = l.getString((short) 2);
 							break;
 						case 909:
 							if (l.getByte((short) 3).byteValue() == 1) {
@@ -1085,7 +1094,7 @@ public final class ServerLink extends Thread {
 						indexBegin = indexEnd + 1;
 					}
 					if (screen.screenState == 35
-							&& screen.currentMenu.getCount() <= 1)
+							&& screen.currentMenu.getCount() == 0)
 						screen.showPanel("The chat room is empty.", MigMessengerCanvas.pendingAction, "Error",
 								0, MigMessengerCanvas.currentPage, 21);
 					else if (screen.screenState == 31) {

@@ -202,14 +202,21 @@ public class ChatTest {
 		assertEquals("mona", form().getValue(0));
 		press("back");
 		waitForPage(6);
+		kate.request(753, 1, id);
+		mona.request(753, 1, id);
 		press("menu");
+		choose("Add to Contact List");
+		waitForState(35);
+		assertEquals(1, menu().getCount());
+		assertEquals("nick", menu().getText(0));
+		press("back");
 		choose("Close Chat");
 		waitFor("the group chat to close", new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				return canvas.screenState == 0 && canvas.contactList.selected == -1;
 			}
 		});
-		kate.hears("jack has left");
+		nick.hears("jack has left");
 	}
 
 	@Test

@@ -112,6 +112,9 @@ public class ViewRulesTest {
 		tabs.removeSelected();
 		assertEquals(0, tabs.selected);
 		assertEquals("kate", tabs.getItem(0).getUser());
+		tabs.moveSelection(1);
+		tabs.removeSelected();
+		assertEquals("kate", tabs.getItem(0).getUser());
 	}
 
 	@Test
