@@ -140,10 +140,15 @@ public class Phone {
 		});
 	}
 
+	// The state is read between replies: a reply sets it before it fills the menu
 	public static void waitForState(final int state) throws Exception {
+		final Field link = MigMessengerCanvas.class.getDeclaredField("connection");
+		link.setAccessible(true);
 		waitFor("screen state " + state, new Callable<Boolean>() {
-			public Boolean call() {
-				return canvas.screenState == state;
+			public Boolean call() throws Exception {
+				synchronized (link.get(canvas)) {
+					return canvas.screenState == state;
+				}
 			}
 		});
 	}
