@@ -150,7 +150,7 @@ public final class ServerLink extends Thread {
 		return valid;
 	}
     
-	// Saves the user name and password; false if the record store could not be written
+	// Saves the user name and password; false if the record store could not be written, and then keeps them in memory only
 	private static boolean saveCredentials(String sid, String password) 
 	{
 		RecordStore rs = null;
@@ -173,6 +173,7 @@ public final class ServerLink extends Thread {
 		} 
 		catch (Exception e) 
 		{
+			credentials = new String[] { sid, password };
 			return false;
 		} 
 		finally 
@@ -234,8 +235,6 @@ public final class ServerLink extends Thread {
 	{
 		if (this.saveCredentials(s, p))
 			this.loadCredentials();
-		else
-			credentials = new String[] { s, p };
 		AttributeList l = new AttributeList((short) 200);
 		l.addAttribute(new Attribute((short) 0x01, (short) 1));
 		l.addAttribute(new Attribute((short) 0x02, (byte) 1));
@@ -580,8 +579,6 @@ public final class ServerLink extends Thread {
 						case 100:
 							if (this.saveCredentials(l.getString((short) 2), l.getString((short) 3)))
 								this.loadCredentials();
-							else
-								credentials = new String[] { l.getString((short) 2), l.getString((short) 3) };
 							screen.showPanel(responses[ri].getString((short) 1), 16,
 									"Success", 0, 15, 20);
 							break;
@@ -726,8 +723,6 @@ public final class ServerLink extends Thread {
 									20);
 							if (this.saveCredentials(this.credentials[0], l.getString((short) 2)))
 								this.loadCredentials();
-							else
-								credentials[1] = l.getString((short) 2);
 							break;
 						case 909:
 							if (l.getByte((short) 3).byteValue() == 1) {
