@@ -128,6 +128,11 @@ public class ViewRulesTest {
 		current.set(link, balance);
 		link.handleResponses(new AttributeList[] { reply(902, 4, 1, "other") });
 		assertEquals(42, MigMessengerCanvas.currentPage);
+		waitFor("the page's own panel, so that a late paint does not replace the next one", new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return canvas.currentPanel != null && canvas.currentPanel.pageId == 42;
+			}
+		});
 		link.handleResponses(new AttributeList[] { reply(902, 5, 1, "Your balance is AUD$1.00.") });
 		assertEquals(20, MigMessengerCanvas.currentPage);
 		assertEquals("My Balance", canvas.currentPanel.title);
