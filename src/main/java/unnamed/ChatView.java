@@ -102,32 +102,32 @@ public final class ChatView {
     }
 
     public final String getText() {
-        if (this.entry != null) return this.entry.title;
+        if (this.entry != null) return this.entry.displayName;
         return null;
     }
 
     public final int getKind() {
-        if (this.entry != null) return this.entry.priority;
+        if (this.entry != null) return this.entry.presence;
         return -1;
     }
 
     public final int getId() {
-        if (this.entry != null) return this.entry.index;
+        if (this.entry != null) return this.entry.id;
         return -1;
     }
 
     public final String getUser() {
-        if (this.entry != null) return this.entry.description;
+        if (this.entry != null) return this.entry.mig33Username;
         return null;
     }
 
     public final String getNick() {
-        if (this.entry != null) return this.entry.url;
+        if (this.entry != null) return this.entry.msnUsername;
         return null;
     }
 
     public final String getLabel() {
-        if (this.entry != null) return this.entry.hint;
+        if (this.entry != null) return this.entry.yahooId;
         return null;
     }
 

@@ -103,7 +103,7 @@ public final class ContactList
       {
         int chatItem = -1;
         for (int i = 0; i < items.size(); i++)
-          if (((ChatView)items.elementAt(i)).getUser() != null && ((ChatView)items.elementAt(i)).getUser().equals(item.description) || ((ChatView)items.elementAt(i)).getNick() != null && ((ChatView)items.elementAt(i)).getNick().equals(item.url))
+          if (((ChatView)items.elementAt(i)).getUser() != null && ((ChatView)items.elementAt(i)).getUser().equals(item.mig33Username) || ((ChatView)items.elementAt(i)).getNick() != null && ((ChatView)items.elementAt(i)).getNick().equals(item.msnUsername))
           {
             ((ChatView)items.elementAt(i)).entry = item;
             chatItem = i;

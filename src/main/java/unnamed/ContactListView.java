@@ -40,7 +40,7 @@ public final class ContactListView {
         synchronized(items) {
             int remaining = visibleHeight;
             int i = items.size() - 1;
-            if(getItem(i).getType() == 1 && getItem(i).getContact().level == 1) {
+            if(getItem(i).getType() == 1 && getItem(i).getContact().hidden == 1) {
                 do i--;
                 while(getItem(i).getType() == 1);
             }
@@ -48,7 +48,7 @@ public final class ContactListView {
             cursorIndex = i;
             for(; remaining >= 0 && i >= 0; i--) {
                 remaining -= rowHeight;
-                if(getItem(i).getType() == 1 && getItem(i).getContact().level == 1) {
+                if(getItem(i).getType() == 1 && getItem(i).getContact().hidden == 1) {
                     do i--;
                     while(getItem(i).getType() == 1);
                 }
@@ -98,7 +98,7 @@ public final class ContactListView {
                 int i = topIndex;
                 for(; remaining >= 0 && i >= 0; i--) {
                     if(getItem(i).getType() == 1) {
-                        if(getItem(i).getContact().level != 1) {
+                        if(getItem(i).getContact().hidden != 1) {
                             remaining -= rowHeight;
                         }
                     } else {
@@ -150,7 +150,7 @@ public final class ContactListView {
                 return i - 1;
             } else{
                 if(getItem(i - 1).getType() == 1) {
-                    while(getItem(i - 1).getType() == 1 && getItem(i - 1).getContact().level == 1) {
+                    while(getItem(i - 1).getType() == 1 && getItem(i - 1).getContact().hidden == 1) {
                         i--;
                     }
                 } else if(getItem(i).getType() == 3) {
@@ -166,7 +166,7 @@ public final class ContactListView {
                 int j = i;
                 switch(getItem(i + 1).getType()) {
                     case 1:
-                        while(i + 1 <= items.size() - 1 && getItem(i + 1).getType() == 1 && getItem(i + 1).getContact().level == 1) {
+                        while(i + 1 <= items.size() - 1 && getItem(i + 1).getType() == 1 && getItem(i + 1).getContact().hidden == 1) {
                             i++;
                         }
                         break;
@@ -196,7 +196,7 @@ public final class ContactListView {
         synchronized(items) {
             int i = indexOf(target);
             if(target.getType() == 1) {
-                Target item = getItem(indexOf(new Target(new ContactEntry("", target.getContact().count, false, 0))));
+                Target item = getItem(indexOf(new Target(new ContactEntry("", target.getContact().groupId, false, 0))));
                 item.getGroup().updateMemberCount(1, 1);
             }
             items.removeElementAt(i);
@@ -217,7 +217,7 @@ public final class ContactListView {
                 for( ; i < items.size() && (getItem(i).getType() != 0 || getItem(i).getGroup().name.toLowerCase().compareTo(target.getGroup().name.toLowerCase()) < 0); i++);
             } else if(target.getType() == 1) {
                 for( ; i < items.size(); i++) {
-                    if(getItem(i).getType() != 0 || getItem(i).getGroup().id != target.getContact().count) {
+                    if(getItem(i).getType() != 0 || getItem(i).getGroup().id != target.getContact().groupId) {
                         continue;
                     }
                     getItem(i).getGroup().updateMemberCount(0, 1);
@@ -234,9 +234,9 @@ public final class ContactListView {
                         markGroupFlags(0, i);
                     }
 
-                    if(target.getContact().priority != 99) {
-                        for( ; i <= items.size() - 1 && getItem(i).getType() == 1 && getItem(i).getContact().priority != 99; i++) {
-                            if(getItem(i).getContact().title.toLowerCase().compareTo(target.getContact().title.toLowerCase()) < 0) {
+                    if(target.getContact().presence != 99) {
+                        for( ; i <= items.size() - 1 && getItem(i).getType() == 1 && getItem(i).getContact().presence != 99; i++) {
+                            if(getItem(i).getContact().displayName.toLowerCase().compareTo(target.getContact().displayName.toLowerCase()) < 0) {
 
                             } else{
                                 break;
@@ -245,12 +245,12 @@ public final class ContactListView {
                         break;
                     }
 
-                    do { if(i > items.size() - 1 || getItem(i).getType() != 1 || getItem(i).getContact().priority == 99) {
+                    do { if(i > items.size() - 1 || getItem(i).getType() != 1 || getItem(i).getContact().presence == 99) {
                         break;
                     } i++; }
                     while(true);
 
-                    do { if(i > items.size() - 1 || getItem(i).getType() != 1 || getItem(i).getContact().title.toLowerCase().compareTo(target.getContact().title.toLowerCase()) >= 0) {
+                    do { if(i > items.size() - 1 || getItem(i).getType() != 1 || getItem(i).getContact().displayName.toLowerCase().compareTo(target.getContact().displayName.toLowerCase()) >= 0) {
                         break;
                     } i++; }
                     while(true);
@@ -340,7 +340,7 @@ public final class ContactListView {
     public final void updateStatus(int i, int j, int k, int l) {
         synchronized(items) {
             for(int z = 0; z < items.size(); z++) {
-                if(getItem(z).getType() != 1 || getItem(z).getContact().index != i) {
+                if(getItem(z).getType() != 1 || getItem(z).getContact().id != i) {
                     continue;
                 }
                 boolean flag = false;
@@ -357,18 +357,18 @@ public final class ContactListView {
                 }
 
                 byte status = 99;
-                if(listItem.description != null && listItem.style != 99) {
-                    status = listItem.style;
-                } else if(listItem.url != null && listItem.align != 99) {
-                    status = listItem.align;
-                } else if(listItem.hint != null && listItem.weight != 99) {
-                    status = listItem.weight;
-                } else if(listItem.description != null) {
-                    status = listItem.style;
-                } else if(listItem.url != null) {
-                    status = listItem.align;
-                } else if(listItem.hint != null) {
-                    status = listItem.weight;
+                if(listItem.mig33Username != null && listItem.mig33Presence != 99) {
+                    status = listItem.mig33Presence;
+                } else if(listItem.msnUsername != null && listItem.msnPresence != 99) {
+                    status = listItem.msnPresence;
+                } else if(listItem.yahooId != null && listItem.yahooPresence != 99) {
+                    status = listItem.yahooPresence;
+                } else if(listItem.mig33Username != null) {
+                    status = listItem.mig33Presence;
+                } else if(listItem.msnUsername != null) {
+                    status = listItem.msnPresence;
+                } else if(listItem.yahooId != null) {
+                    status = listItem.yahooPresence;
                 }
 
                 host.updateContactStatus(i, status);
@@ -378,11 +378,11 @@ public final class ContactListView {
                     flag = true;
                 }
 
-                if(listItem.name == null && listItem.description == null && ((listItem.url != null && listItem.align == 99 && listItem.hint == null) || (listItem.hint != null && listItem.weight == 99 && listItem.url == null) || (listItem.url != null && listItem.align == 99 && listItem.hint != null && listItem.weight == 99)) && !host.showOfflineContacts) {
+                if(listItem.mobile == null && listItem.mig33Username == null && ((listItem.msnUsername != null && listItem.msnPresence == 99 && listItem.yahooId == null) || (listItem.yahooId != null && listItem.yahooPresence == 99 && listItem.msnUsername == null) || (listItem.msnUsername != null && listItem.msnPresence == 99 && listItem.yahooId != null && listItem.yahooPresence == 99)) && !host.showOfflineContacts) {
                     removeItem(getItem(z));
                 } else {
                     removeItem(getItem(z));
-                    insertItem(new Target(listItem), flag, listItem.level == 1);
+                    insertItem(new Target(listItem), flag, listItem.hidden == 1);
                 }
                 break;
             }
@@ -408,10 +408,10 @@ public final class ContactListView {
             Vector vector = new Vector();
             for(int idx = 0; idx < items.size(); idx++){
                 if(getItem(idx).getType() == 1){
-                    if(i == 1 && getItem(idx).getContact().url != null){
+                    if(i == 1 && getItem(idx).getContact().msnUsername != null){
                         vector.addElement(getItem(idx));
                     }
-                    else if(i == 2 && getItem(idx).getContact().hint != null){
+                    else if(i == 2 && getItem(idx).getContact().yahooId != null){
                         vector.addElement(getItem(idx));
                     }
                 }
@@ -419,21 +419,21 @@ public final class ContactListView {
             for(int j = 0; j < vector.size(); j++) {
                 Target targetItem = (Target)vector.elementAt(j);
                 targetItem.getContact().setField(i == 1 ? 60 : 76, 99 + "");
-                if(((targetItem.getContact().description == null) && (targetItem.getContact().name == null)) && (targetItem.getContact().url == null || targetItem.getContact().hint == null)) {
+                if(((targetItem.getContact().mig33Username == null) && (targetItem.getContact().mobile == null)) && (targetItem.getContact().msnUsername == null || targetItem.getContact().yahooId == null)) {
                     removeItem(targetItem);
                 } else {
                     removeItem(targetItem);
                     targetItem.getContact().setField(69, 99 + "");
-                    if(targetItem.getContact().description != null) {
-                        targetItem.getContact().setField(69, targetItem.getContact().style + "");
+                    if(targetItem.getContact().mig33Username != null) {
+                        targetItem.getContact().setField(69, targetItem.getContact().mig33Presence + "");
                     }
-                    if(targetItem.getContact().url != null && targetItem.getContact().priority == 99) {
-                        targetItem.getContact().setField(69, targetItem.getContact().align + "");
+                    if(targetItem.getContact().msnUsername != null && targetItem.getContact().presence == 99) {
+                        targetItem.getContact().setField(69, targetItem.getContact().msnPresence + "");
                     }
-                    if(targetItem.getContact().hint != null && targetItem.getContact().priority == 99) {
-                        targetItem.getContact().setField(69, targetItem.getContact().weight + "");
+                    if(targetItem.getContact().yahooId != null && targetItem.getContact().presence == 99) {
+                        targetItem.getContact().setField(69, targetItem.getContact().yahooPresence + "");
                     }
-                    insertItem(targetItem, false, targetItem.getContact().level == 1);
+                    insertItem(targetItem, false, targetItem.getContact().hidden == 1);
                 }
             }
 
@@ -445,7 +445,7 @@ public final class ContactListView {
     public final int findEntryIndex(int i) {
         synchronized(items) {
             for(int z = 0; z < items.size(); z++) {
-                if(getItem(z).getType() == 1 && getItem(z).getContact().index == i) {
+                if(getItem(z).getType() == 1 && getItem(z).getContact().id == i) {
                     return z;
                 }
             }
@@ -469,11 +469,11 @@ public final class ContactListView {
             for(z = 0; z < items.size(); z++) {
                 if(getItem(z).getType() == 0) {
                     if(target.getType() == 1) {
-                        if(getItem(z).getGroup().id == target.getContact().count) {
+                        if(getItem(z).getGroup().id == target.getContact().groupId) {
 
                             for(z++; getItem(z).getType() == 1; z++) {
 
-                                if(getItem(z).getContact().index != target.getContact().index) {
+                                if(getItem(z).getContact().id != target.getContact().id) {
                                     continue;
                                 } else {
                                     return z;
@@ -551,20 +551,20 @@ public final class ContactListView {
                     } else if(getItem(l1).getType() == 1) {
                         ListItem item = getItem(l1).getContact();
                         String style = "mig33";
-                        if(item.description != null && item.style != 99) {
+                        if(item.mig33Username != null && item.mig33Presence != 99) {
                             // keep "mig33"
-                        } else if(item.url != null && item.align != 99) {
+                        } else if(item.msnUsername != null && item.msnPresence != 99) {
                             style = "MSN";
-                        } else if(item.hint != null && item.weight != 99) {
+                        } else if(item.yahooId != null && item.yahooPresence != 99) {
                             style = "Yahoo!";
-                        } else if(item.description != null) {
+                        } else if(item.mig33Username != null) {
                             // keep "mig33"
-                        } else if(item.url != null) {
+                        } else if(item.msnUsername != null) {
                             style = "MSN";
-                        } else if(item.hint != null) {
+                        } else if(item.yahooId != null) {
                             style = "Yahoo!";
                         }
-                        drawItem(drawX, drawY + i2, l1 == getCursorIndex(), item.title, item.priority, g, style);
+                        drawItem(drawX, drawY + i2, l1 == getCursorIndex(), item.displayName, item.presence, g, style);
                     } else if(getItem(l1).getType() == 3) {
                         drawGroupHeader(drawX, drawY + i2, l1 == getCursorIndex(), null, false, g);
                     }
@@ -585,22 +585,22 @@ public final class ContactListView {
                     } else if(getItem(l1).getType() == 1) {
                         ListItem item = getItem(l1).getContact();
                         String style = "mig33";
-                        if(item.description != null && item.style != 99) {
+                        if(item.mig33Username != null && item.mig33Presence != 99) {
 
-                        } else if(item.url != null && item.align != 99) {
+                        } else if(item.msnUsername != null && item.msnPresence != 99) {
                             style = "MSN";
-                        } else if(item.hint != null && item.weight != 99) {
+                        } else if(item.yahooId != null && item.yahooPresence != 99) {
                             style = "Yahoo!";
-                        } else if(item.description != null) {
+                        } else if(item.mig33Username != null) {
 
-                        } else if(item.url != null) {
+                        } else if(item.msnUsername != null) {
                             style = "MSN";
-                        } else if(item.hint != null) {
+                        } else if(item.yahooId != null) {
                             style = "Yahoo!";
                         }
 
-                        if(item.level == 0) {
-                            drawItem(drawX, (drawY + i2) - rowHeight, l1 == getCursorIndex(), item.title, item.priority, g, style);
+                        if(item.hidden == 0) {
+                            drawItem(drawX, (drawY + i2) - rowHeight, l1 == getCursorIndex(), item.displayName, item.presence, g, style);
                             i2 -= rowHeight;
                         }
                     } else if(getItem(l1).getType() == 3) {

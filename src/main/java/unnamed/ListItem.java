@@ -1,67 +1,67 @@
 package unnamed;
 
 public final class ListItem {
-  public int index = -1;
-  public int count;
-  public String title;
-  public String name;
-  public String description;
-  public byte style;
-  public String url;
-  public byte align;
-  public String hint;
-  public byte weight;
-  public byte priority;
-  public byte level;
+  public int id = -1;
+  public int groupId;
+  public String displayName;
+  public String mobile;
+  public String mig33Username;
+  public byte mig33Presence;
+  public String msnUsername;
+  public byte msnPresence;
+  public String yahooId;
+  public byte yahooPresence;
+  public byte presence;
+  public byte hidden;
 
-  public ListItem(String _title, int _priority, int _count, int _level) {
-    title = _title;
-    count = _count;
-    priority = (byte) _priority;
-    level = (byte) _level;
+  public ListItem(String displayName, int presence, int groupId, int hidden) {
+    this.displayName = displayName;
+    this.groupId = groupId;
+    this.presence = (byte) presence;
+    this.hidden = (byte) hidden;
   }
 
   public final void setField(int field, String value) {
     switch (field) {
       case 1:
-        name = value;
+        mobile = value;
         break;
       case 4:
-        title = value;
+        displayName = value;
         break;
       case 53:
-        index = Integer.parseInt(value);
+        id = Integer.parseInt(value);
         break;
       case 54:
-        count = Integer.parseInt(value);
+        groupId = Integer.parseInt(value);
         break;
       case 57:
-        description = value;
+        mig33Username = value;
         break;
       case 58:
-        style = (byte) Integer.parseInt(value);
+        mig33Presence = (byte) Integer.parseInt(value);
         break;
       case 59:
-        url = value;
+        msnUsername = value;
         break;
       case 60:
-        align = (byte) Integer.parseInt(value);
+        msnPresence = (byte) Integer.parseInt(value);
         break;
       case 69:
-        priority = (byte) Integer.parseInt(value);
+        presence = (byte) Integer.parseInt(value);
         break;
       case 70:
-        level = (byte) Integer.parseInt(value);
+        hidden = (byte) Integer.parseInt(value);
         break;
       case 75:
-        hint = value;
+        yahooId = value;
         break;
       case 76:
-        weight = (byte) Integer.parseInt(value);
+        yahooPresence = (byte) Integer.parseInt(value);
     }
   }
 
   public final boolean hasContent() {
-    return description != null || url != null || hint != null;
+    return mig33Username != null || msnUsername != null || yahooId != null;
   }
 }

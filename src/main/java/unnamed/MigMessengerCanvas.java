@@ -1226,7 +1226,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					screenState = 2;
 					contactMenu.reset();
 				} else if (selected.getType() == 1) {
-					chatMenu.setItem(0, -1, "Chat", selected.getContact().hasContent() && (selected.getContact().priority != 99) ? (byte)1 : (byte)2, null, -1);
+					chatMenu.setItem(0, -1, "Chat", selected.getContact().hasContent() && (selected.getContact().presence != 99) ? (byte)1 : (byte)2, null, -1);
 					screenState = 1;
 					chatMenu.reset();
 				}
@@ -1427,13 +1427,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				if (selection.compareTo("Chat") == 0) {
 					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getContact();
 					currentMenu = new ScrollList(this, 25, "Chat", screenState);
-					if ((selectedContact.description != null) && (selectedContact.style != 99)) {
+					if ((selectedContact.mig33Username != null) && (selectedContact.mig33Presence != 99)) {
 						currentMenu.addItem(-1, "mig33 chat", (byte)1, null, -1);
 					}
-					if (msnEnabled && (selectedContact.url != null) && (selectedContact.align != 99)) {
+					if (msnEnabled && (selectedContact.msnUsername != null) && (selectedContact.msnPresence != 99)) {
 						currentMenu.addItem(-1, "MSN chat", (byte)1, null, -1);
 					}
-					if (yahooEnabled && (selectedContact.hint != null) && (selectedContact.weight != 99)) {
+					if (yahooEnabled && (selectedContact.yahooId != null) && (selectedContact.yahooPresence != 99)) {
 						currentMenu.addItem(-1, "Yahoo! chat", (byte)1, null, -1);
 					}
 					if (currentMenu.getCount() > 1) {
@@ -1448,21 +1448,21 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					for (int label = 0; label < currentPanel.size(); label++) {
 						if (currentPanel.getType(label) == 0) {
 							if (currentPanel.getLabel(label).compareTo("Display Name") == 0) {
-								currentPanel.setValue(label, selectedContact.title);
+								currentPanel.setValue(label, selectedContact.displayName);
 							} else if (currentPanel.getLabel(label).compareTo("mig33 Username") == 0) {
-								if (selectedContact.description != null) {
-									currentPanel.setValue(label, selectedContact.description);
+								if (selectedContact.mig33Username != null) {
+									currentPanel.setValue(label, selectedContact.mig33Username);
 								}
 							} else if (currentPanel.getLabel(label).compareTo("Mobile Number") == 0) {
-								if (selectedContact.name != null) {
-									currentPanel.setValue(label, selectedContact.name);
+								if (selectedContact.mobile != null) {
+									currentPanel.setValue(label, selectedContact.mobile);
 								}
 							} else if (currentPanel.getLabel(label).compareTo("MSN Username") == 0) {
-								if (selectedContact.url != null) {
-									currentPanel.setValue(label, selectedContact.url);
+								if (selectedContact.msnUsername != null) {
+									currentPanel.setValue(label, selectedContact.msnUsername);
 								}
-							} else if ((currentPanel.getLabel(label).compareTo("Yahoo! ID") == 0) && (selectedContact.hint != null)) {
-								currentPanel.setValue(label, selectedContact.hint);
+							} else if ((currentPanel.getLabel(label).compareTo("Yahoo! ID") == 0) && (selectedContact.yahooId != null)) {
+								currentPanel.setValue(label, selectedContact.yahooId);
 							}
 						}
 					}
@@ -1517,7 +1517,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					pendingAction = 21;
 					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getContact();
 					confirmMenu = new ScrollList(this, 22, "Delete Contact?", screenState);
-					confirmMenu.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.title).append("\" from your contact list.").append((selectedContact.url == null) && (selectedContact.hint == null) ? "" : "This will also delete this contact from your desktop IM.").toString());
+					confirmMenu.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.displayName).append("\" from your contact list.").append((selectedContact.msnUsername == null) && (selectedContact.yahooId == null) ? "" : "This will also delete this contact from your desktop IM.").toString());
 
 					screenState = 22;
 					repaint();
@@ -1557,8 +1557,8 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						for (int index = 0; index < currentPanel.size(); index++) {
 							if (currentPanel.getType(index) == 0) {
 								if ((currentPanel.getLabel(index) != null) && currentPanel.getLabel(index).equals("Destination Number")) {
-									if ((item.getType() == 1) && (item.getContact().name != null)) {
-										currentPanel.setValue(index, item.getContact().name);
+									if ((item.getType() == 1) && (item.getContact().mobile != null)) {
+										currentPanel.setValue(index, item.getContact().mobile);
 										numberFilled = true;
 									}
 								} else if ((currentPanel.getLabel(index) != null) && currentPanel.getLabel(index).equals("Origin Number")) {
@@ -1762,9 +1762,9 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							currentMenu = new ScrollList(this, 32, "Invite User", 0);
 							synchronized (contactListView) {
 								for (int invite = 0; invite <= contactListView.endIndex; invite++) {
-									if ((ContactListView.getItem(invite).getType() == 1) && (ContactListView.getItem(invite).getContact().description != null) && (ContactListView.getItem(invite).getContact().style != 99) && (!ContactListView.getItem(invite).getContact().description.equals(ServerLink.credentials[0])))
+									if ((ContactListView.getItem(invite).getType() == 1) && (ContactListView.getItem(invite).getContact().mig33Username != null) && (ContactListView.getItem(invite).getContact().mig33Presence != 99) && (!ContactListView.getItem(invite).getContact().mig33Username.equals(ServerLink.credentials[0])))
 									{
-										currentMenu.addItem(-1, ContactListView.getItem(invite).getContact().description, (byte)1, null, -1);
+										currentMenu.addItem(-1, ContactListView.getItem(invite).getContact().mig33Username, (byte)1, null, -1);
 									}
 								}
 							}
@@ -1906,7 +1906,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 21:
 					showWarning("Delete Contact", 0, "Deleting Contact...");
 
-					connection.sendNumericValue((short)406, selectedContact.index);
+					connection.sendNumericValue((short)406, selectedContact.id);
 
 					return;
 				case 22:
@@ -1989,7 +1989,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 1:
 					pendingText = inputBox.getString();
 					pendingAction = 2;
-					showTextInput("Mobile Number", (selectedContact != null) && (selectedContact.name != null) ? selectedContact.name : "", 320, 3);
+					showTextInput("Mobile Number", (selectedContact != null) && (selectedContact.mobile != null) ? selectedContact.mobile : "", 320, 3);
 					return;
 				case 2:
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
@@ -2416,7 +2416,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						case 9:
 							showWarning("Update Details", 0, "Updating Contact...");
 
-							connection.sendContactInvite(displayName, mobile, mig33Username, msnUsername, yahooName, selectedContact.index, selectedContact.count);
+							connection.sendContactInvite(displayName, mobile, mig33Username, msnUsername, yahooName, selectedContact.id, selectedContact.groupId);
 
 							break;
 						case 11:
@@ -2644,7 +2644,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			} else if (currentPage == 10) {
 				showWarning("Move to Group", 8, "Moving Contact...");
 
-				connection.sendCodeRequest(selectedContact.index, addContactMenu.getValue(addContactMenu.cursor));
+				connection.sendCodeRequest(selectedContact.id, addContactMenu.getValue(addContactMenu.cursor));
 			} else if (currentPage == 4) {
 				showWarning("Add Contact", 0, "Adding Contact...");
 

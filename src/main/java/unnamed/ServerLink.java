@@ -893,7 +893,7 @@ public final class ServerLink extends Thread {
 					if (responses[ri].getString((short) 12) != null) {
 						entry.setField(57, responses[ri].getString((short) 12));
 						entry.setField(58, "" + responses[ri].getByte((short) 13).byteValue());
-						entry.setField(69, "" + entry.style);
+						entry.setField(69, "" + entry.mig33Presence);
 						style = true;
 					}
 					if (responses[ri].getString((short) 14) != null) {
@@ -901,7 +901,7 @@ public final class ServerLink extends Thread {
 						entry.setField(60,
 								"" + (responses[ri].getByte((short) 15) != null ? responses[ri].getByte((short) 15).byteValue() : 99));
 						if (!style) {
-							entry.setField(69, "" + entry.align);
+							entry.setField(69, "" + entry.msnPresence);
 							style = true;
 						}
 					}
@@ -909,7 +909,7 @@ public final class ServerLink extends Thread {
 						entry.setField(75, responses[ri].getString((short) 18));
 						entry.setField(76, "" + (responses[ri].getByte((short) 19) != null ? responses[ri].getByte((short) 19).byteValue() : 99));
 						if (!style)
-							entry.setField(69, "" + entry.weight);
+							entry.setField(69, "" + entry.yahooPresence);
 					}
 					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0) && (l.code == 405 || l.code == 407 || l.code == 413)) {
 						if (l.code == 407)

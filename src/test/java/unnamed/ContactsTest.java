@@ -36,7 +36,7 @@ public class ContactsTest {
 		assertEquals(0, ContactListView.getCursorIndex());
 		key(Canvas.DOWN);
 		key(Canvas.DOWN);
-		assertEquals("gina", ContactListView.getItem(ContactListView.getCursorIndex()).getContact().title);
+		assertEquals("gina", ContactListView.getItem(ContactListView.getCursorIndex()).getContact().displayName);
 		key(Canvas.UP);
 		assertEquals(1, ContactListView.getCursorIndex());
 		keyCode(Canvas.KEY_NUM9);
@@ -54,7 +54,7 @@ public class ContactsTest {
 		menu("Expand");
 		assertFalse(work.getGroup().expanded);
 		key(Canvas.DOWN);
-		assertEquals("Mum", ContactListView.getItem(ContactListView.getCursorIndex()).getContact().title);
+		assertEquals("Mum", ContactListView.getItem(ContactListView.getCursorIndex()).getContact().displayName);
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class ContactsTest {
 		pick("Friends", "finish");
 		waitForPage(10);
 		assertTrue(contacts().startsWith("[Friends] gina:1 ivan:1 "));
-		assertEquals(gateway.service.account("ivan").mobile, ContactListView.getItem(ContactListView.getCursorIndex()).getContact().name);
+		assertEquals(gateway.service.account("ivan").mobile, ContactListView.getItem(ContactListView.getCursorIndex()).getContact().mobile);
 		assertEquals(gateway.service.account("fred").mobile, ivan.push(402).getString((short) 8));
 
 		Peer jill = new Peer("jill", "pw", true);

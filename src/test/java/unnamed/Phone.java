@@ -304,7 +304,7 @@ public class Phone {
 		for (int i = 0; i < 40; i++) {
 			seen += ContactListView.getCursorIndex() + "/" + ContactListView.topIndex + "/" + canvas.screenState + " ";
 			Target t = ContactListView.getItem(ContactListView.getCursorIndex());
-			if (t.getType() == 0 ? name.equals(t.getGroup().name) : t.getType() == 1 && name.equals(t.getContact().title))
+			if (t.getType() == 0 ? name.equals(t.getGroup().name) : t.getType() == 1 && name.equals(t.getContact().displayName))
 				return t;
 			key(Canvas.DOWN);
 		}
@@ -322,7 +322,7 @@ public class Phone {
 			} catch (ArrayIndexOutOfBoundsException e) {
 				return b.toString().trim();
 			}
-			b.append(t.getType() == 0 ? "[" + t.getGroup().name + "] " : t.getContact().title + ":" + t.getContact().priority + " ");
+			b.append(t.getType() == 0 ? "[" + t.getGroup().name + "] " : t.getContact().displayName + ":" + t.getContact().presence + " ");
 		}
 	}
 
