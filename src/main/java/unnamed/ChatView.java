@@ -15,22 +15,22 @@ public final class ChatView {
     private int lineHeight;
     private int firstLine = 0;
     private int lastLine = 0;
-    public boolean closed = false;
+    public boolean unseen = false;
     public int kind;
-    public String sender = null;
-    public int status = 0;
-    public ListItem entry = null;
+    public String room = null;
+    public int type = 0;
+    public ListItem contact = null;
     public static int ALIGN_TOP = 0;
     public static int ALIGN_BOTTOM = 1;
     public int alignment = ALIGN_TOP;
     private static final String[] EMOTICONS = { ":)", ":-)", ":|", ":-|", ":(", ":-(", ":d", ":-d", ":s", ":-s", ":p", ":-p", ";)", ";-)", ":o", ":-o", ":-*", ":*", ":x", "@;-" };
 
-    public ChatView(MigMessengerCanvas screen, ListItem entry, int kind, String sender, int status) {
-        this.entry = entry;
+    public ChatView(MigMessengerCanvas screen, ListItem contact, int kind, String room, int type) {
+        this.contact = contact;
         this.kind = kind;
-        this.sender = sender;
+        this.room = room;
         this.screen = screen;
-        this.status = status;
+        this.type = type;
         this.lines = new Vector();
         this.lineHeight = MigMessengerCanvas.measureGraphics.getFont().getHeight() + 3;
     }
@@ -101,33 +101,33 @@ public final class ChatView {
         }
     }
 
-    public final String getText() {
-        if (this.entry != null) return this.entry.displayName;
+    public final String getDisplayName() {
+        if (this.contact != null) return this.contact.displayName;
         return null;
     }
 
-    public final int getKind() {
-        if (this.entry != null) return this.entry.presence;
+    public final int getPresence() {
+        if (this.contact != null) return this.contact.presence;
         return -1;
     }
 
     public final int getId() {
-        if (this.entry != null) return this.entry.id;
+        if (this.contact != null) return this.contact.id;
         return -1;
     }
 
     public final String getUser() {
-        if (this.entry != null) return this.entry.mig33Username;
+        if (this.contact != null) return this.contact.mig33Username;
         return null;
     }
 
-    public final String getNick() {
-        if (this.entry != null) return this.entry.msnUsername;
+    public final String getMsnUsername() {
+        if (this.contact != null) return this.contact.msnUsername;
         return null;
     }
 
-    public final String getLabel() {
-        if (this.entry != null) return this.entry.yahooId;
+    public final String getYahooId() {
+        if (this.contact != null) return this.contact.yahooId;
         return null;
     }
 

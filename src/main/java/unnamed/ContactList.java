@@ -27,25 +27,25 @@ public final class ContactList
     return (ChatView)items.elementAt(index);
   }
 
-  public final void updatePresence(int userId, int status)
+  public final void updatePresence(int contactId, int presence)
   {
     synchronized (items)
     {
       int idx = -1;
 
       for (int i = 0; i < items.size(); i++)
-        if (((ChatView)items.elementAt(i)).getId() != -1 && ((ChatView)items.elementAt(i)).getId() == userId)
+        if (((ChatView)items.elementAt(i)).getId() != -1 && ((ChatView)items.elementAt(i)).getId() == contactId)
         { idx = i; break; }
 
       if (idx != -1)
       {
-        if (((ChatView)items.elementAt(idx)).getKind() != status)
+        if (((ChatView)items.elementAt(idx)).getPresence() != presence)
         {
-          ((ChatView)items.elementAt(idx)).addWrapped(3, "Info", (((ChatView)items.elementAt(idx)).getText() + (status == 1 ? " is online" : status == 3 ? " is busy" : status == 4 ? " is away" : " is offline")).trim());
+          ((ChatView)items.elementAt(idx)).addWrapped(3, "Info", (((ChatView)items.elementAt(idx)).getDisplayName() + (presence == 1 ? " is online" : presence == 3 ? " is busy" : presence == 4 ? " is away" : " is offline")).trim());
 
-          if (selected != idx && !((ChatView)items.elementAt(idx)).closed)
+          if (selected != idx && !((ChatView)items.elementAt(idx)).unseen)
           {
-            ((ChatView)items.elementAt(idx)).closed = true;
+            ((ChatView)items.elementAt(idx)).unseen = true;
             owner.startBlink();
           }
 
@@ -95,7 +95,7 @@ public final class ContactList
     }
   }
 
-  public final void upsertContact(ListItem item, int msgKind, int status)
+  public final void upsertContact(ListItem item, int kind, int type)
   {
     synchronized (this)
     {
@@ -103,27 +103,27 @@ public final class ContactList
       {
         int chatItem = -1;
         for (int i = 0; i < items.size(); i++)
-          if (((ChatView)items.elementAt(i)).getUser() != null && ((ChatView)items.elementAt(i)).getUser().equals(item.mig33Username) || ((ChatView)items.elementAt(i)).getNick() != null && ((ChatView)items.elementAt(i)).getNick().equals(item.msnUsername))
+          if (((ChatView)items.elementAt(i)).getUser() != null && ((ChatView)items.elementAt(i)).getUser().equals(item.mig33Username) || ((ChatView)items.elementAt(i)).getMsnUsername() != null && ((ChatView)items.elementAt(i)).getMsnUsername().equals(item.msnUsername))
           {
-            ((ChatView)items.elementAt(i)).entry = item;
+            ((ChatView)items.elementAt(i)).contact = item;
             chatItem = i;
             break;
           }
 
         if (chatItem != -1)
         {
-          ((ChatView)items.elementAt(chatItem)).kind = msgKind;
+          ((ChatView)items.elementAt(chatItem)).kind = kind;
           setSelected(chatItem);
-          if (((ChatView)items.elementAt(chatItem)).closed)
+          if (((ChatView)items.elementAt(chatItem)).unseen)
           {
-            ((ChatView)items.elementAt(chatItem)).closed = false;
-            if (--owner.pressCount <= 0)
+            ((ChatView)items.elementAt(chatItem)).unseen = false;
+            if (--owner.unseenCount <= 0)
               owner.blinkEnabled = false;
           }
         }
         else
         {
-          ChatView newItem = new ChatView(owner, item, msgKind, null, status);
+          ChatView newItem = new ChatView(owner, item, kind, null, type);
           items.addElement(newItem);
           firstIndex = items.size() - 2;
           lastIndex = items.size() - 1;
@@ -136,7 +136,7 @@ public final class ContactList
     }
   }
 
-  public final void renameEntry(String newText, String username)
+  public final void convertToGroupChat(String room, String username)
   {
     synchronized (this)
     {
@@ -153,13 +153,13 @@ public final class ContactList
       if (entryIndex != -1)
       {
         ChatView item = (ChatView)items.elementAt(entryIndex);
-        item.sender = newText;
-        item.entry = null; item.status = 2;
+        item.room = room;
+        item.contact = null; item.type = 2;
       }
     }
   }
 
-  public final void receiveMessage(int msgType, int connId, String message, int chatType, String from, String group, int status, String sender)
+  public final void receiveMessage(int msgType, int contactId, String message, int kind, String from, String name, int type, String room)
   {
     synchronized (this)
     {
@@ -171,10 +171,10 @@ public final class ContactList
         {
           ChatView item = (ChatView)items.elementAt(i);
 
-          if (from == null || chatType != 1 || item.getUser() == null || !item.getUser().equals(from))
-            if (from == null || chatType != 4 || item.getNick() == null || !item.getNick().equals(from))
-              if (from == null || chatType != 6 || item.getLabel() == null || !item.getLabel().equals(from))
-                if ((status == 3 || status == 2) && item.sender != null && item.sender.equals(sender))
+          if (from == null || kind != 1 || item.getUser() == null || !item.getUser().equals(from))
+            if (from == null || kind != 4 || item.getMsnUsername() == null || !item.getMsnUsername().equals(from))
+              if (from == null || kind != 6 || item.getYahooId() == null || !item.getYahooId().equals(from))
+                if ((type == 3 || type == 2) && item.room != null && item.room.equals(room))
                 {
                   idx = i;
                   break;
@@ -200,36 +200,36 @@ public final class ContactList
 
         if (idx != -1)
         {
-          if (status == 3 || status == 2)
+          if (type == 3 || type == 2)
           {
-            if (sender.equals(group))
+            if (room.equals(name))
               msgType = 3;
-            ((ChatView)items.elementAt(idx)).addWrapped(msgType, msgType == 3 && status == 2 ? "Group Chat" : group, message.trim());
+            ((ChatView)items.elementAt(idx)).addWrapped(msgType, msgType == 3 && type == 2 ? "Group Chat" : name, message.trim());
           }
           else
-            ((ChatView)items.elementAt(idx)).addWrapped(msgType, ((ChatView)items.elementAt(idx)).getText() != null ? ((ChatView)items.elementAt(idx)).getText() : group, message.trim());
+            ((ChatView)items.elementAt(idx)).addWrapped(msgType, ((ChatView)items.elementAt(idx)).getDisplayName() != null ? ((ChatView)items.elementAt(idx)).getDisplayName() : name, message.trim());
         }
         else
         {
           ChatView newItem;
-          if (status == 3 || status == 2)
+          if (type == 3 || type == 2)
           {
-            newItem = new ChatView(owner, null, chatType, sender, status);
-            if (sender.equals(group))
+            newItem = new ChatView(owner, null, kind, room, type);
+            if (room.equals(name))
               msgType = 3;
           }
           else
           {
-            if (connId != -1)
+            if (contactId != -1)
             {
-              int entryIdx = contactSource.findEntryIndex(connId);
-              newItem = new ChatView(owner, ContactListView.getItem(entryIdx).getContact(), chatType, null, status);
+              int entryIdx = contactSource.findEntryIndex(contactId);
+              newItem = new ChatView(owner, ContactListView.getItem(entryIdx).getContact(), kind, null, type);
             }
             else
             {
               ListItem newEntry = new ListItem(from, -1, -1, 0);
               newEntry.setField(57, from);
-              newItem = new ChatView(owner, newEntry, chatType, null, status);
+              newItem = new ChatView(owner, newEntry, kind, null, type);
             }
           }
 
@@ -238,18 +238,18 @@ public final class ContactList
           if (lastIndex == firstIndex)
             lastIndex = idx;
 
-          ((ChatView)items.elementAt(idx)).addWrapped(msgType, newItem.getText() != null ? newItem.getText() : msgType == 3 && newItem.status == 2 ? "Group Chat" : sender, message.trim());
+          ((ChatView)items.elementAt(idx)).addWrapped(msgType, newItem.getDisplayName() != null ? newItem.getDisplayName() : msgType == 3 && newItem.type == 2 ? "Group Chat" : room, message.trim());
 
-          if (status == 3)
+          if (type == 3)
           {
             setSelected(idx);
             MigMessengerCanvas.setPage(6);
           }
         }
 
-        if (selected != idx && !((ChatView)items.elementAt(idx)).closed)
+        if (selected != idx && !((ChatView)items.elementAt(idx)).unseen)
         {
-          ((ChatView)items.elementAt(idx)).closed = true;
+          ((ChatView)items.elementAt(idx)).unseen = true;
           owner.startBlink();
         }
       }
@@ -280,7 +280,7 @@ public final class ContactList
         {
           scroll = false;
           for (int i = 0; i < firstIndex; i++)
-            if (((ChatView)items.elementAt(i)).closed)
+            if (((ChatView)items.elementAt(i)).unseen)
             { scroll = true; break; }
 
           int arrowY = height / 2 + 3;
@@ -311,7 +311,7 @@ public final class ContactList
         {
           scroll = false;
           for (int i = items.size() - 1; i > lastIndex; i--)
-            if (((ChatView)items.elementAt(i)).closed)
+            if (((ChatView)items.elementAt(i)).unseen)
             { scroll = true; break; }
 
           int arrowY = height / 2 + 3;
@@ -338,12 +338,12 @@ public final class ContactList
           }
         }
 
-        drawRows(g);
+        drawTabs(g);
       }
     }
   }
 
-  private int drawItem(int x, int tabIndex, boolean selected, Graphics g)
+  private int drawTab(int x, int tabIndex, boolean selected, Graphics g)
   {
     int tabWidth = (width - 12) / 2;
     g.setColor(59, 97, 156);
@@ -357,7 +357,7 @@ public final class ContactList
 
     for (int i = 2; i <= height - 2; i++)
     {
-      int[] interp = selected ? interpolate(213, 230, 251, 142, 179, 231, i, 3, height - 1) : tabIndex != -1 && tabIndex < items.size() && ((ChatView)items.elementAt(tabIndex)).closed && owner.blinkState ? interpolate(245, 194, 88, 255, 128, 0, i, 3, height - 2) : interpolate(228, 238, 252, 192, 216, 249, i, 3, height - 2);
+      int[] interp = selected ? interpolate(213, 230, 251, 142, 179, 231, i, 3, height - 1) : tabIndex != -1 && tabIndex < items.size() && ((ChatView)items.elementAt(tabIndex)).unseen && owner.blinkState ? interpolate(245, 194, 88, 255, 128, 0, i, 3, height - 2) : interpolate(228, 238, 252, 192, 216, 249, i, 3, height - 2);
       g.setColor(interp[0], interp[1], interp[2]);
       g.drawLine(x + height + 1 - i, i, x + tabWidth - 2, i);
     }
@@ -375,12 +375,12 @@ public final class ContactList
     String tabText = "Contacts";
     if (tabIndex != -1)
     {
-      if (((ChatView)items.elementAt(tabIndex)).status == 2)
+      if (((ChatView)items.elementAt(tabIndex)).type == 2)
         tabText = "Group Chat";
-      else if (((ChatView)items.elementAt(tabIndex)).status == 3)
-        tabText = ((ChatView)items.elementAt(tabIndex)).sender;
+      else if (((ChatView)items.elementAt(tabIndex)).type == 3)
+        tabText = ((ChatView)items.elementAt(tabIndex)).room;
       else
-        tabText = ((ChatView)items.elementAt(tabIndex)).getText();
+        tabText = ((ChatView)items.elementAt(tabIndex)).getDisplayName();
     }
     tabText = MigMessengerCanvas.truncateText(tabText, tabWidth - height, g);
     g.setColor(0, 0, 0);
@@ -388,7 +388,7 @@ public final class ContactList
     return tabWidth;
   }
 
-  private void drawRows(Graphics g)
+  private void drawTabs(Graphics g)
   {
     int currX = 8, selectedX = 8;
     for (int i = firstIndex; i < lastIndex; i++)
@@ -397,8 +397,8 @@ public final class ContactList
       if (i == selected)
       { selectedX = currX; currX -= (width - 12) / 2 - height / 2; }
       else
-        currX -= this.drawItem(currX, i, false, g) - height / 2;
-    this.drawItem(selectedX, items.size() == 0 ? -1 : selected, true, g);
+        currX -= this.drawTab(currX, i, false, g) - height / 2;
+    this.drawTab(selectedX, items.size() == 0 ? -1 : selected, true, g);
   }
 
   public final void setSelected(int value)
@@ -419,12 +419,12 @@ public final class ContactList
     }
   }
 
-  public static int[] interpolate(int v1, int v2, int v3, int v4, int v5, int v6, int pos, int start, int end)
+  public static int[] interpolate(int r1, int g1, int b1, int r2, int g2, int b2, int pos, int start, int end)
   {
     int[] result = new int[3];
-    result[0] = (v4 * (pos - start) + v1 * (end - pos)) / (end - start);
-    result[1] = (v5 * (pos - start) + v2 * (end - pos)) / (end - start);
-    result[2] = (v6 * (pos - start) + v3 * (end - pos)) / (end - start);
+    result[0] = (r2 * (pos - start) + r1 * (end - pos)) / (end - start);
+    result[1] = (g2 * (pos - start) + g1 * (end - pos)) / (end - start);
+    result[2] = (b2 * (pos - start) + b1 * (end - pos)) / (end - start);
     return result;
   }
 
@@ -456,9 +456,9 @@ public final class ContactList
         MigMessengerCanvas.setPage(10);
       else
       {
-        if (((ChatView)items.elementAt(selected)).closed)
+        if (((ChatView)items.elementAt(selected)).unseen)
         {
-          ((ChatView)items.elementAt(selected)).closed = false;
+          ((ChatView)items.elementAt(selected)).unseen = false;
           owner.stopBlink();
         }
         MigMessengerCanvas.setPage(6);

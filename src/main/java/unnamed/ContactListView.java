@@ -316,9 +316,9 @@ public final class ContactListView {
         }
     }
 
-    public final void renameEntry(String text) {
+    public final void renameGroup(String name) {
         synchronized(items){
-            host.selectedGroup.name = text;
+            host.selectedGroup.name = name;
             int idx = indexOf(new Target(host.selectedGroup));
             Vector vector = new Vector();
             if(host.selectedGroup.memberCount > 0) {

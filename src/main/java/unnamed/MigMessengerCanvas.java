@@ -45,7 +45,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 	public Vector chatRooms = new Vector();
 
-	public int pressCount = 0;
+	public int unseenCount = 0;
 
 	public boolean blinkEnabled = false;
 
@@ -480,7 +480,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 	public final void startBlink() {
 		synchronized (this) {
-			pressCount += 1;
+			unseenCount += 1;
 			blinkEnabled = true;
 			try {
 				notify();
@@ -491,8 +491,8 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 	public final void stopBlink() {
 		synchronized (this) {
-			pressCount -= 1;
-			if (pressCount <= 0) {
+			unseenCount -= 1;
+			if (unseenCount <= 0) {
 				blinkEnabled = false;
 			}
 		}
@@ -1131,12 +1131,12 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		ChatView chat = contactList.getItem(contactList.selected);
 		screenState = 29;
 		currentMenu = new ScrollList(this, 29, "Menu", 0);
-		if (chat.status == 3) {
+		if (chat.type == 3) {
 			currentMenu.addItem(-1, "List Users", (byte)1, null, -1);
 			currentMenu.addItem(-1, "Private Chat", (byte)1, null, -1);
 			currentMenu.addItem(-1, "Kick User", (byte)1, null, -1);
 			currentMenu.addItem(-1, "Leave Room", (byte)1, null, -1);
-		} else if (chat.status == 2) {
+		} else if (chat.type == 2) {
 			currentMenu.addItem(-1, "Add to Contact List", (byte)1, null, -1);
 			currentMenu.addItem(-1, "Invite User", (byte)1, null, -1);
 			currentMenu.addItem(-1, "Close Chat", (byte)1, null, -1);
@@ -1757,7 +1757,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							pendingAction = 40;
 							showWarning("List Users", screenState, "Listing room users...");
 
-							connection.sendRequest((short)707, contactList.getItem(contactList.selected).sender);
+							connection.sendRequest((short)707, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Invite User")) {
 							currentMenu = new ScrollList(this, 32, "Invite User", 0);
 							synchronized (contactListView) {
@@ -1776,16 +1776,16 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							pendingAction = 41;
 							showWarning("Private Chat", 29, "Retrieving...");
 
-							connection.sendRequest((short)707, contactList.getItem(contactList.selected).sender);
+							connection.sendRequest((short)707, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Kick User")) {
 							pendingAction = 39;
 							showWarning("Kick User", 29, "Retrieving...");
 
-							connection.sendRequest((short)707, contactList.getItem(contactList.selected).sender);
+							connection.sendRequest((short)707, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Leave Room")) {
 							showWarning("Leave Room", 0, "Leaving Chat Room...");
 
-							connection.sendRequest((short)704, contactList.getItem(contactList.selected).sender);
+							connection.sendRequest((short)704, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Add to Contact List")) {
 							if (contactList.getItem(contactList.selected).getUser() != null) {
 								currentPanel = new FormPanel(this, "Add mig33 contact", 4, contactList.getItem(contactList.selected).getUser());
@@ -1796,7 +1796,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								pendingAction = 42;
 								showWarning("Group Chat", 0, "Retrieving User list...");
 
-								connection.sendRequest((short)754, contactList.getItem(contactList.selected).sender);
+								connection.sendRequest((short)754, contactList.getItem(contactList.selected).room);
 							}
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Block User")) {
 							pendingAction = 35;
@@ -1805,10 +1805,10 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 							screenState = 22;
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Close Chat")) {
-							if (contactList.getItem(contactList.selected).status == 2) {
+							if (contactList.getItem(contactList.selected).type == 2) {
 								showWarning("Leave Room", 0, "Leaving Group Chat...");
 
-								connection.sendRequest((short)753, contactList.getItem(contactList.selected).sender);
+								connection.sendRequest((short)753, contactList.getItem(contactList.selected).room);
 							} else {
 								contactList.removeSelected();
 								screenState = 0;
@@ -1820,7 +1820,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					case 30:
 						showWarning("Kick User", 0, "Request Kick...");
 
-						connection.sendPair(currentMenu.getText(currentMenu.cursor), contactList.getItem(contactList.selected).sender);
+						connection.sendPair(currentMenu.getText(currentMenu.cursor), contactList.getItem(contactList.selected).room);
 
 						break;
 					case 31:
@@ -1839,7 +1839,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					case 32:
 						showWarning("Invite User", screenState, "Inviting user...");
 
-						connection.sendAccountRequest(contactList.getItem(contactList.selected).sender != null ? null : contactList.getItem(contactList.selected).getUser(), currentMenu.getText(currentMenu.cursor), contactList.getItem(contactList.selected).sender);
+						connection.sendAccountRequest(contactList.getItem(contactList.selected).room != null ? null : contactList.getItem(contactList.selected).getUser(), currentMenu.getText(currentMenu.cursor), contactList.getItem(contactList.selected).room);
 
 						break;
 					case 35:
@@ -2040,10 +2040,10 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							synchronized (contactList) {
 								ChatView item = contactList.getItem(contactList.selected);
 								item.addWrapped(0, ServerLink.credentials[0], text);
-								if (item.sender != null) {
-									connection.sendChatMessage((short)item.kind, item.sender, text, item.status);
+								if (item.room != null) {
+									connection.sendChatMessage((short)item.kind, item.room, text, item.type);
 								} else if (item.getId() != -1) {
-									connection.sendMessageToUser((short)item.kind, item.kind == 1 ? item.getUser() : item.kind == 4 ? item.getNick() : item.getLabel(), item.getId(), text);
+									connection.sendMessageToUser((short)item.kind, item.kind == 1 ? item.getUser() : item.kind == 4 ? item.getMsnUsername() : item.getYahooId(), item.getId(), text);
 								}
 								else if (item.getUser() != null) {
 									connection.sendMessageToUser((short)item.kind, item.getUser(), -1, text);

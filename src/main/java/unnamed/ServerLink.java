@@ -626,7 +626,7 @@ public final class ServerLink extends Thread {
 							else if (l.code == 409)
 								queue.removeItem(new Target(screen.selectedGroup));
 							else if (l.code == 410)
-								queue.renameEntry(l.getString((short) 2));
+								queue.renameGroup(l.getString((short) 2));
 							else if (l.code == 413 || l.code == 414) {
 								synchronized (screen.requests) {
 									screen.requests.removeElementAt(0);
@@ -1102,11 +1102,11 @@ public final class ServerLink extends Thread {
 				case 750:
 					if (l != null && l.code == 751 && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
 						screen.warningMenu.stop();
-						responseHandler.renameEntry(responses[ri].getString((short) 1), null);
+						responseHandler.convertToGroupChat(responses[ri].getString((short) 1), null);
 						responseReady = true;
 						notify();
 					} else {
-						responseHandler.renameEntry(responses[ri].getString((short) 1), responses[ri]
+						responseHandler.convertToGroupChat(responses[ri].getString((short) 1), responses[ri]
 								.getString((short) 2));
 					}
 					screen.screenState = 0;

@@ -59,10 +59,10 @@ public class ChatTest {
 			}
 		});
 		assertEquals(0, canvas.contactList.selected);
-		assertTrue(canvas.contactList.getItem(1).closed);
+		assertTrue(canvas.contactList.getItem(1).unseen);
 		key(Canvas.RIGHT);
 		assertEquals(1, canvas.contactList.selected);
-		assertFalse(canvas.contactList.getItem(1).closed);
+		assertFalse(canvas.contactList.getItem(1).unseen);
 		assertEquals("olga: who is this?|", chatText());
 		olga.close();
 		write("I am jack");
@@ -124,7 +124,7 @@ public class ChatTest {
 		assertEquals("Sydney", menu().getText(0));
 		choose("Sydney");
 		waitForPage(6);
-		assertEquals("Sydney", canvas.contactList.getItem(canvas.contactList.selected).sender);
+		assertEquals("Sydney", canvas.contactList.getItem(canvas.contactList.selected).room);
 		waitForChat("Sydney: Welcome to Sydney");
 
 		kate.request(703, 1, "Sydney");
@@ -175,10 +175,10 @@ public class ChatTest {
 		choose("mona");
 		waitFor("the group chat", new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
-				return canvas.contactList.getItem(canvas.contactList.selected).status == 2;
+				return canvas.contactList.getItem(canvas.contactList.selected).type == 2;
 			}
 		});
-		String id = canvas.contactList.getItem(canvas.contactList.selected).sender;
+		String id = canvas.contactList.getItem(canvas.contactList.selected).room;
 		assertEquals("jack", kate.push(750).getString((short) 2));
 		assertEquals(id, mona.push(500).getString((short) 4));
 		write("hello group");

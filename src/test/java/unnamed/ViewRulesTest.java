@@ -23,7 +23,7 @@ public class ViewRulesTest {
 		start();
 		view = new ContactListView(canvas);
 		tabs = new ContactList(canvas, view);
-		canvas.pressCount = 0;
+		canvas.unseenCount = 0;
 		canvas.blinkEnabled = false;
 	}
 
@@ -101,14 +101,14 @@ public class ViewRulesTest {
 		assertEquals(0, tabs.selected);
 		tabs.receiveMessage(1, -1, "hi", 1, "olga", "olga", 1, null);
 		assertEquals("olga", tabs.getItem(1).getUser());
-		assertTrue(tabs.getItem(1).closed);
+		assertTrue(tabs.getItem(1).unseen);
 		assertTrue(canvas.blinkEnabled);
 		tabs.moveSelection(2);
 		assertEquals(1, tabs.selected);
-		assertFalse(tabs.getItem(1).closed);
+		assertFalse(tabs.getItem(1).unseen);
 		assertFalse(canvas.blinkEnabled);
 		tabs.receiveMessage(1, 20, "back", 1, "kate", "kate", 1, null);
-		assertTrue(tabs.getItem(0).closed);
+		assertTrue(tabs.getItem(0).unseen);
 		tabs.removeSelected();
 		assertEquals(0, tabs.selected);
 		assertEquals("kate", tabs.getItem(0).getUser());
