@@ -6,14 +6,14 @@ public final class ContactEntry {
 
 	public int id;
 
-	public boolean expanded;
+	public boolean collapsed;
 
 	public int memberCount;
 
-	public ContactEntry(String name, int id, boolean expanded, int memberCount) {
+	public ContactEntry(String name, int id, boolean collapsed, int memberCount) {
 		this.name = name;
 		this.id = id;
-		this.expanded = expanded;
+		this.collapsed = collapsed;
 		this.memberCount = memberCount;
 	}
 

@@ -222,7 +222,7 @@ public final class ContactList
           {
             if (contactId != -1)
             {
-              int entryIdx = contactSource.findEntryIndex(contactId);
+              int entryIdx = contactSource.findContactIndex(contactId);
               newItem = new ChatView(owner, ContactListView.getItem(entryIdx).getContact(), kind, null, type);
             }
             else

@@ -36,7 +36,7 @@ public final class ContactListView {
     public static void setNeedsRedraw(boolean flag) {
         needsRedraw = flag;
     }
-    public final void computeVisibleRange() {
+    public final void scrollToBottom() {
         synchronized(items) {
             int remaining = visibleHeight;
             int i = items.size() - 1;
@@ -67,13 +67,13 @@ public final class ContactListView {
                 int i = endIndex;
                 for(; used < visibleHeight && i <= items.size() - 1; i++) {
                     used += rowHeight;
-                    if(getItem(i).getType() == 0 && getItem(i).getGroup().expanded) {
+                    if(getItem(i).getType() == 0 && getItem(i).getGroup().collapsed) {
                         i += getItem(i).getGroup().memberCount;
                     }
                 }
 
                 if(used < visibleHeight) {
-                    computeVisibleRange();
+                    scrollToBottom();
                 } else {
                     endIndex = i - 1;
                     cursorIndex = i - 1;
@@ -140,7 +140,7 @@ public final class ContactListView {
                 }
                 layoutFrom(topIndex);
             } else {
-                computeVisibleRange();
+                scrollToBottom();
             }
         }
     }
@@ -210,7 +210,7 @@ public final class ContactListView {
             layoutFrom(topIndex);
         }
     }
-    public final void insertItem(Target target, boolean flag, boolean flag1) {
+    public final void insertItem(Target target, boolean select, boolean collapsed) {
         synchronized(items) {
             int i = 0;
             if(target.getType() == 0) {
@@ -221,8 +221,8 @@ public final class ContactListView {
                         continue;
                     }
                     getItem(i).getGroup().updateMemberCount(0, 1);
-                    if(!flag1) {
-                        getItem(i).getGroup().expanded = false;
+                    if(!collapsed) {
+                        getItem(i).getGroup().collapsed = false;
                     }
 
                     i++;
@@ -230,8 +230,8 @@ public final class ContactListView {
                         break;
                     }
 
-                    if(!flag1) {
-                        markGroupFlags(0, i);
+                    if(!collapsed) {
+                        hideMembers(0, i);
                     }
 
                     if(target.getContact().presence != 99) {
@@ -259,7 +259,7 @@ public final class ContactListView {
                 }
             }
             items.insertElementAt(target, i);
-            if(!flag) {
+            if(!select) {
                 if(i <= topIndex) {
                     topIndex = skipForward(topIndex);
                 }
@@ -292,7 +292,7 @@ public final class ContactListView {
             int j = i;
             int remaining = visibleHeight;
             for( ;remaining > 0 && j <= items.size() - 1; remaining -= rowHeight) {
-                if(getItem(j).getType() == 0 && getItem(j).getGroup().memberCount > 0 && getItem(j).getGroup().expanded) {
+                if(getItem(j).getType() == 0 && getItem(j).getGroup().memberCount > 0 && getItem(j).getGroup().collapsed) {
                     if(j + getItem(j).getGroup().memberCount == items.size() - 1) {
                         j++;
                         remaining -= rowHeight;
@@ -320,40 +320,40 @@ public final class ContactListView {
         synchronized(items){
             host.selectedGroup.name = name;
             int idx = indexOf(new Target(host.selectedGroup));
-            Vector vector = new Vector();
+            Vector members = new Vector();
             if(host.selectedGroup.memberCount > 0) {
                 for(int i = idx + 1; i <= idx + host.selectedGroup.memberCount; i++){
-                    vector.addElement(new Target(getItem(i).getContact()));
+                    members.addElement(new Target(getItem(i).getContact()));
                 }
                 for(int i = idx + host.selectedGroup.memberCount; i > idx; i--){
                     removeItem(getItem(i));
                 }
             }
             removeItem(new Target(host.selectedGroup));
-            insertItem(new Target(host.selectedGroup), true, host.selectedGroup.expanded);
-            for(int j = 0; j < vector.size(); j++) {
-                insertItem((Target)vector.elementAt(j), true, host.selectedGroup.expanded);
+            insertItem(new Target(host.selectedGroup), true, host.selectedGroup.collapsed);
+            for(int j = 0; j < members.size(); j++) {
+                insertItem((Target)members.elementAt(j), true, host.selectedGroup.collapsed);
             }
             setTopIndex(indexOf(new Target(host.selectedGroup)));
         }
     }
-    public final void updateStatus(int i, int j, int k, int l) {
+    public final void updateStatus(int contactId, int mig33Presence, int msnPresence, int yahooPresence) {
         synchronized(items) {
             for(int z = 0; z < items.size(); z++) {
-                if(getItem(z).getType() != 1 || getItem(z).getContact().id != i) {
+                if(getItem(z).getType() != 1 || getItem(z).getContact().id != contactId) {
                     continue;
                 }
-                boolean flag = false;
+                boolean selected = false;
                 ListItem listItem = getItem(z).getContact();
 
-                if(j != -1) {
-                    listItem.setField(58, j + "");
+                if(mig33Presence != -1) {
+                    listItem.setField(58, mig33Presence + "");
                 }
-                if(k != -1) {
-                    listItem.setField(60, k + "");
+                if(msnPresence != -1) {
+                    listItem.setField(60, msnPresence + "");
                 }
-                if(l != -1) {
-                    listItem.setField(76, l + "");
+                if(yahooPresence != -1) {
+                    listItem.setField(76, yahooPresence + "");
                 }
 
                 byte status = 99;
@@ -371,18 +371,18 @@ public final class ContactListView {
                     status = listItem.yahooPresence;
                 }
 
-                host.updateContactStatus(i, status);
+                host.updateContactStatus(contactId, status);
                 listItem.setField(69, status + "");
 
                 if(z == getCursorIndex()) {
-                    flag = true;
+                    selected = true;
                 }
 
                 if(listItem.mobile == null && listItem.mig33Username == null && ((listItem.msnUsername != null && listItem.msnPresence == 99 && listItem.yahooId == null) || (listItem.yahooId != null && listItem.yahooPresence == 99 && listItem.msnUsername == null) || (listItem.msnUsername != null && listItem.msnPresence == 99 && listItem.yahooId != null && listItem.yahooPresence == 99)) && !host.showOfflineContacts) {
                     removeItem(getItem(z));
                 } else {
                     removeItem(getItem(z));
-                    insertItem(new Target(listItem), flag, listItem.hidden == 1);
+                    insertItem(new Target(listItem), selected, listItem.hidden == 1);
                 }
                 break;
             }
@@ -394,31 +394,31 @@ public final class ContactListView {
             items.addElement(new Target());
         }
     }
-    private void markGroupFlags(int i, int j) {
+    private void hideMembers(int hidden, int index) {
         synchronized(items) {
             do {
-                getItem(j).getContact().setField(70, i + "");
+                getItem(index).getContact().setField(70, hidden + "");
 
-                j++;
-            } while(j <= items.size() - 1 && getItem(j).getType() == 1);
+                index++;
+            } while(index <= items.size() - 1 && getItem(index).getType() == 1);
         }
     }
-    public final void setAllStatus(int i) {
+    public final void setNetworkOffline(int network) {
         synchronized(items) {
-            Vector vector = new Vector();
+            Vector contacts = new Vector();
             for(int idx = 0; idx < items.size(); idx++){
                 if(getItem(idx).getType() == 1){
-                    if(i == 1 && getItem(idx).getContact().msnUsername != null){
-                        vector.addElement(getItem(idx));
+                    if(network == 1 && getItem(idx).getContact().msnUsername != null){
+                        contacts.addElement(getItem(idx));
                     }
-                    else if(i == 2 && getItem(idx).getContact().yahooId != null){
-                        vector.addElement(getItem(idx));
+                    else if(network == 2 && getItem(idx).getContact().yahooId != null){
+                        contacts.addElement(getItem(idx));
                     }
                 }
             }
-            for(int j = 0; j < vector.size(); j++) {
-                Target targetItem = (Target)vector.elementAt(j);
-                targetItem.getContact().setField(i == 1 ? 60 : 76, 99 + "");
+            for(int j = 0; j < contacts.size(); j++) {
+                Target targetItem = (Target)contacts.elementAt(j);
+                targetItem.getContact().setField(network == 1 ? 60 : 76, 99 + "");
                 if(((targetItem.getContact().mig33Username == null) && (targetItem.getContact().mobile == null)) && (targetItem.getContact().msnUsername == null || targetItem.getContact().yahooId == null)) {
                     removeItem(targetItem);
                 } else {
@@ -442,20 +442,20 @@ public final class ContactListView {
             layoutFrom(0);
         }
     }
-    public final int findEntryIndex(int i) {
+    public final int findContactIndex(int id) {
         synchronized(items) {
             for(int z = 0; z < items.size(); z++) {
-                if(getItem(z).getType() == 1 && getItem(z).getContact().id == i) {
+                if(getItem(z).getType() == 1 && getItem(z).getContact().id == id) {
                     return z;
                 }
             }
             return -1;
         }
     }
-    public final int findGroupIndex(int i) {
+    public final int findGroupIndex(int id) {
         synchronized(items) {
             for(int z = 0; z < items.size(); z++) {
-                if(getItem(z).getType() == 0 && getItem(z).getGroup().id == i) {
+                if(getItem(z).getType() == 0 && getItem(z).getGroup().id == id) {
                     return z;
                 }
             }
@@ -508,10 +508,10 @@ public final class ContactListView {
     public static Target getItem(int i) {
         return (Target)items.elementAt(i);
     }
-    public final void setExpanded(boolean flag, int i) {
+    public final void setCollapsed(boolean collapsed, int index) {
         synchronized(items) {
-            getItem(cursorIndex).getGroup().expanded = flag;
-            markGroupFlags(flag ? 1 : 0, i + 1);
+            getItem(cursorIndex).getGroup().collapsed = collapsed;
+            hideMembers(collapsed ? 1 : 0, index + 1);
             layoutFrom(topIndex);
         }
     }
@@ -529,7 +529,7 @@ public final class ContactListView {
                     int z = topIndex;
                     for(; remaining > 0 && z <= endIndex; z++) {
                         remaining -= rowHeight;
-                        if(getItem(z).getType() == 0 && getItem(z).getGroup().memberCount > 0 && getItem(z).getGroup().expanded) {
+                        if(getItem(z).getType() == 0 && getItem(z).getGroup().memberCount > 0 && getItem(z).getGroup().collapsed) {
                             z += getItem(z).getGroup().memberCount;
                         }
                     }
@@ -539,77 +539,77 @@ public final class ContactListView {
                 }
             }
             drawMode = mode;
-            int i2 = drawMode != 0 ? visibleHeight - marginX - 2 : 0;
-            int l1 = drawMode != 0 ? endIndex : topIndex;
+            int y = drawMode != 0 ? visibleHeight - marginX - 2 : 0;
+            int index = drawMode != 0 ? endIndex : topIndex;
             if(drawMode == 0) {
-                for( ; i2 < visibleHeight && l1 <= items.size() - 1; l1++) {
-                    if(getItem(l1).getType() == 0) {
-                        drawGroupHeader(drawX, drawY + i2, l1 == getCursorIndex(), getItem(l1).getGroup().name, getItem(l1).getGroup().expanded, g);
-                        if(getItem(l1).getGroup().memberCount > 0 && getItem(l1).getGroup().expanded) {
-                            l1 += getItem(l1).getGroup().memberCount;
+                for( ; y < visibleHeight && index <= items.size() - 1; index++) {
+                    if(getItem(index).getType() == 0) {
+                        drawGroupHeader(drawX, drawY + y, index == getCursorIndex(), getItem(index).getGroup().name, getItem(index).getGroup().collapsed, g);
+                        if(getItem(index).getGroup().memberCount > 0 && getItem(index).getGroup().collapsed) {
+                            index += getItem(index).getGroup().memberCount;
                         }
-                    } else if(getItem(l1).getType() == 1) {
-                        ListItem item = getItem(l1).getContact();
-                        String style = "mig33";
+                    } else if(getItem(index).getType() == 1) {
+                        ListItem item = getItem(index).getContact();
+                        String network = "mig33";
                         if(item.mig33Username != null && item.mig33Presence != 99) {
                             // keep "mig33"
                         } else if(item.msnUsername != null && item.msnPresence != 99) {
-                            style = "MSN";
+                            network = "MSN";
                         } else if(item.yahooId != null && item.yahooPresence != 99) {
-                            style = "Yahoo!";
+                            network = "Yahoo!";
                         } else if(item.mig33Username != null) {
                             // keep "mig33"
                         } else if(item.msnUsername != null) {
-                            style = "MSN";
+                            network = "MSN";
                         } else if(item.yahooId != null) {
-                            style = "Yahoo!";
+                            network = "Yahoo!";
                         }
-                        drawItem(drawX, drawY + i2, l1 == getCursorIndex(), item.displayName, item.presence, g, style);
-                    } else if(getItem(l1).getType() == 3) {
-                        drawGroupHeader(drawX, drawY + i2, l1 == getCursorIndex(), null, false, g);
+                        drawContact(drawX, drawY + y, index == getCursorIndex(), item.displayName, item.presence, g, network);
+                    } else if(getItem(index).getType() == 3) {
+                        drawGroupHeader(drawX, drawY + y, index == getCursorIndex(), null, false, g);
                     }
-                    i2 += rowHeight;
+                    y += rowHeight;
                 }
 
-                if(i2 > visibleHeight) {
+                if(y > visibleHeight) {
                     MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                 }
                 if(topIndex != 0) {
                     MigMessengerCanvas.drawLeftArrow(g, drawX + visibleWidth - 6, drawY + 2);
                 }
             } else {
-                for( ; i2 > 0 && l1 >= 0; l1--) {
-                    if(getItem(l1).getType() == 0) {
-                        drawGroupHeader(drawX, (drawY + i2) - rowHeight, l1 == getCursorIndex(), getItem(l1).getGroup().name, getItem(l1).getGroup().expanded, g);
-                        i2 -= rowHeight;
-                    } else if(getItem(l1).getType() == 1) {
-                        ListItem item = getItem(l1).getContact();
-                        String style = "mig33";
+                for( ; y > 0 && index >= 0; index--) {
+                    if(getItem(index).getType() == 0) {
+                        drawGroupHeader(drawX, (drawY + y) - rowHeight, index == getCursorIndex(), getItem(index).getGroup().name, getItem(index).getGroup().collapsed, g);
+                        y -= rowHeight;
+                    } else if(getItem(index).getType() == 1) {
+                        ListItem item = getItem(index).getContact();
+                        String network = "mig33";
                         if(item.mig33Username != null && item.mig33Presence != 99) {
 
                         } else if(item.msnUsername != null && item.msnPresence != 99) {
-                            style = "MSN";
+                            network = "MSN";
                         } else if(item.yahooId != null && item.yahooPresence != 99) {
-                            style = "Yahoo!";
+                            network = "Yahoo!";
                         } else if(item.mig33Username != null) {
 
                         } else if(item.msnUsername != null) {
-                            style = "MSN";
+                            network = "MSN";
                         } else if(item.yahooId != null) {
-                            style = "Yahoo!";
+                            network = "Yahoo!";
                         }
 
                         if(item.hidden == 0) {
-                            drawItem(drawX, (drawY + i2) - rowHeight, l1 == getCursorIndex(), item.displayName, item.presence, g, style);
-                            i2 -= rowHeight;
+                            drawContact(drawX, (drawY + y) - rowHeight, index == getCursorIndex(), item.displayName, item.presence, g, network);
+                            y -= rowHeight;
                         }
-                    } else if(getItem(l1).getType() == 3) {
-                        drawGroupHeader(drawX, (drawY + i2) - rowHeight, l1 == getCursorIndex(), null, false, g);
-                        i2 -= rowHeight;
+                    } else if(getItem(index).getType() == 3) {
+                        drawGroupHeader(drawX, (drawY + y) - rowHeight, index == getCursorIndex(), null, false, g);
+                        y -= rowHeight;
                     }
                 }
 
-                if(i2 < 0) {
+                if(y < 0) {
                     MigMessengerCanvas.drawLeftArrow(g, drawX + visibleWidth - 6, drawY + 2);
                 }
                 if(endIndex + 1 <= items.size() - 1) {
@@ -617,7 +617,7 @@ public final class ContactListView {
                         MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                     } else if(getItem(endIndex).getType() == 1) {
                         MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
-                    } else if(!getItem(endIndex).getGroup().expanded) {
+                    } else if(!getItem(endIndex).getGroup().collapsed) {
                         MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                     } else if(getItem(endIndex).getGroup().memberCount + endIndex != items.size() - 1) {
                         MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
@@ -626,47 +626,47 @@ public final class ContactListView {
             }
         }
     }
-    private void drawGroupHeader(int i, int j, boolean flag, String style, boolean flag1, Graphics g) {
-        g.setFont(Font.getFont(64, flag ? 1 : 0, 8));
-        int k = MigMessengerCanvas.measureFontHeight(g);
-        String text = MigMessengerCanvas.truncateText(style != null ? style : "Chat Rooms", (visibleWidth - 2 * iconGap - iconSize) - (style != null ? 10 : 4), g);
-        if(flag) {
+    private void drawGroupHeader(int x, int y, boolean selected, String name, boolean collapsed, Graphics g) {
+        g.setFont(Font.getFont(64, selected ? 1 : 0, 8));
+        int fontHeight = MigMessengerCanvas.measureFontHeight(g);
+        String text = MigMessengerCanvas.truncateText(name != null ? name : "Chat Rooms", (visibleWidth - 2 * iconGap - iconSize) - (name != null ? 10 : 4), g);
+        if(selected) {
             g.setColor(242, 245, 251);
-            g.fillRect((i + 2 * iconGap + iconSize), j + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
+            g.fillRect((x + 2 * iconGap + iconSize), y + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
             g.setColor(51, 85, 153);
-            g.drawRect((i + 2 * iconGap + iconSize), j + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
+            g.drawRect((x + 2 * iconGap + iconSize), y + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
         }
-        if(style != null) {
+        if(name != null) {
             g.setColor(51, 85, 153);
-            g.drawString(text, (i + 2 * iconGap + iconSize) + 2, j + rowHeight / 2 - (k / 2), 20);
-            g.drawImage(flag1 ? host.getImage(5) : host.getImage(6), i + iconGap, j + rowHeight / 2, 6);
+            g.drawString(text, (x + 2 * iconGap + iconSize) + 2, y + rowHeight / 2 - (fontHeight / 2), 20);
+            g.drawImage(collapsed ? host.getImage(5) : host.getImage(6), x + iconGap, y + rowHeight / 2, 6);
         } else {
             g.setColor(0, 0, 0);
-            g.drawString(text, (i + 2 * iconGap + iconSize) + 2, j + rowHeight / 2 - (k / 2), 20);
-            g.drawImage(host.getImage(2), i + iconGap, j + rowHeight / 2, 6);
+            g.drawString(text, (x + 2 * iconGap + iconSize) + 2, y + rowHeight / 2 - (fontHeight / 2), 20);
+            g.drawImage(host.getImage(2), x + iconGap, y + rowHeight / 2, 6);
         }
     }
-    private void drawItem(int i, int j, boolean flag, String s, int k, Graphics g, String style) {
-        g.setFont(Font.getFont(64, flag ? 1 : 0, 8));
-        int z = MigMessengerCanvas.measureFontHeight(g);
-        String text = MigMessengerCanvas.truncateText(s, (visibleWidth - iconSize - 3 * indent) - 10, g);
-        if(flag) {
+    private void drawContact(int x, int y, boolean selected, String name, int presence, Graphics g, String network) {
+        g.setFont(Font.getFont(64, selected ? 1 : 0, 8));
+        int fontHeight = MigMessengerCanvas.measureFontHeight(g);
+        String text = MigMessengerCanvas.truncateText(name, (visibleWidth - iconSize - 3 * indent) - 10, g);
+        if(selected) {
             g.setColor(242, 245, 251);
-            g.fillRect((i + 3 * indent + iconSize), j + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
+            g.fillRect((x + 3 * indent + iconSize), y + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
             g.setColor(51, 85, 153);
-            g.drawRect((i + 3 * indent + iconSize), j + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
+            g.drawRect((x + 3 * indent + iconSize), y + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
         }
-        if(k == 1) {
-            g.drawImage(style.equals("mig33") ? host.getImage(10) : style.equals("MSN") ? host.getImage(15) : host.getImage(20), i + 2 * indent, j + rowHeight / 2, 6);
-        } else if(k == 4) {
-            g.drawImage(style.equals("mig33") ? host.getImage(11) : style.equals("MSN") ? host.getImage(16) : host.getImage(21), i + 2 * indent, j + rowHeight / 2, 6);
-        } else if(k == 3) {
-            g.drawImage(style.equals("mig33") ? host.getImage(12) : style.equals("MSN") ? host.getImage(17) : host.getImage(22), i + 2 * indent, j + rowHeight / 2, 6);
-        } else if(k == 99) {
-            g.drawImage(style.equals("mig33") ? host.getImage(9) : style.equals("MSN") ? host.getImage(14) : host.getImage(19), i + 2 * indent, j + rowHeight / 2, 6);
+        if(presence == 1) {
+            g.drawImage(network.equals("mig33") ? host.getImage(10) : network.equals("MSN") ? host.getImage(15) : host.getImage(20), x + 2 * indent, y + rowHeight / 2, 6);
+        } else if(presence == 4) {
+            g.drawImage(network.equals("mig33") ? host.getImage(11) : network.equals("MSN") ? host.getImage(16) : host.getImage(21), x + 2 * indent, y + rowHeight / 2, 6);
+        } else if(presence == 3) {
+            g.drawImage(network.equals("mig33") ? host.getImage(12) : network.equals("MSN") ? host.getImage(17) : host.getImage(22), x + 2 * indent, y + rowHeight / 2, 6);
+        } else if(presence == 99) {
+            g.drawImage(network.equals("mig33") ? host.getImage(9) : network.equals("MSN") ? host.getImage(14) : host.getImage(19), x + 2 * indent, y + rowHeight / 2, 6);
         }
         g.setColor(0, 0, 0);
-        g.drawString(text, (i + 3 * indent + iconSize) + 2, j + rowHeight / 2 - (z / 2), 20);
+        g.drawString(text, (x + 3 * indent + iconSize) + 2, y + rowHeight / 2 - (fontHeight / 2), 20);
     }
 
 }

@@ -1221,7 +1221,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					if (selected.getGroup().memberCount == 0) {
 						contactMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
 					} else {
-						contactMenu.setItem(0, -1, selected.getGroup().expanded ? "Expand" : "Collapse", (byte)1, null, -1);
+						contactMenu.setItem(0, -1, selected.getGroup().collapsed ? "Expand" : "Collapse", (byte)1, null, -1);
 					}
 					screenState = 2;
 					contactMenu.reset();
@@ -1502,13 +1502,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					connection.sendRoomRequest(null, -1, loadFrequentRecipients());
 				} else if (selection.compareTo("Expand") == 0) {
 					synchronized (contactListView) {
-						contactListView.setExpanded(false, ContactListView.getCursorIndex());
+						contactListView.setCollapsed(false, ContactListView.getCursorIndex());
 					}
 					screenState = 0;
 					repaint();
 				} else if (selection.compareTo("Collapse") == 0) {
 					synchronized (contactListView) {
-						contactListView.setExpanded(true, ContactListView.getCursorIndex());
+						contactListView.setCollapsed(true, ContactListView.getCursorIndex());
 						ContactListView.setNeedsRedraw(true);
 					}
 					screenState = 0;
@@ -2859,7 +2859,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				} else if (keyCode == 49) {
 					contactListView.scrollToTop();
 				} else if (keyCode == 55) {
-					contactListView.computeVisibleRange();
+					contactListView.scrollToBottom();
 				}
 				repaint();
 			}

@@ -834,11 +834,11 @@ public final class ServerLink extends Thread {
 					} else {
 						if (screen.msnEnabled && responses[ri].getByte((short) 1).byteValue() == 2) {
 							screen.errorMenu = new ScrollList(screen, 21,"MSN Connection", 0);
-							queue.setAllStatus(1);
+							queue.setNetworkOffline(1);
 							screen.msnEnabled = false;
 						} else if (screen.yahooEnabled && responses[ri].getByte((short) 1).byteValue() == 4) {
 							screen.errorMenu = new ScrollList(screen, 21,"Yahoo! Connection", 0);
-							queue.setAllStatus(2);
+							queue.setNetworkOffline(2);
 							screen.yahooEnabled = false;
 						}
 						screen.errorMenu.setText(responses[ri].getString((short) 3));
@@ -926,7 +926,7 @@ public final class ServerLink extends Thread {
 						responseReady = true;
 						notify();
 					} else {
-						int index = queue.findEntryIndex(responses[ri].getInt((short) 1).intValue());
+						int index = queue.findContactIndex(responses[ri].getInt((short) 1).intValue());
 						if (index != -1)
 							queue.removeItem(ContactListView.getItem(index));
 						queue.insertItem(new Target(entry), false, false);

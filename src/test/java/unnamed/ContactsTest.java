@@ -46,13 +46,13 @@ public class ContactsTest {
 
 		Target work = select("Work");
 		menu("Collapse");
-		assertTrue(work.getGroup().expanded);
+		assertTrue(work.getGroup().collapsed);
 		key(Canvas.DOWN);
 		assertEquals(0, ContactListView.getCursorIndex());
 		keyCode(Canvas.KEY_NUM7);
 		assertEquals(3, ContactListView.getCursorIndex());
 		menu("Expand");
-		assertFalse(work.getGroup().expanded);
+		assertFalse(work.getGroup().collapsed);
 		key(Canvas.DOWN);
 		assertEquals("Mum", ContactListView.getItem(ContactListView.getCursorIndex()).getContact().displayName);
 	}

@@ -48,7 +48,7 @@ public class ViewRulesTest {
 		assertEquals(3, friends.memberCount);
 
 		view.setTopIndex(1);
-		view.setExpanded(true, 1);
+		view.setCollapsed(true, 1);
 		view.selectNext();
 		assertEquals(5, ContactListView.getCursorIndex());
 
