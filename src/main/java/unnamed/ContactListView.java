@@ -572,10 +572,10 @@ public final class ContactListView {
                 }
 
                 if(y > visibleHeight) {
-                    MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                    MigMessengerCanvas.drawDownArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                 }
                 if(topIndex != 0) {
-                    MigMessengerCanvas.drawLeftArrow(g, drawX + visibleWidth - 6, drawY + 2);
+                    MigMessengerCanvas.drawUpArrow(g, drawX + visibleWidth - 6, drawY + 2);
                 }
             } else {
                 for( ; y > 0 && index >= 0; index--) {
@@ -610,17 +610,17 @@ public final class ContactListView {
                 }
 
                 if(y < 0) {
-                    MigMessengerCanvas.drawLeftArrow(g, drawX + visibleWidth - 6, drawY + 2);
+                    MigMessengerCanvas.drawUpArrow(g, drawX + visibleWidth - 6, drawY + 2);
                 }
                 if(endIndex + 1 <= items.size() - 1) {
                     if(getItem(endIndex + 1).getType() == 0) {
-                        MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                        MigMessengerCanvas.drawDownArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                     } else if(getItem(endIndex).getType() == 1) {
-                        MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                        MigMessengerCanvas.drawDownArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                     } else if(!getItem(endIndex).getGroup().collapsed) {
-                        MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                        MigMessengerCanvas.drawDownArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                     } else if(getItem(endIndex).getGroup().memberCount + endIndex != items.size() - 1) {
-                        MigMessengerCanvas.drawRightArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
+                        MigMessengerCanvas.drawDownArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                     }
                 }
             }

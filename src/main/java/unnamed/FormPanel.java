@@ -219,7 +219,7 @@ public final class FormPanel {
 	}
 
 	public final int getType(int i) {
-		return get(i).order;
+		return get(i).type;
 	}
 
 	public final String getLabel(int i) {
@@ -227,11 +227,11 @@ public final class FormPanel {
 	}
 
 	public final String getValue(int i) {
-		return get(i).hint;
+		return get(i).value;
 	}
 
 	public final void setValue(int i, String s) {
-		get(i).hint = s;
+		get(i).value = s;
 	}
 
 	// Fills the first two fields: the username and the password
@@ -252,7 +252,7 @@ public final class FormPanel {
 	}
 
 	public final boolean isEditable(int i) {
-		return get(i).visible;
+		return get(i).editable;
 	}
 
 	public final void focus(int i) {
@@ -335,10 +335,10 @@ public final class FormPanel {
 		int i = topIndex;
 		for (; i < items.size() && y + rows(i) * rowHeight <= bottom; i++) {
 			Option item = get(i);
-			boolean selected = i == selectedIndex && item.order != 2;
+			boolean selected = i == selectedIndex && item.type != 2;
 			int textY = y + rowHeight / 2 - fontHeight / 2;
 			g.setColor(0, 0, 0);
-			switch (item.order) {
+			switch (item.type) {
 			case 0:
 			case 1:
 				g.drawString(item.label, indent * 2, textY, Graphics.LEFT | Graphics.TOP);
@@ -347,8 +347,8 @@ public final class FormPanel {
 				g.fillRect(indent * 2, y + 1, width - indent * 4, rowHeight - 2);
 				g.setColor(selected ? 51 : 160, selected ? 85 : 160, selected ? 153 : 160);
 				g.drawRect(indent * 2, y + 1, width - indent * 4, rowHeight - 2);
-				String value = item.hint != null ? item.hint : "";
-				if (item.order == 1)
+				String value = item.value != null ? item.value : "";
+				if (item.type == 1)
 					value = "********************".substring(0, Math.min(20, value.length()));
 				g.setColor(0, 0, 0);
 				g.drawString(MigMessengerCanvas.truncateText(value, width - indent * 6, g), indent * 3, y + rowHeight / 2 - fontHeight / 2, Graphics.LEFT | Graphics.TOP);
@@ -385,8 +385,8 @@ public final class FormPanel {
 		}
 
 		if (topIndex > 0)
-			MigMessengerCanvas.drawLeftArrow(g, width - 8, top + 3);
+			MigMessengerCanvas.drawUpArrow(g, width - 8, top + 3);
 		if (i < items.size())
-			MigMessengerCanvas.drawRightArrow(g, width - 11, bottom - 7);
+			MigMessengerCanvas.drawDownArrow(g, width - 11, bottom - 7);
 	}
 }

@@ -997,23 +997,23 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		return usernames;
 	}
 
-	public final void showPanel(String notice, int action, String title, int limit, int redirect, int type)
+	public final void showPanel(String notice, int action, String title, int returnState, int redirect, int type)
 	{
 		pendingAction = action;
 		setPage(redirect);
 		if (type == 20) {
-			infoMenu = new ScrollList(this, type, title, limit);
+			infoMenu = new ScrollList(this, type, title, returnState);
 			infoMenu.wrapText(notice);
 		} else {
-			errorMenu = new ScrollList(this, type, title, limit);
+			errorMenu = new ScrollList(this, type, title, returnState);
 			errorMenu.wrapText(notice);
 		}
 		screenState = type;
 	}
 
-	private synchronized void showWarning(String title, int limit, String notice) {
+	private synchronized void showWarning(String title, int returnState, String notice) {
 		screenState = 23;
-		warningMenu = new ScrollList(this, 23, title, limit);
+		warningMenu = new ScrollList(this, 23, title, returnState);
 		warningMenu.wrapText(notice);
 		display.setCurrent(this);
 		warningMenu.start();
@@ -1116,8 +1116,8 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		currentMenu.addItem(-1, "Change Password", (byte)1, null, -1);
 	}
 
-	private int showGroupMenu(String title, int limit) {
-		addContactMenu = new ScrollList(this, 8, title, limit);
+	private int showGroupMenu(String title, int returnState) {
+		addContactMenu = new ScrollList(this, 8, title, returnState);
 
 		Vector groups = contactListView.getGroups();
 		for (int group = 0; group < groups.size(); group++) {
@@ -1261,10 +1261,10 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					showChatRooms();
 					break;
 				case 8:
-					screenState = (addContactMenu.limit == -1) ? 0 : addContactMenu.limit;
+					screenState = (addContactMenu.returnState == -1) ? 0 : addContactMenu.returnState;
 					break;
 				case 21:
-					if (errorMenu.limit == -1) {
+					if (errorMenu.returnState == -1) {
 						if (currentPage != 31) {
 							setPage(15);
 							ContactListView.clearItems();
@@ -1272,10 +1272,10 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						screenState = 0;
 						break;
 					}
-					screenState = errorMenu.limit;
-					if (errorMenu.limit == 7) {
+					screenState = errorMenu.returnState;
+					if (errorMenu.returnState == 7) {
 						showChatRooms();
-					} else if (errorMenu.limit == 29) {
+					} else if (errorMenu.returnState == 29) {
 						showContactMenu();
 					}
 					if ((currentPage == 7) && (inviteState == 1)) {
@@ -1289,14 +1289,14 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					}
 					break;
 				case 22:
-					if (confirmMenu.limit == 24) {
+					if (confirmMenu.returnState == 24) {
 						showImMenu(networkType);
 						break;
 					}
-					screenState = confirmMenu.limit;
+					screenState = confirmMenu.returnState;
 					break;
 				case 23:
-					screenState = warningMenu.limit;
+					screenState = warningMenu.returnState;
 					connection.shutdown();
 					warningMenu.stop();
 					break;
@@ -1955,7 +1955,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					}
 					break;
 				case 43:
-					screenState = infoMenu.limit;
+					screenState = infoMenu.returnState;
 					break;
 				case 45:
 				case 46:
@@ -2892,7 +2892,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		return currentMenu;
 	}
 
-	public static void drawLeftArrow(Graphics g, int x, int y) {
+	public static void drawUpArrow(Graphics g, int x, int y) {
 		g.setColor(0, 0, 0);
 		for (int i = 0; i < 4; i++) {
 			g.drawLine(x, y, x + 1 + 2 * i, y);
@@ -2901,7 +2901,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		}
 	}
 
-	public static void drawRightArrow(Graphics g, int x, int y) {
+	public static void drawDownArrow(Graphics g, int x, int y) {
 		g.setColor(0, 0, 0);
 		for (int i = 3; i >= 0; i--) {
 			g.drawLine(x, y, x + 1 + 2 * i, y);

@@ -4,27 +4,27 @@ public final class Option {
 
 	public String label;
 
-	public String hint;
+	public String value;
 
-	public int order;
+	public int type;
 
-	public boolean visible;
+	public boolean editable;
 
 	public boolean checked;
 
-	public Option(FormPanel f, boolean v, String l, int i, String h) {
-		visible = v;
-		label = l;
-		order = i;
-		hint = h;
+	public Option(FormPanel form, boolean editable, String label, int type, String value) {
+		this.editable = editable;
+		this.label = label;
+		this.type = type;
+		this.value = value;
 	}
 
-	public Option(FormPanel f, boolean v, boolean c, String l, int i, String h) {
-		visible = v;
-		label = l;
-		order = i;
-		hint = h;
-		checked = c;
+	public Option(FormPanel form, boolean editable, boolean checked, String label, int type, String value) {
+		this.editable = editable;
+		this.label = label;
+		this.type = type;
+		this.value = value;
+		this.checked = checked;
 	}
 
 }

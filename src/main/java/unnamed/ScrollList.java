@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -14,7 +13,7 @@ public final class ScrollList implements Runnable {
 
 	public String title;
 
-	public int limit;
+	public int returnState;
 
 	private Vector items;
 
@@ -42,11 +41,11 @@ public final class ScrollList implements Runnable {
 
 	private volatile Thread thread = null;
 
-	public ScrollList(MigMessengerCanvas c, int m, String t, int l) {
-		canvas = c;
-		mode = m;
-		title = t;
-		limit = l;
+	public ScrollList(MigMessengerCanvas canvas, int mode, String title, int returnState) {
+		this.canvas = canvas;
+		this.mode = mode;
+		this.title = title;
+		this.returnState = returnState;
 		rowHeight = canvas.fontHeight + 6;
 		headerHeight = rowHeight;
 		width = (MigMessengerCanvas.screenWidth / 8) * 7;
@@ -459,13 +458,13 @@ public final class ScrollList implements Runnable {
 
 		if (mode != 23) {
 			if (this.topIndex > 0) {
-				MigMessengerCanvas.drawLeftArrow(g, left + this.width - 8, top
+				MigMessengerCanvas.drawUpArrow(g, left + this.width - 8, top
 						+ rowHeight + 3);
 			}
 
 			if (y > this.height && bottomIndex <= items.size() - 1) {
 				if (bottomIndex != topIndex) {
-					MigMessengerCanvas.drawRightArrow(g, left + this.width - 11,
+					MigMessengerCanvas.drawDownArrow(g, left + this.width - 11,
 							top + this.height - 7);
 				}
 			}
@@ -599,12 +598,12 @@ public final class ScrollList implements Runnable {
 
 		if (mode != 23) {
 			if (this.topIndex > 0) {
-				MigMessengerCanvas.drawLeftArrow(g, left + this.width - 8, top
+				MigMessengerCanvas.drawUpArrow(g, left + this.width - 8, top
 						+ rowHeight + 3);
 			}
 
 			if (this.bottomIndex < items.size() - 1) {
-				MigMessengerCanvas.drawRightArrow(g, left + this.width - 11,
+				MigMessengerCanvas.drawDownArrow(g, left + this.width - 11,
 						top + this.height - 7);
 			}
 		}
@@ -659,7 +658,7 @@ public final class ScrollList implements Runnable {
 
 		try {
 			while (me == thread) {
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 
 				Thread.sleep(1000);
 			}

@@ -535,7 +535,7 @@ public final class ServerLink extends Thread {
 								connection = null;
 								Main.connectionType = MigMessengerCanvas.getTransportType();
 							}
-							screen.showPanel(responses[ri].getString((short) 2),MigMessengerCanvas.pendingAction, "Error", screen.warningMenu.limit, MigMessengerCanvas.currentPage, 21);
+							screen.showPanel(responses[ri].getString((short) 2),MigMessengerCanvas.pendingAction, "Error", screen.warningMenu.returnState, MigMessengerCanvas.currentPage, 21);
 							loggedIn = false;
 							break;
 						case 300:
@@ -560,13 +560,13 @@ public final class ServerLink extends Thread {
 								break;
 							case 2:
 								screen.showPanel(responses[ri].getString((short) 2), MigMessengerCanvas.pendingAction, "Error",
-										screen.warningMenu.limit, MigMessengerCanvas.currentPage, 21);
+										screen.warningMenu.returnState, MigMessengerCanvas.currentPage, 21);
 								break;
 							}
 							break;
 						default:
 							screen.showPanel(responses[ri].getString((short) 2), MigMessengerCanvas.pendingAction, "Error",
-									screen.warningMenu.limit, MigMessengerCanvas.currentPage, 21);
+									screen.warningMenu.returnState, MigMessengerCanvas.currentPage, 21);
 						}
 						responseReady = true;
 						notify();
@@ -659,7 +659,7 @@ public final class ServerLink extends Thread {
 							break;
 						case 600:
 							MigMessengerCanvas.setPage(10);
-							screen.screenState = screen.warningMenu.limit;
+							screen.screenState = screen.warningMenu.returnState;
 							break;
 						case 704:
 						case 753:
@@ -1159,7 +1159,7 @@ public final class ServerLink extends Thread {
 				screen.showPanel(
 						"Connection Error. Please go to http://wap.messenger.example to resolve the problem Unexpected response.",
 						MigMessengerCanvas.pendingAction, "Error",
-						screen.warningMenu.limit, MigMessengerCanvas.currentPage,
+						screen.warningMenu.returnState, MigMessengerCanvas.currentPage,
 						21);
 			}
 		}
