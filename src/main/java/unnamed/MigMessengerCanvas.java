@@ -65,7 +65,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 	public static String lastError = null;
 
-	public static String lastStatus = null;
+	public static String currency = null;
 
 	public static boolean msnLinked = false;
 
@@ -105,9 +105,9 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 	public static int currentPage;
 
-	public static String unusedText = "";
+	public static String balance = "";
 
-	public AttributeList pendingRequest = null;
+	public AttributeList imDetails = null;
 
 	private Command closeCommand;
 
@@ -135,21 +135,21 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 	private Command blankCommand;
 
-	private ScrollList chatMenu;
-
 	private ScrollList contactMenu;
+
+	private ScrollList groupMenu;
 
 	private ScrollList settingsMenu;
 
 	private ScrollList addContactMenu;
 
-	private ScrollList groupMenu;
+	private ScrollList roomsMenu;
 
 	public ScrollList confirmMenu;
 
 	public ScrollList currentMenu;
 
-	public ScrollList warningMenu = null;
+	public ScrollList progressMenu = null;
 
 	public ScrollList errorMenu = null;
 
@@ -189,28 +189,10 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		display = Display.getDisplay(midlet);
 		try {
 			imageCache.put(new Integer(100), Image.createImage("/k.png"));
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
-		chatMenu = new ScrollList(this, 1, "Menu", 0);
-		chatMenu.addItem(-1, "Chat", (byte)1, null, -1);
-		chatMenu.addItem(-1, null, (byte)1, null, -1);
-		chatMenu.addItem(-1, "Make Call", (byte)1, null, -1);
-		chatMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
-		chatMenu.addItem(-1, "Add Contact", (byte)1, null, -1);
-		chatMenu.addItem(-1, "Invite Friend", (byte)1, null, -1);
-		chatMenu.addItem(-1, null, (byte)1, null, -1);
-		chatMenu.addItem(-1, "My Account", (byte)1, null, -1);
-		chatMenu.addItem(-1, "Other IM", (byte)1, null, -1);
-		chatMenu.addItem(-1, "View Details", (byte)1, null, -1);
-		chatMenu.addItem(-1, "Delete Contact", (byte)1, null, -1);
-		chatMenu.addItem(-1, "Move to Group", (byte)1, null, -1);
-		chatMenu.addItem(-1, null, (byte)1, null, -1);
-		chatMenu.addItem(-1, "Add Group", (byte)1, null, -1);
-		chatMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
-		chatMenu.addItem(-1, "Settings", (byte)1, null, -1);
-		chatMenu.addItem(-1, "Exit", (byte)1, null, -1);
-		contactMenu = new ScrollList(this, 2, "Menu", 0);
-		contactMenu.addItem(-1, "Collapse", (byte)1, null, -1);
+		contactMenu = new ScrollList(this, 1, "Menu", 0);
+		contactMenu.addItem(-1, "Chat", (byte)1, null, -1);
 		contactMenu.addItem(-1, null, (byte)1, null, -1);
 		contactMenu.addItem(-1, "Make Call", (byte)1, null, -1);
 		contactMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
@@ -219,15 +201,16 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		contactMenu.addItem(-1, null, (byte)1, null, -1);
 		contactMenu.addItem(-1, "My Account", (byte)1, null, -1);
 		contactMenu.addItem(-1, "Other IM", (byte)1, null, -1);
-		contactMenu.addItem(-1, "Rename Group", (byte)1, null, -1);
-		contactMenu.addItem(-1, "Delete Group", (byte)1, null, -1);
+		contactMenu.addItem(-1, "View Details", (byte)1, null, -1);
+		contactMenu.addItem(-1, "Delete Contact", (byte)1, null, -1);
+		contactMenu.addItem(-1, "Move to Group", (byte)1, null, -1);
 		contactMenu.addItem(-1, null, (byte)1, null, -1);
 		contactMenu.addItem(-1, "Add Group", (byte)1, null, -1);
 		contactMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
 		contactMenu.addItem(-1, "Settings", (byte)1, null, -1);
 		contactMenu.addItem(-1, "Exit", (byte)1, null, -1);
-		groupMenu = new ScrollList(this, 10, "Menu", 0);
-		groupMenu.addItem(-1, "Join Chat Rooms", (byte)1, null, -1);
+		groupMenu = new ScrollList(this, 2, "Menu", 0);
+		groupMenu.addItem(-1, "Collapse", (byte)1, null, -1);
 		groupMenu.addItem(-1, null, (byte)1, null, -1);
 		groupMenu.addItem(-1, "Make Call", (byte)1, null, -1);
 		groupMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
@@ -236,11 +219,28 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		groupMenu.addItem(-1, null, (byte)1, null, -1);
 		groupMenu.addItem(-1, "My Account", (byte)1, null, -1);
 		groupMenu.addItem(-1, "Other IM", (byte)1, null, -1);
+		groupMenu.addItem(-1, "Rename Group", (byte)1, null, -1);
+		groupMenu.addItem(-1, "Delete Group", (byte)1, null, -1);
 		groupMenu.addItem(-1, null, (byte)1, null, -1);
 		groupMenu.addItem(-1, "Add Group", (byte)1, null, -1);
 		groupMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
 		groupMenu.addItem(-1, "Settings", (byte)1, null, -1);
 		groupMenu.addItem(-1, "Exit", (byte)1, null, -1);
+		roomsMenu = new ScrollList(this, 10, "Menu", 0);
+		roomsMenu.addItem(-1, "Join Chat Rooms", (byte)1, null, -1);
+		roomsMenu.addItem(-1, null, (byte)1, null, -1);
+		roomsMenu.addItem(-1, "Make Call", (byte)1, null, -1);
+		roomsMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
+		roomsMenu.addItem(-1, "Add Contact", (byte)1, null, -1);
+		roomsMenu.addItem(-1, "Invite Friend", (byte)1, null, -1);
+		roomsMenu.addItem(-1, null, (byte)1, null, -1);
+		roomsMenu.addItem(-1, "My Account", (byte)1, null, -1);
+		roomsMenu.addItem(-1, "Other IM", (byte)1, null, -1);
+		roomsMenu.addItem(-1, null, (byte)1, null, -1);
+		roomsMenu.addItem(-1, "Add Group", (byte)1, null, -1);
+		roomsMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
+		roomsMenu.addItem(-1, "Settings", (byte)1, null, -1);
+		roomsMenu.addItem(-1, "Exit", (byte)1, null, -1);
 		settingsMenu = new ScrollList(this, 3, "Settings", 0);
 		settingsMenu.addItem(-1, "Auto Login", (byte)1, getSetting(1) == 1 ? "ON" : "OFF", -1);
 		settingsMenu.addItem(-1, "Sound", (byte)1, getSetting(2) == 1 ? "ON" : "OFF", -1);
@@ -254,7 +254,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			currentPanel.setValues(ServerLink.credentials[0], ServerLink.credentials[1]);
 			setPage(15);
 			if (getSetting(1) == 1) {
-				showWarning("Login", 0, "Connecting...");
+				showProgress("Login", 0, "Connecting...");
 				connection.login(ServerLink.credentials[0], ServerLink.credentials[1]);
 			} else if (getSetting(1) == 2) {
 				currentPanel.setValues(ServerLink.credentials[0], null);
@@ -470,7 +470,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		Image image = null;
 		try {
 			image = Image.createImage("/j.png");
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		Image tile = Image.createImage(12, 12);
 		Graphics g = tile.getGraphics();
@@ -484,7 +484,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			blinkEnabled = true;
 			try {
 				notify();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -782,7 +782,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				return -1;
 			}
 			return Integer.parseInt(new String(recordStore.getRecord(1)));
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 			return -1;
 		}
 		finally {
@@ -801,7 +801,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			else
 				recordStore.setRecord(1, data, 0, data.length);
 		}
-		catch (Exception localException1) {
+		catch (Exception e) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -846,7 +846,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			} else {
 				value = Integer.parseInt(new String(recordStore.getRecord(1)));
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -880,7 +880,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			byte[] data = new StringBuffer().append(value).toString().getBytes();
 			recordStore.setRecord(1, data, 0, data.length);
 		}
-		catch (Exception localException1) {
+		catch (Exception e) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -905,7 +905,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				return null;
 			}
 			return new String(recordStore.getRecord(1));
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 			return null;
 		}
 		finally {
@@ -933,7 +933,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			else
 				recordStore.setRecord(1, data, 0, data.length);
 		}
-		catch (Exception localException1) {
+		catch (Exception e) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -945,7 +945,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			if (recordStore != null)
 				recordStore.closeRecordStore();
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 
@@ -965,7 +965,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			if (recordStore.getNumRecords() >= 5)
 				recordStore.deleteRecord(recordEnumeration.nextRecordId());
 			recordStore.addRecord(username.getBytes(), 0, username.getBytes().length);
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -987,7 +987,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				usernames = new StringBuffer(String.valueOf(usernames)).append(";").append(new String(recordEnumeration.nextRecord())).toString();
 			return usernames;
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -1011,12 +1011,12 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		screenState = type;
 	}
 
-	private synchronized void showWarning(String title, int returnState, String notice) {
+	private synchronized void showProgress(String title, int returnState, String notice) {
 		screenState = 23;
-		warningMenu = new ScrollList(this, 23, title, returnState);
-		warningMenu.wrapText(notice);
+		progressMenu = new ScrollList(this, 23, title, returnState);
+		progressMenu.wrapText(notice);
 		display.setCurrent(this);
-		warningMenu.start();
+		progressMenu.start();
 	}
 
 	public final synchronized void showImMenu(int type) {
@@ -1049,15 +1049,15 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 	public final synchronized void connectNetwork() {
 		if ((getSetting(4) == 1) && (networkType == 1)) {
 			if (msnLinked) {
-				showWarning("Connect", 0, "Connecting to MSN");
+				showProgress("Connect", 0, "Connecting to MSN");
 
-				connection.sendSetting((short)206, 2, 1, showOfflineContacts);
+				connection.sendImSetting((short)206, 2, 1, showOfflineContacts);
 			}
 		} else if ((getSetting(5) == 1) && (networkType <= 2)) {
 			if (yahooLinked) {
-				showWarning("Connect", 0, "Connecting to Yahoo!");
+				showProgress("Connect", 0, "Connecting to Yahoo!");
 
-				connection.sendSetting((short)206, 4, 1, showOfflineContacts);
+				connection.sendImSetting((short)206, 4, 1, showOfflineContacts);
 
 				networkType = 3;
 			}
@@ -1080,8 +1080,8 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		return text.substring(0, length).concat("...");
 	}
 
-	public final void updateContactStatus(int x, int y) {
-		contactList.updatePresence(x, y);
+	public final void updateContactStatus(int contactId, int presence) {
+		contactList.updatePresence(contactId, presence);
 	}
 
 	private void trimTrailingNull() {
@@ -1127,7 +1127,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		return addContactMenu.getCount();
 	}
 
-	private void showContactMenu() {
+	private void showChatMenu() {
 		ChatView chat = contactList.getItem(contactList.selected);
 		screenState = 29;
 		currentMenu = new ScrollList(this, 29, "Menu", 0);
@@ -1153,7 +1153,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		display.setCurrent(this);
 	}
 
-	private void showContactList() {
+	private void showItemMenu() {
 		switch (ContactListView.getItem(ContactListView.getCursorIndex()).getType()) {
 		case 0:
 			screenState = 2;
@@ -1211,31 +1211,31 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			repaint();
 		} else if (command == menuCommand) {
 			if (currentPage == 6) {
-				showContactMenu();
+				showChatMenu();
 			} else if (currentPage == 10) {
 				Target selected = ContactListView.getItem(ContactListView.getCursorIndex());
 				if (selected.getType() == 3) {
 					screenState = 10;
-					groupMenu.reset();
+					roomsMenu.reset();
 				} else if (selected.getType() == 0) {
 					if (selected.getGroup().memberCount == 0) {
-						contactMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
+						groupMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
 					} else {
-						contactMenu.setItem(0, -1, selected.getGroup().collapsed ? "Expand" : "Collapse", (byte)1, null, -1);
+						groupMenu.setItem(0, -1, selected.getGroup().collapsed ? "Expand" : "Collapse", (byte)1, null, -1);
 					}
 					screenState = 2;
-					contactMenu.reset();
+					groupMenu.reset();
 				} else if (selected.getType() == 1) {
-					chatMenu.setItem(0, -1, "Chat", selected.getContact().hasContent() && (selected.getContact().presence != 99) ? (byte)1 : (byte)2, null, -1);
+					contactMenu.setItem(0, -1, "Chat", selected.getContact().hasContent() && (selected.getContact().presence != 99) ? (byte)1 : (byte)2, null, -1);
 					screenState = 1;
-					chatMenu.reset();
+					contactMenu.reset();
 				}
 			}
 			repaint();
 		}
 		else if (command == unblockCommand) {
-			showWarning("Blocked Users", screenState, new StringBuffer("Unblocking ").append(currentMenu.getText(currentMenu.cursor)).toString());
-			connection.sendBooleanSetting(currentMenu.getText(currentMenu.cursor), false);
+			showProgress("Blocked Users", screenState, new StringBuffer("Unblocking ").append(currentMenu.getText(currentMenu.cursor)).toString());
+			connection.sendBlockUser(currentMenu.getText(currentMenu.cursor), false);
 		}
 		else if (command == backCommand) {
 			if (screenState > 0) {
@@ -1251,7 +1251,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 25:
 				case 26:
 				case 27:
-					showContactList();
+					showItemMenu();
 					break;
 				case 7:
 					if ((currentMenu.getValue(currentMenu.getCount() - 1) <= 3) && (currentMenu.getValue(currentMenu.getCount() - 1) != -1)) {
@@ -1276,7 +1276,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					if (errorMenu.returnState == 7) {
 						showChatRooms();
 					} else if (errorMenu.returnState == 29) {
-						showContactMenu();
+						showChatMenu();
 					}
 					if ((currentPage == 7) && (inviteState == 1)) {
 						if (networkType == 1) {
@@ -1296,9 +1296,9 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					screenState = confirmMenu.returnState;
 					break;
 				case 23:
-					screenState = warningMenu.returnState;
+					screenState = progressMenu.returnState;
 					connection.shutdown();
-					warningMenu.stop();
+					progressMenu.stop();
 					break;
 				case 24:
 					inviteState = 2;
@@ -1312,7 +1312,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 32:
 				case 33:
 				case 35:
-					showContactMenu();
+					showChatMenu();
 					break;
 				case 34:
 					screenState = 3;
@@ -1324,7 +1324,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				switch (pendingAction) {
 				case 0:
 				case 1:
-					showContactList();
+					showItemMenu();
 					break;
 				case 2:
 					pendingAction = 1;
@@ -1350,7 +1350,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					setPage(40);
 					break;
 				case 38:
-					showContactMenu();
+					showChatMenu();
 					break;
 				default:
 					break;
@@ -1361,7 +1361,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 3:
 				case 17:
 				case 23:
-					showContactList();
+					showItemMenu();
 					setPage(10);
 					break;
 				case 4:
@@ -1378,9 +1378,9 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					break;
 				case 9:
 					if (contactList.selected != -1) {
-						showContactMenu();
+						showChatMenu();
 					} else {
-						showContactList();
+						showItemMenu();
 						setPage(10);
 					}
 					break;
@@ -1470,26 +1470,26 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					screenState = 0;
 					repaint();
 				} else if (selection.compareTo("Sign In") == 0) {
-					showWarning("Connect", screenState, new StringBuffer("Connecting to ").append(networkType == 1 ? "MSN" : "Yahoo!").toString());
+					showProgress("Connect", screenState, new StringBuffer("Connecting to ").append(networkType == 1 ? "MSN" : "Yahoo!").toString());
 
-					connection.sendSetting((short)206, networkType == 1 ? 2 : networkType == 2 ? 4 : 5, 1, showOfflineContacts);
+					connection.sendImSetting((short)206, networkType == 1 ? 2 : networkType == 2 ? 4 : 5, 1, showOfflineContacts);
 				} else if (selection.compareTo("Sign Out") == 0) {
-					showWarning("Disconnect", screenState, new StringBuffer("Disconnecting from ").append(networkType == 1 ? "MSN" : "Yahoo!").toString());
+					showProgress("Disconnect", screenState, new StringBuffer("Disconnecting from ").append(networkType == 1 ? "MSN" : "Yahoo!").toString());
 
-					connection.sendSetting((short)302, networkType == 1 ? 2 : networkType == 2 ? 4 : 5, -1, false);
+					connection.sendImSetting((short)302, networkType == 1 ? 2 : networkType == 2 ? 4 : 5, -1, false);
 				} else if (selection.compareTo("Add/Edit IM") == 0) {
 					inviteState = 2;
-					if (pendingRequest == null) {
-						showWarning("IM Details", screenState, "Retrieving IM Details...");
+					if (imDetails == null) {
+						showProgress("IM Details", screenState, "Retrieving IM Details...");
 
 						connection.sendEmpty((short)905);
 					} else {
 						if (networkType == 1) {
 							currentPanel = new FormPanel(this, "MSN Setup", 22, "MSN");
-							currentPanel.setValues(pendingRequest.getString((short)15) != null ? pendingRequest.getString((short)15) : "", pendingRequest.getString((short)16) != null ? pendingRequest.getString((short)16) : "");
+							currentPanel.setValues(imDetails.getString((short)15) != null ? imDetails.getString((short)15) : "", imDetails.getString((short)16) != null ? imDetails.getString((short)16) : "");
 						} else if (networkType == 2) {
 							currentPanel = new FormPanel(this, "Yahoo! Setup", 22, "Yahoo!");
-							currentPanel.setValues(pendingRequest.getString((short)18) != null ? pendingRequest.getString((short)18) : "", pendingRequest.getString((short)19) != null ? pendingRequest.getString((short)19) : "");
+							currentPanel.setValues(imDetails.getString((short)18) != null ? imDetails.getString((short)18) : "", imDetails.getString((short)19) != null ? imDetails.getString((short)19) : "");
 						}
 						setPage(22);
 						screenState = 0;
@@ -1498,7 +1498,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				} else if (selection.compareTo("Join Chat Rooms") == 0) {
 					chatRoomName = null;
 					chatRooms.removeAllElements();
-					showWarning("Chat Room", 0, "Retrieving...");
+					showProgress("Chat Room", 0, "Retrieving...");
 					connection.sendRoomRequest(null, -1, loadFrequentRecipients());
 				} else if (selection.compareTo("Expand") == 0) {
 					synchronized (contactListView) {
@@ -1539,7 +1539,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					}
 					repaint();
 				} else if (selection.compareTo("Exit") == 0) {
-					showWarning("Logout", 0, "Logging out...");
+					showProgress("Logout", 0, "Logging out...");
 
 					connection.sendEmpty((short)300);
 				} else if (selection.compareTo("About Mig Messenger") == 0) {
@@ -1663,7 +1663,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					showMyAccount();
 					repaint();
 				} else if (selection.compareTo("My Balance") == 0) {
-					showWarning("Account Balance", screenState, "Retrieving Balance...");
+					showProgress("Account Balance", screenState, "Retrieving Balance...");
 					connection.sendEmpty((short)901);
 				} else if (selection.compareTo("Change Password") == 0) {
 					setPage(5);
@@ -1683,18 +1683,18 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					screenState = 22;
 					repaint();
 				} else if (selection.compareTo("Blocked Users") == 0) {
-					showWarning("Blocked Users", screenState, "Retrieving...");
-					connection.sendHeartbeat();
+					showProgress("Blocked Users", screenState, "Retrieving...");
+					connection.sendBlockedUsersRequest();
 				} else {
 					switch (screenState) {
 					case 7:
 						if (currentMenu.getValue(currentMenu.cursor) == -1) {
 							addFrequentRecipient(currentMenu.getText(currentMenu.cursor));
-							showWarning("Chat Room", 7, "Joining Chat Room...");
+							showProgress("Chat Room", 7, "Joining Chat Room...");
 							connection.sendRequest((short)703, currentMenu.getText(currentMenu.cursor));
 						} else if (currentMenu.getValue(currentMenu.cursor) == 1) {
 							chatRoomName = null;
-							showWarning("Chat Room", 0, "Retrieving...");
+							showProgress("Chat Room", 0, "Retrieving...");
 							connection.sendRoomRequest(null, -1, null);
 						} else if (currentMenu.getValue(currentMenu.cursor) == 2) {
 							setPage(34);
@@ -1704,10 +1704,10 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							setPage(11);
 							screenState = 0;
 						} else if (currentMenu.getValue(currentMenu.cursor) == 4) {
-							showWarning("Chat Room", 0, "Retrieving...");
+							showProgress("Chat Room", 0, "Retrieving...");
 							connection.sendRoomRequest(chatRoomName != null ? chatRoomName : null, ++chatRoomPage, null);
 						} else if (currentMenu.getValue(currentMenu.cursor) == 5) {
-							showWarning("Chat Room", 0, "Retrieving...");
+							showProgress("Chat Room", 0, "Retrieving...");
 							connection.sendRoomRequest(chatRoomName != null ? chatRoomName : null, --chatRoomPage, null);
 						}
 
@@ -1731,8 +1731,8 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							default:
 								break;
 							}
-							showWarning("Presence", 0, "Changing Presence...");
-							connection.sendRequestFlag(presence);
+							showProgress("Presence", 0, "Changing Presence...");
+							connection.sendPresence(presence);
 							break;
 						}
 					case 25:
@@ -1755,7 +1755,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					case 29:
 						if (currentMenu.getText(currentMenu.cursor).equals("List Users")) {
 							pendingAction = 40;
-							showWarning("List Users", screenState, "Listing room users...");
+							showProgress("List Users", screenState, "Listing room users...");
 
 							connection.sendRequest((short)707, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Invite User")) {
@@ -1774,16 +1774,16 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								screenState = 32;
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Private Chat")) {
 							pendingAction = 41;
-							showWarning("Private Chat", 29, "Retrieving...");
+							showProgress("Private Chat", 29, "Retrieving...");
 
 							connection.sendRequest((short)707, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Kick User")) {
 							pendingAction = 39;
-							showWarning("Kick User", 29, "Retrieving...");
+							showProgress("Kick User", 29, "Retrieving...");
 
 							connection.sendRequest((short)707, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Leave Room")) {
-							showWarning("Leave Room", 0, "Leaving Chat Room...");
+							showProgress("Leave Room", 0, "Leaving Chat Room...");
 
 							connection.sendRequest((short)704, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Add to Contact List")) {
@@ -1794,7 +1794,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								screenState = 0;
 							} else {
 								pendingAction = 42;
-								showWarning("Group Chat", 0, "Retrieving User list...");
+								showProgress("Group Chat", 0, "Retrieving User list...");
 
 								connection.sendRequest((short)754, contactList.getItem(contactList.selected).room);
 							}
@@ -1806,7 +1806,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							screenState = 22;
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Close Chat")) {
 							if (contactList.getItem(contactList.selected).type == 2) {
-								showWarning("Leave Room", 0, "Leaving Group Chat...");
+								showProgress("Leave Room", 0, "Leaving Group Chat...");
 
 								connection.sendRequest((short)753, contactList.getItem(contactList.selected).room);
 							} else {
@@ -1818,9 +1818,9 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 						break;
 					case 30:
-						showWarning("Kick User", 0, "Request Kick...");
+						showProgress("Kick User", 0, "Request Kick...");
 
-						connection.sendPair(currentMenu.getText(currentMenu.cursor), contactList.getItem(contactList.selected).room);
+						connection.sendKick(currentMenu.getText(currentMenu.cursor), contactList.getItem(contactList.selected).room);
 
 						break;
 					case 31:
@@ -1837,9 +1837,9 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						}
 						break;
 					case 32:
-						showWarning("Invite User", screenState, "Inviting user...");
+						showProgress("Invite User", screenState, "Inviting user...");
 
-						connection.sendAccountRequest(contactList.getItem(contactList.selected).room != null ? null : contactList.getItem(contactList.selected).getUser(), currentMenu.getText(currentMenu.cursor), contactList.getItem(contactList.selected).room);
+						connection.sendGroupChatInvite(contactList.getItem(contactList.selected).room != null ? null : contactList.getItem(contactList.selected).getUser(), currentMenu.getText(currentMenu.cursor), contactList.getItem(contactList.selected).room);
 
 						break;
 					case 35:
@@ -1878,7 +1878,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
 						trimTrailingNull();
 
-						showWarning("Resend Code", 0, "Requesting Activation Code...");
+						showProgress("Resend Code", 0, "Requesting Activation Code...");
 
 						connection.sendRequest((short)205, inputBox.getString());
 					}
@@ -1904,13 +1904,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					afterAnnouncement(0);
 					break;
 				case 21:
-					showWarning("Delete Contact", 0, "Deleting Contact...");
+					showProgress("Delete Contact", 0, "Deleting Contact...");
 
 					connection.sendNumericValue((short)406, selectedContact.id);
 
 					return;
 				case 22:
-					showWarning("Delete Group", 0, "Removing group...");
+					showProgress("Delete Group", 0, "Removing group...");
 
 					connection.sendNumericValue((short)409, selectedGroup.id);
 
@@ -1920,31 +1920,31 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					screenState = 0;
 					break;
 				case 29:
-					showWarning("Make Call", 0, "Requesting CallBack...");
-					connection.sendRoomCommand(pendingText, callbackNumber, 0);
+					showProgress("Make Call", 0, "Requesting CallBack...");
+					connection.sendCall(pendingText, callbackNumber, 0);
 					break;
 				case 30:
 					inviteState = 3;
-					if (pendingRequest == null) {
-						pendingRequest = new AttributeList((short)906);
+					if (imDetails == null) {
+						imDetails = new AttributeList((short)906);
 					}
 					if (networkType == 1) {
-						showWarning("Remove IM", screenState, "Removing MSN...");
-						pendingRequest.addAttribute(new Attribute((short)15, ""));
-						pendingRequest.addAttribute(new Attribute((short)16, ""));
+						showProgress("Remove IM", screenState, "Removing MSN...");
+						imDetails.addAttribute(new Attribute((short)15, ""));
+						imDetails.addAttribute(new Attribute((short)16, ""));
 					} else if (networkType == 2) {
-						showWarning("Remove IM", screenState, "Removing Yahoo!...");
-						pendingRequest.addAttribute(new Attribute((short)18, ""));
-						pendingRequest.addAttribute(new Attribute((short)19, ""));
+						showProgress("Remove IM", screenState, "Removing Yahoo!...");
+						imDetails.addAttribute(new Attribute((short)18, ""));
+						imDetails.addAttribute(new Attribute((short)19, ""));
 					}
-					connection.sendAccountInfo();
+					connection.sendImDetails();
 					break;
 				case 34:
 					showMyAccount();
 					break;
 				case 35:
-					showWarning("Block User", 29, "Blocking user...");
-					connection.sendBooleanSetting(contactList.getItem(contactList.selected).getUser(), true);
+					showProgress("Block User", 29, "Blocking user...");
+					connection.sendBlockUser(contactList.getItem(contactList.selected).getUser(), true);
 					break;
 				case 38:
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
@@ -1974,15 +1974,15 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 10:
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
 						if (pendingAction == 0) {
-							showWarning("Add Group", 0, "Adding group...");
+							showProgress("Add Group", 0, "Adding group...");
 
-							connection.sendRemoveContact(inputBox.getString());
+							connection.sendAddGroup(inputBox.getString());
 							return;
 						}
 						if (pendingAction == 10) {
-							showWarning("Update", 0, "Updating group...");
+							showProgress("Update", 0, "Updating group...");
 
-							connection.sendContactAction(inputBox.getString(), selectedGroup.id);
+							connection.sendRenameGroup(inputBox.getString(), selectedGroup.id);
 						}
 					}
 					return;
@@ -1994,7 +1994,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 2:
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
 						trimTrailingNull();
-						showWarning("SMS", 0, "Sending SMS...");
+						showProgress("SMS", 0, "Sending SMS...");
 
 						connection.sendMessageToUser((short)2, inputBox.getString(), -1, pendingText);
 					}
@@ -2013,7 +2013,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						screenState = 8;
 						break;
 					}
-					showWarning("Add Contact", 0, "Adding Contact...");
+					showProgress("Add Contact", 0, "Adding Contact...");
 
 					connection.sendContactAdd(inputBox.getString(), pendingText, null, null, null, addContactMenu.getValue(0), false);
 
@@ -2056,7 +2056,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					}
 				case 13:
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
-						showWarning("Activate Account", 0, "Activating Account...");
+						showProgress("Activate Account", 0, "Activating Account...");
 
 						connection.sendRequest((short)204, inputBox.getString());
 					}
@@ -2065,12 +2065,12 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0))
 					{
 						if (currentPanel.getLabel(currentPanel.selectedIndex).equals("MSN")) {
-							showWarning("Add Contact", 0, "Adding MSN contact...");
+							showProgress("Add Contact", 0, "Adding MSN contact...");
 							connection.sendContactAdd(null, null, null, inputBox.getString().trim(), null, -1, false);
 							return;
 						}
 						if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Yahoo!")) {
-							showWarning("Add Contact", 0, "Adding Yahoo! contact...");
+							showProgress("Add Contact", 0, "Adding Yahoo! contact...");
 							connection.sendContactAdd(null, null, null, null, inputBox.getString().trim(), -1, false);
 						}
 					}
@@ -2115,33 +2115,33 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				errorMenu = new ScrollList(this, 21, "Error", 0);
 				if (currentPanel.getLabel(currentPanel.selectedIndex).compareTo("Help?") == 0) {
 					if (currentPage == 17) {
-						showWarning("Make Call", 0, "Retrieving help...");
+						showProgress("Make Call", 0, "Retrieving help...");
 
-						connection.sendCommand(4);
+						connection.sendHelpRequest(4);
 					} else if (currentPage == 31) {
-						showWarning("Registration", 0, "Retrieving help...");
+						showProgress("Registration", 0, "Retrieving help...");
 
-						connection.sendCommand(5);
+						connection.sendHelpRequest(5);
 					} else if (currentPage == 11) {
-						showWarning("Create Room", 0, "Retrieving help...");
+						showProgress("Create Room", 0, "Retrieving help...");
 
-						connection.sendCommand(2);
+						connection.sendHelpRequest(2);
 					} else if (currentPage == 34) {
-						showWarning("Search Room", 0, "Retrieving help...");
+						showProgress("Search Room", 0, "Retrieving help...");
 
-						connection.sendCommand(1);
+						connection.sendHelpRequest(1);
 					} else if (currentPage == 27) {
-						showWarning("Voucher/Prepaid Card", 0, "Retrieving help...");
+						showProgress("Voucher/Prepaid Card", 0, "Retrieving help...");
 
-						connection.sendCommand(6);
+						connection.sendHelpRequest(6);
 					} else if (currentPage == 38) {
-						showWarning("Transfer credit", 0, "Retrieving help...");
+						showProgress("Transfer credit", 0, "Retrieving help...");
 
-						connection.sendCommand(17);
+						connection.sendHelpRequest(17);
 					} else if (currentPage == 29) {
-						showWarning("Credit Card", 0, "Retrieving help...");
+						showProgress("Credit Card", 0, "Retrieving help...");
 
-						connection.sendCommand(3);
+						connection.sendHelpRequest(3);
 					}
 				} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Mig Messenger")) {
 					setPage(4);
@@ -2192,9 +2192,9 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Voucher/Prepaid Card")) {
 					setPage(27);
 				} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Send Money")) {
-					showWarning("Recharge", 0, "Retrieving help...");
+					showProgress("Recharge", 0, "Retrieving help...");
 
-					connection.sendCommand(16);
+					connection.sendHelpRequest(16);
 				} else {
 					boolean valid = true;
 					boolean shareMobileChecked = false;
@@ -2404,80 +2404,80 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								repaint();
 								break;
 							}
-							showWarning("Add Contact", 0, "Adding Contact...");
+							showProgress("Add Contact", 0, "Adding Contact...");
 							connection.sendContactAdd(null, null, mig33Username, null, null, addContactMenu.getValue(0), shareMobileChecked);
 							break;
 						case 5:
-							showWarning("Change Password", 0, "Changing password...");
+							showProgress("Change Password", 0, "Changing password...");
 
 							connection.sendPasswordChange(password, newPassword);
 
 							break;
 						case 9:
-							showWarning("Update Details", 0, "Updating Contact...");
+							showProgress("Update Details", 0, "Updating Contact...");
 
-							connection.sendContactInvite(displayName, mobile, mig33Username, msnUsername, yahooName, selectedContact.id, selectedContact.groupId);
+							connection.sendContactUpdate(displayName, mobile, mig33Username, msnUsername, yahooName, selectedContact.id, selectedContact.groupId);
 
 							break;
 						case 11:
-							showWarning("Create Room", 0, "Sorry, this part is disabled for limiting multi kick room... You can create new room with original mig33");
+							showProgress("Create Room", 0, "Sorry, this part is disabled for limiting multi kick room... You can create new room with original mig33");
 							connection.sendRequest((short)705, roomName);
 
 							break;
 						case 13:
 							Main.connectionType = Main.TCP;
 							ServerConnection.HOST = server;
-							ServerConnection.PROTOCOL_VERSION = port;
+							ServerConnection.PORT = port;
 
-							showWarning("Ping", 0, "Testing Connection...");
+							showProgress("Ping", 0, "Testing Connection...");
 							connection.sendEmpty((short)2);
 							break;
 						case 14:
-							showWarning("Forgot Password", 0, "Requesting password...");
+							showProgress("Forgot Password", 0, "Requesting password...");
 
-							connection.sendTypedMessage(mobile);
+							connection.sendForgotPassword(mobile);
 
 							break;
 						case 15:
-							showWarning("Login", 0, "Connecting...");
+							showProgress("Login", 0, "Connecting...");
 
 							connection.login(mig33Username, password);
 
 							break;
 						case 17:
-							showWarning("Make Call", 0, "Retrieving rates...");
+							showProgress("Make Call", 0, "Retrieving rates...");
 
-							connection.sendRoomCommand(origin, destination, 1);
+							connection.sendCall(origin, destination, 1);
 
 							break;
 						case 22:
-							if (pendingRequest == null) {
-								pendingRequest = new AttributeList((short)906);
+							if (imDetails == null) {
+								imDetails = new AttributeList((short)906);
 							}
 							if (networkType == 1) {
-								showWarning("MSN Setup", screenState, "Saving Details...");
-								pendingRequest.addAttribute(new Attribute((short)15, username));
-								pendingRequest.addAttribute(new Attribute((short)16, password));
-								pendingRequest.addAttribute(new Attribute((short)17, (byte)0));
+								showProgress("MSN Setup", screenState, "Saving Details...");
+								imDetails.addAttribute(new Attribute((short)15, username));
+								imDetails.addAttribute(new Attribute((short)16, password));
+								imDetails.addAttribute(new Attribute((short)17, (byte)0));
 							} else if (networkType == 2) {
-								showWarning("Yahoo! Setup", screenState, "Saving Details...");
-								pendingRequest.addAttribute(new Attribute((short)18, username));
-								pendingRequest.addAttribute(new Attribute((short)19, password));
-								pendingRequest.addAttribute(new Attribute((short)20, (byte)0));
+								showProgress("Yahoo! Setup", screenState, "Saving Details...");
+								imDetails.addAttribute(new Attribute((short)18, username));
+								imDetails.addAttribute(new Attribute((short)19, password));
+								imDetails.addAttribute(new Attribute((short)20, (byte)0));
 							}
-							connection.sendAccountInfo();
+							connection.sendImDetails();
 
 							break;
 						case 23:
-							showWarning("Invite Friend", 0, "Sending Invite...");
+							showProgress("Invite Friend", 0, "Sending Invite...");
 
-							connection.sendNameQuery(mobile, displayName);
+							connection.sendInviteFriend(mobile, displayName);
 
 							break;
 						case 27:
-							showWarning("Voucher/Prepaid Card", 0, "Processing...");
+							showProgress("Voucher/Prepaid Card", 0, "Processing...");
 
-							connection.sendAccountAction(5, null, null, null, null, null, null, number);
+							connection.sendRecharge(5, null, null, null, null, null, null, number);
 
 							break;
 						case 29:
@@ -2491,9 +2491,9 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 									amountStr = "5000";
 								}
 								if (pendingAction == 45) {
-									showWarning("Recharge", 0, "Processing...");
+									showProgress("Recharge", 0, "Processing...");
 
-									connection.sendAccountAction(3, creditCard, expiry, amountStr, verification, displayName, null, null);
+									connection.sendRecharge(3, creditCard, expiry, amountStr, verification, displayName, null, null);
 									break;
 								}
 								pendingAction = 45;
@@ -2504,33 +2504,33 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								break;
 							}
 						case 31:
-							showWarning("Registration", 0, "Registering User...");
+							showProgress("Registration", 0, "Registering User...");
 
-							connection.sendTransfer(username, password, mobile);
+							connection.sendRegistration(username, password, mobile);
 
 							break;
 						case 34:
 							currentMenu = null;
 							chatRoomName = roomName;
-							showWarning("Search Room", 0, "Searching room...");
+							showProgress("Search Room", 0, "Searching room...");
 
 							connection.sendRoomRequest(roomName, -1, null);
 
 							break;
 						case 38:
 							if (pendingAction == 46) {
-								showWarning("Transfer credit", 0, "Transfering credit...");
+								showProgress("Transfer credit", 0, "Transfering credit...");
 
-								connection.sendVerification(username, Integer.parseInt(amount) * 100, 2);
+								connection.sendTransferCredit(username, Integer.parseInt(amount) * 100, 2);
 								break;
 							}
 							pendingAction = 46;
-							showWarning("Transfer credit", 0, "Acquiring confirmation...");
+							showProgress("Transfer credit", 0, "Acquiring confirmation...");
 
-							connection.sendVerification(username, Integer.parseInt(amount) * 100, 1);
+							connection.sendTransferCredit(username, Integer.parseInt(amount) * 100, 1);
 							break;
 						case 40:
-							showWarning("Resend Code", 0, "Resending Code...");
+							showProgress("Resend Code", 0, "Resending Code...");
 
 							connection.sendRequest((short)205, mobile);
 							break;
@@ -2593,13 +2593,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						repaint();
 						return;
 					}
-					showWarning("Accept Contact", 0, "Accepting Contact...");
+					showProgress("Accept Contact", 0, "Accepting Contact...");
 
-					connection.sendBlockUser(requests.firstElement().toString(), addToContactList, shareMobile, addContactMenu.getValue(0));
+					connection.sendAcceptRequest(requests.firstElement().toString(), addToContactList, shareMobile, addContactMenu.getValue(0));
 					return;
 				}
 				if (requestPanel.getLabel(requestPanel.selectedIndex).equals("Reject")) {
-					showWarning("Contact Request", 0, "Reject User...");
+					showProgress("Contact Request", 0, "Reject User...");
 
 					connection.sendRequest((short)414, requests.firstElement().toString());
 					return;
@@ -2627,7 +2627,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					Main.connectionType = Main.TCP;
 				}
 
-				showWarning("Connection", 0, "Connecting to Server...");
+				showProgress("Connection", 0, "Connecting to Server...");
 				connection.sendEmpty((short)2);
 				return;
 			default:
@@ -2637,23 +2637,23 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			if (currentPage == 3) {
 				if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Mobile Number"))
 				{
-					showWarning("Add Contact", 8, "Adding contact...");
+					showProgress("Add Contact", 8, "Adding contact...");
 
 					connection.sendContactAdd(inputBox.getString(), pendingText, null, null, null, addContactMenu.getValue(addContactMenu.cursor), false);
 				}
 			} else if (currentPage == 10) {
-				showWarning("Move to Group", 8, "Moving Contact...");
+				showProgress("Move to Group", 8, "Moving Contact...");
 
-				connection.sendCodeRequest(selectedContact.id, addContactMenu.getValue(addContactMenu.cursor));
+				connection.sendMoveContact(selectedContact.id, addContactMenu.getValue(addContactMenu.cursor));
 			} else if (currentPage == 4) {
-				showWarning("Add Contact", 0, "Adding Contact...");
+				showProgress("Add Contact", 0, "Adding Contact...");
 
 				connection.sendContactAdd(null, null, pendingText, null, null, addContactMenu.getValue(addContactMenu.cursor), addToContactList);
 			}
 			else if (currentPage == 8) {
-				showWarning("Accept Contact", 0, "Accepting Contact...");
+				showProgress("Accept Contact", 0, "Accepting Contact...");
 
-				connection.sendBlockUser(requests.firstElement().toString(), addToContactList, shareMobile, addContactMenu.getValue(addContactMenu.cursor));
+				connection.sendAcceptRequest(requests.firstElement().toString(), addToContactList, shareMobile, addContactMenu.getValue(addContactMenu.cursor));
 			}
 		} else if (command == editCommand) {
 			pendingAction = 50;
@@ -2725,7 +2725,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			}
 		} else if (command == exitCommand) {
 			if ((currentPage != 15) && (currentPage != 42) && (currentPage != 16)) {
-				showWarning("Logout", 0, "Logging Out...");
+				showProgress("Logout", 0, "Logging Out...");
 				connection.sendEmpty((short)300);
 				return;
 			}
@@ -2833,13 +2833,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			if ((currentPage == 10) && (screenState == 0)) {
 				if (ContactListView.getItem(ContactListView.getCursorIndex()).getType() == 3) {
 					screenState = 10;
-					groupMenu.reset();
+					roomsMenu.reset();
 				} else if (ContactListView.getItem(ContactListView.getCursorIndex()).getType() == 1) {
 					screenState = 1;
-					chatMenu.reset();
+					contactMenu.reset();
 				} else if (ContactListView.getItem(ContactListView.getCursorIndex()).getType() == 0) {
 					screenState = 2;
-					contactMenu.reset();
+					groupMenu.reset();
 				}
 				commandAction(menuCommand, this);
 				commandAction(selectCommand, this);
@@ -2873,13 +2873,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		if (screenState == 3)
 			return settingsMenu;
 		if (screenState == 1)
-			return chatMenu;
-		if (screenState == 2)
 			return contactMenu;
+		if (screenState == 2)
+			return groupMenu;
 		if (screenState == 8)
 			return addContactMenu;
 		if (screenState == 10)
-			return groupMenu;
+			return roomsMenu;
 		if (screenState == 21)
 			return errorMenu;
 		if (screenState == 20)
@@ -2887,7 +2887,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		if (screenState == 22)
 			return confirmMenu;
 		if (screenState == 23) {
-			return warningMenu;
+			return progressMenu;
 		}
 		return currentMenu;
 	}
@@ -2919,13 +2919,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				try {
 					Thread.sleep(750L);
 				}
-				catch (Exception localException1) {
+				catch (Exception e) {
 				}
 			} else {
 				synchronized (this) {
 					try {
 						wait(30000L);
-					} catch (Exception localException2) {
+					} catch (Exception e) {
 					}
 				}
 			}

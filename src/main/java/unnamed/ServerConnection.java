@@ -14,7 +14,7 @@ import javax.microedition.io.StreamConnection;
 public final class ServerConnection extends Thread {
     private static String BASE_URL = "http://gateway.messenger.example/";
     public static String HOST = "gateway.messenger.example";
-    public static String PROTOCOL_VERSION = "25";
+    public static String PORT = "25";
     public static String path;
     private InputStream input = null;
     private OutputStream output = null;

@@ -17,8 +17,8 @@ public final class ServerLink extends Thread {
 	private ServerConnection connection;
 	private MigMessengerCanvas screen;
 	private Main midlet;
-	private ContactListView queue;
-	private ContactList responseHandler;
+	private ContactListView contactListView;
+	private ContactList contactList;
 	
 	private AttributeList currentRequest = null;
 	
@@ -31,11 +31,11 @@ public final class ServerLink extends Thread {
     
 
 
-	public ServerLink(MigMessengerCanvas screen, Main midlet, ContactListView queue, ContactList responseHandler) {
+	public ServerLink(MigMessengerCanvas screen, Main midlet, ContactListView contactListView, ContactList contactList) {
 		this.screen = screen;
 		this.midlet = midlet;
-		this.responseHandler = responseHandler;
-		this.queue = queue;
+		this.contactList = contactList;
+		this.contactListView = contactListView;
 	}
 
 	private boolean ensureConnected() 
@@ -49,7 +49,7 @@ public final class ServerLink extends Thread {
 				System.out.println("here");
 				try 
 				{
-					connection.connect("socket://" + ServerConnection.HOST + ":" + ServerConnection.PROTOCOL_VERSION);
+					connection.connect("socket://" + ServerConnection.HOST + ":" + ServerConnection.PORT);
 				} 
 				catch (Exception e) 
 				{
@@ -67,7 +67,7 @@ public final class ServerLink extends Thread {
 					{
 						connection.connect("socket://gateway.messenger.example:25");
 						ServerConnection.HOST = "gateway.messenger.example";
-						ServerConnection.PROTOCOL_VERSION = "25";
+						ServerConnection.PORT = "25";
 					} 
 					catch (Exception e1) 
 					{
@@ -79,7 +79,7 @@ public final class ServerLink extends Thread {
 						{
 							connection.connect("socket://gateway.messenger.example:9119");
 							ServerConnection.HOST = "gateway.messenger.example";
-							ServerConnection.PROTOCOL_VERSION = "9119";
+							ServerConnection.PORT = "9119";
 						}
 						catch(Exception e2)
 						{
@@ -110,11 +110,11 @@ public final class ServerLink extends Thread {
 		return true;
 	}
 
-	private void enqueue(AttributeList l) 
+	private void enqueue(AttributeList request) 
 	{
 		synchronized (pendingRequests) 
 		{
-			pendingRequests.addElement(l);
+			pendingRequests.addElement(request);
 			pendingRequests.notify();
 		}
 	}
@@ -185,63 +185,63 @@ public final class ServerLink extends Thread {
 
 	public final void sendRequest(short code, String value) 
 	{
-		AttributeList l = new AttributeList(code);
-		l.addAttribute(new Attribute((short) 0x01, value));
-		enqueue(l);
+		AttributeList request = new AttributeList(code);
+		request.addAttribute(new Attribute((short) 0x01, value));
+		enqueue(request);
 	}
 
-	public final void sendTypedMessage(String message) 
+	public final void sendForgotPassword(String mobile) 
 	{
-		AttributeList l = new AttributeList((short) 904);
-		l.addAttribute(new Attribute((short) 0x02, message));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 904);
+		request.addAttribute(new Attribute((short) 0x02, mobile));
+		enqueue(request);
 	}
 
-	public final void sendBooleanSetting(String name, boolean on) 
+	public final void sendBlockUser(String username, boolean block) 
 	{
-		AttributeList l = new AttributeList((short) 417);
-		l.addAttribute(new Attribute((short) 0x01, name));
-		l.addAttribute(new Attribute((short) 0x02, on ? (byte) 0x02 : (byte) 0x01));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 417);
+		request.addAttribute(new Attribute((short) 0x01, username));
+		request.addAttribute(new Attribute((short) 0x02, block ? (byte) 0x02 : (byte) 0x01));
+		enqueue(request);
 	}
 
-	public final void sendPair(String name, String value) 
+	public final void sendKick(String username, String room) 
 	{
-		AttributeList l = new AttributeList((short) 706);
-		l.addAttribute(new Attribute((short) 0x01, value));
-		l.addAttribute(new Attribute((short) 0x02, name));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 706);
+		request.addAttribute(new Attribute((short) 0x01, room));
+		request.addAttribute(new Attribute((short) 0x02, username));
+		enqueue(request);
 	}
 
-	public final void sendAccountRequest(String password, String mobile, String countryCode) 
+	public final void sendGroupChatInvite(String peer, String invitee, String groupChatId) 
 	{
-		AttributeList l = null;
-		if (countryCode != null) 
+		AttributeList request = null;
+		if (groupChatId != null) 
 		{
-			l = new AttributeList((short) 752);
-			l.addAttribute(new Attribute((short) 0x1, countryCode));
+			request = new AttributeList((short) 752);
+			request.addAttribute(new Attribute((short) 0x1, groupChatId));
 		}
 		else
 		{
-			l = new AttributeList((short) 751);
-			l.addAttribute(new Attribute((short) 0x1, password));
+			request = new AttributeList((short) 751);
+			request.addAttribute(new Attribute((short) 0x1, peer));
 		}
-		l.addAttribute(new Attribute((short) 0x2, mobile));
-		enqueue(l);
+		request.addAttribute(new Attribute((short) 0x2, invitee));
+		enqueue(request);
 
 	}
 
-	public final void login(String s, String p) 
+	public final void login(String username, String password) 
 	{
-		if (this.saveCredentials(s, p))
+		if (this.saveCredentials(username, password))
 			this.loadCredentials();
-		AttributeList l = new AttributeList((short) 200);
-		l.addAttribute(new Attribute((short) 0x01, (short) 1));
-		l.addAttribute(new Attribute((short) 0x02, (byte) 1));
+		AttributeList request = new AttributeList((short) 200);
+		request.addAttribute(new Attribute((short) 0x01, (short) 1));
+		request.addAttribute(new Attribute((short) 0x02, (byte) 1));
 		int ver = (100 * Integer.parseInt(Main.version.substring(0, Main.version.indexOf(".")))) + (Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length())));
-		l.addAttribute(new Attribute((short) 0x03, (short) ver));
-		l.addAttribute(new Attribute((short) 0x05, s));
-		l.addAttribute(new Attribute((short) 0x07, "J2MEv" + Main.version));
+		request.addAttribute(new Attribute((short) 0x03, (short) ver));
+		request.addAttribute(new Attribute((short) 0x05, username));
+		request.addAttribute(new Attribute((short) 0x07, "J2MEv" + Main.version));
 		String deviceName;
 		try 
 		{
@@ -251,261 +251,261 @@ public final class ServerLink extends Thread {
 		{
 			deviceName = null;
 		}
-		l.addAttribute(new Attribute((short) 0x08, deviceName != null ? deviceName : "Unknown"));
-		l.addAttribute(new Attribute((short) 0x09, 1));
+		request.addAttribute(new Attribute((short) 0x08, deviceName != null ? deviceName : "Unknown"));
+		request.addAttribute(new Attribute((short) 0x09, 1));
 		
-		enqueue(l);
+		enqueue(request);
 	}
 
-	public final void sendCommand(int command) {
-		AttributeList l = new AttributeList((short) 7);
-		l.addAttribute(new Attribute((short) 1, command));
-		enqueue(l);
+	public final void sendHelpRequest(int topic) {
+		AttributeList request = new AttributeList((short) 7);
+		request.addAttribute(new Attribute((short) 1, topic));
+		enqueue(request);
 	}
 
 	public final void sendEmpty(short code) {
-		AttributeList l = new AttributeList(code);
-		enqueue(l);
+		AttributeList request = new AttributeList(code);
+		enqueue(request);
 	}
 
 	public final void sendPasswordChange(String oldPassword, String newPassword) {
-		AttributeList l = new AttributeList((short) 908);
-		l.addAttribute(new Attribute((short) 0x01, oldPassword));
-		l.addAttribute(new Attribute((short) 0x02, newPassword));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 908);
+		request.addAttribute(new Attribute((short) 0x01, oldPassword));
+		request.addAttribute(new Attribute((short) 0x02, newPassword));
+		enqueue(request);
 	}
 
-	public final void sendAccountInfo() 
+	public final void sendImDetails() 
 	{
-		AttributeList l = new AttributeList((short) 907);
+		AttributeList request = new AttributeList((short) 907);
 		
-		if (screen.pendingRequest.getString((short) 1) != null)
-			l.addAttribute(new Attribute((short)0x01, screen.pendingRequest.getString((short) 1)));
+		if (screen.imDetails.getString((short) 1) != null)
+			request.addAttribute(new Attribute((short)0x01, screen.imDetails.getString((short) 1)));
 		
-		if (screen.pendingRequest.getString((short) 0x0C) != null)
-			l.addAttribute(new Attribute((short)0x0C, screen.pendingRequest.getString((short) 0x0C)));
+		if (screen.imDetails.getString((short) 0x0C) != null)
+			request.addAttribute(new Attribute((short)0x0C, screen.imDetails.getString((short) 0x0C)));
 		
-		if (screen.pendingRequest.getString((short) 0x0F) != null)
-			l.addAttribute(new Attribute((short)0x0F, screen.pendingRequest.getString((short) 0x0F)));
+		if (screen.imDetails.getString((short) 0x0F) != null)
+			request.addAttribute(new Attribute((short)0x0F, screen.imDetails.getString((short) 0x0F)));
 		
-		if (screen.pendingRequest.getString((short) 0x10) != null)
-			l.addAttribute(new Attribute((short)0x10, screen.pendingRequest.getString((short) 0x10)));
+		if (screen.imDetails.getString((short) 0x10) != null)
+			request.addAttribute(new Attribute((short)0x10, screen.imDetails.getString((short) 0x10)));
 		
-		if (screen.pendingRequest.getString((short) 0x12) != null)
-			l.addAttribute(new Attribute((short)0x12, screen.pendingRequest.getString((short) 0x12)));
+		if (screen.imDetails.getString((short) 0x12) != null)
+			request.addAttribute(new Attribute((short)0x12, screen.imDetails.getString((short) 0x12)));
 		
-		if (screen.pendingRequest.getString((short) 0x13) != null)
-			l.addAttribute(new Attribute((short)0x13, screen.pendingRequest.getString((short) 0x13)));
+		if (screen.imDetails.getString((short) 0x13) != null)
+			request.addAttribute(new Attribute((short)0x13, screen.imDetails.getString((short) 0x13)));
 		
-		enqueue(l);
+		enqueue(request);
 	}
 
 
 
-	public final void sendSetting(short code, int a, int b, boolean check) {
-		AttributeList l = new AttributeList(code);
-		l.addAttribute(new Attribute((short) 0x01, (byte) a));
+	public final void sendImSetting(short code, int network, int state, boolean showOffline) {
+		AttributeList request = new AttributeList(code);
+		request.addAttribute(new Attribute((short) 0x01, (byte) network));
 		if (code == 206) {
-			l.addAttribute(new Attribute((short) 0x02, (byte) b));
-			l.addAttribute(new Attribute((short) 0x03, check ? (byte) 0x01 : (byte) 0x00));
+			request.addAttribute(new Attribute((short) 0x02, (byte) state));
+			request.addAttribute(new Attribute((short) 0x03, showOffline ? (byte) 0x01 : (byte) 0x00));
 		}
 
-		enqueue(l);
+		enqueue(request);
 	}
 
-	public final void sendRoomRequest(String command, int data, String mobile) {
+	public final void sendRoomRequest(String search, int page, String recentRooms) {
 		screen.currentMenu = null;
-		AttributeList l = new AttributeList((short) 700);
-		if (command != null)
-			l.addAttribute(new Attribute((short) 1, command));
-		if (data != -1)
-			l.addAttribute(new Attribute((short) 2, (byte) data));
-		if (mobile != null)
-			l.addAttribute(new Attribute((short) 3, mobile));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 700);
+		if (search != null)
+			request.addAttribute(new Attribute((short) 1, search));
+		if (page != -1)
+			request.addAttribute(new Attribute((short) 2, (byte) page));
+		if (recentRooms != null)
+			request.addAttribute(new Attribute((short) 3, recentRooms));
+		enqueue(request);
 	}
 
-	public final void sendContactAdd(String sid, String name, String status, String mobile, String country, int existingGroup, boolean notify) {
-		AttributeList l = new AttributeList((short) 405);
-		if (existingGroup != -1)
-			l.addAttribute(new Attribute((short) 2, existingGroup));
-		if (sid != null)
-			l.addAttribute(new Attribute((short) 3, sid));
-		if (status != null) {
-			l.addAttribute(new Attribute((short) 12, status));
-			l.addAttribute(new Attribute((short) 24, notify ? (byte) 0x01 : (byte) 0x00));
+	public final void sendContactAdd(String displayName, String mobile, String mig33Username, String msnUsername, String yahooId, int groupId, boolean shareMobile) {
+		AttributeList request = new AttributeList((short) 405);
+		if (groupId != -1)
+			request.addAttribute(new Attribute((short) 2, groupId));
+		if (displayName != null)
+			request.addAttribute(new Attribute((short) 3, displayName));
+		if (mig33Username != null) {
+			request.addAttribute(new Attribute((short) 12, mig33Username));
+			request.addAttribute(new Attribute((short) 24, shareMobile ? (byte) 0x01 : (byte) 0x00));
 		}
+		if (msnUsername != null)
+			request.addAttribute(new Attribute((short) 14, msnUsername));
+		if (yahooId != null)
+			request.addAttribute(new Attribute((short) 18, yahooId));
 		if (mobile != null)
-			l.addAttribute(new Attribute((short) 14, mobile));
-		if (country != null)
-			l.addAttribute(new Attribute((short) 18, country));
-		if (name != null)
-			l.addAttribute(new Attribute((short) 8, name));
-		enqueue(l);
+			request.addAttribute(new Attribute((short) 8, mobile));
+		enqueue(request);
 	}
 
-	public final void sendContactInvite(String mobile, String name, String status, String mobile1, String country, int tab, int network) {
-		AttributeList l = new AttributeList((short) 407);
-		l.addAttribute(new Attribute((short) 1, tab));
+	public final void sendContactUpdate(String displayName, String mobile, String mig33Username, String msnUsername, String yahooId, int id, int groupId) {
+		AttributeList request = new AttributeList((short) 407);
+		request.addAttribute(new Attribute((short) 1, id));
+		if (displayName != null)
+			request.addAttribute(new Attribute((short) 3, displayName));
 		if (mobile != null)
-			l.addAttribute(new Attribute((short) 3, mobile));
-		if (name != null)
-			l.addAttribute(new Attribute((short) 8, name));
-		if (status != null)
-			l.addAttribute(new Attribute((short) 12, status));
-		if (mobile1 != null)
-			l.addAttribute(new Attribute((short) 14, mobile1));
-		if (country != null)
-			l.addAttribute(new Attribute((short) 18, country));
-		l.addAttribute(new Attribute((short) 2, network));
-		enqueue(l);
+			request.addAttribute(new Attribute((short) 8, mobile));
+		if (mig33Username != null)
+			request.addAttribute(new Attribute((short) 12, mig33Username));
+		if (msnUsername != null)
+			request.addAttribute(new Attribute((short) 14, msnUsername));
+		if (yahooId != null)
+			request.addAttribute(new Attribute((short) 18, yahooId));
+		request.addAttribute(new Attribute((short) 2, groupId));
+		enqueue(request);
 	}
 
-	public final void sendRequestFlag(int data) 
+	public final void sendPresence(int presence) 
 	{
-		AttributeList l = new AttributeList((short) 600);
-		l.addAttribute(new Attribute((short) 1, (byte) data));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 600);
+		request.addAttribute(new Attribute((short) 1, (byte) presence));
+		enqueue(request);
 	}
 
-	public final void sendAccountAction(int action, String dsn, String firstName, String amount, String country, String cc, String calling, String fwd1) 
+	public final void sendRecharge(int action, String cardNumber, String expiry, String cents, String cvn, String cardName, String calling, String voucherNumber) 
 	{
-		AttributeList l = new AttributeList((short) 903);
-		l.addAttribute(new Attribute((short) 0x01, credentials[0]));
-		l.addAttribute(new Attribute((short) 0x02, (byte) action));
+		AttributeList request = new AttributeList((short) 903);
+		request.addAttribute(new Attribute((short) 0x01, credentials[0]));
+		request.addAttribute(new Attribute((short) 0x02, (byte) action));
 		if (action == 3) 
 		{
-			l.addAttribute(new Attribute((short) 0x04, dsn));
-			l.addAttribute(new Attribute((short) 0x05, Integer.parseInt(country)));
-			l.addAttribute(new Attribute((short) 0x06, firstName));
-			l.addAttribute(new Attribute((short) 0x07, cc));
-			l.addAttribute(new Attribute((short) 0x0A, Integer.parseInt(amount)));
+			request.addAttribute(new Attribute((short) 0x04, cardNumber));
+			request.addAttribute(new Attribute((short) 0x05, Integer.parseInt(cvn)));
+			request.addAttribute(new Attribute((short) 0x06, expiry));
+			request.addAttribute(new Attribute((short) 0x07, cardName));
+			request.addAttribute(new Attribute((short) 0x0A, Integer.parseInt(cents)));
 		} 
 		else if (action == 4) 
 		{
-			l.addAttribute(new Attribute((short) 0x08, calling));
+			request.addAttribute(new Attribute((short) 0x08, calling));
 		} 
 		else if (action == 5) 
 		{
-			l.addAttribute(new Attribute((short) 0x09, fwd1));
+			request.addAttribute(new Attribute((short) 0x09, voucherNumber));
 		}
-		enqueue(l);
+		enqueue(request);
 	}
 
 	// Answers the server's login challenge with a hash of the challenge and the lower-cased password
-	private void sendLoginHash(String password, String sid) {
-		AttributeList l = new AttributeList((short) 202);
-		l.addAttribute(new Attribute((short) 0x01, (new String(sid + password.toLowerCase())).hashCode()));
-		enqueue(l);
+	private void sendLoginHash(String password, String challenge) {
+		AttributeList request = new AttributeList((short) 202);
+		request.addAttribute(new Attribute((short) 0x01, (new String(challenge + password.toLowerCase())).hashCode()));
+		enqueue(request);
 	}
 
-	public final void sendNameQuery(String password, String mobile) {
-		AttributeList l = new AttributeList((short) 900);
-		l.addAttribute(new Attribute((short) 0x01, password));
-		l.addAttribute(new Attribute((short) 0x02, mobile));
-		enqueue(l);
+	public final void sendInviteFriend(String mobile, String name) {
+		AttributeList request = new AttributeList((short) 900);
+		request.addAttribute(new Attribute((short) 0x01, mobile));
+		request.addAttribute(new Attribute((short) 0x02, name));
+		enqueue(request);
 	}
 
-	public final void sendVerification(String dsn, int a, int b) 
+	public final void sendTransferCredit(String recipient, int cents, int step) 
 	{
-		AttributeList l = new AttributeList((short) 909);
-		l.addAttribute(new Attribute((short) 0x01, dsn));
-		l.addAttribute(new Attribute((short) 0x02, a));
-		l.addAttribute(new Attribute((short) 0x03, ((byte) b)));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 909);
+		request.addAttribute(new Attribute((short) 0x01, recipient));
+		request.addAttribute(new Attribute((short) 0x02, cents));
+		request.addAttribute(new Attribute((short) 0x03, ((byte) step)));
+		enqueue(request);
 	}
 
 
 
-	public final void sendMessageToUser(short page, String username, int message, String text) 
+	public final void sendMessageToUser(short kind, String recipient, int contactId, String text) 
 	{
-		AttributeList l = new AttributeList((short) 500);
-		l.addAttribute(new Attribute((short) 0x01, ((byte) page)));
-		l.addAttribute(new Attribute((short) 0x02, page == 2 ? MigMessengerCanvas.ownNumber : credentials[0]));
-		l.addAttribute(new Attribute((short) 0x03, ((byte) 1)));
-		l.addAttribute(new Attribute((short) 0x04, username));
-		if (message != -1)
-			l.addAttribute(new Attribute((short) 0x05, message));
-		l.addAttribute(new Attribute((short) 0x06, ((short) 1)));
-		l.addAttribute(new Attribute((short) 0x08, text));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 500);
+		request.addAttribute(new Attribute((short) 0x01, ((byte) kind)));
+		request.addAttribute(new Attribute((short) 0x02, kind == 2 ? MigMessengerCanvas.ownNumber : credentials[0]));
+		request.addAttribute(new Attribute((short) 0x03, ((byte) 1)));
+		request.addAttribute(new Attribute((short) 0x04, recipient));
+		if (contactId != -1)
+			request.addAttribute(new Attribute((short) 0x05, contactId));
+		request.addAttribute(new Attribute((short) 0x06, ((short) 1)));
+		request.addAttribute(new Attribute((short) 0x08, text));
+		enqueue(request);
 	}
 
-	public final void sendChatMessage(short chatpage, String username, String message, int uniqueID) {
-		AttributeList l = new AttributeList((short) 500);
-		l.addAttribute(new Attribute((short) 0x01, ((byte) chatpage)));
-		l.addAttribute(new Attribute((short) 0x02, credentials[0]));
-		l.addAttribute(new Attribute((short) 0x03, ((byte) uniqueID)));
-		l.addAttribute(new Attribute((short) 0x04, username));
-		l.addAttribute(new Attribute((short) 0x06, ((short) 1)));
-		l.addAttribute(new Attribute((short) 0x08, message));
-		enqueue(l);
+	public final void sendChatMessage(short kind, String room, String message, int type) {
+		AttributeList request = new AttributeList((short) 500);
+		request.addAttribute(new Attribute((short) 0x01, ((byte) kind)));
+		request.addAttribute(new Attribute((short) 0x02, credentials[0]));
+		request.addAttribute(new Attribute((short) 0x03, ((byte) type)));
+		request.addAttribute(new Attribute((short) 0x04, room));
+		request.addAttribute(new Attribute((short) 0x06, ((short) 1)));
+		request.addAttribute(new Attribute((short) 0x08, message));
+		enqueue(request);
 	}
 
-	public final void sendTransfer(String to, String from, String text) 
+	public final void sendRegistration(String username, String password, String mobile) 
 	{
-		AttributeList l = new AttributeList((short) 100);
-		l.addAttribute(new Attribute((short) 0x01, ((byte) 1)));
-		l.addAttribute(new Attribute((short) 0x02, to));
-		l.addAttribute(new Attribute((short) 0x03, from));
-		l.addAttribute(new Attribute((short) 0x04, text));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 100);
+		request.addAttribute(new Attribute((short) 0x01, ((byte) 1)));
+		request.addAttribute(new Attribute((short) 0x02, username));
+		request.addAttribute(new Attribute((short) 0x03, password));
+		request.addAttribute(new Attribute((short) 0x04, mobile));
+		enqueue(request);
 	}
 
-	public final void sendNumericValue(short code, int a) 
+	public final void sendNumericValue(short code, int value) 
 	{
-		AttributeList l = new AttributeList(code);
-		l.addAttribute(new Attribute((short) 0x01, a));
-		enqueue(l);
+		AttributeList request = new AttributeList(code);
+		request.addAttribute(new Attribute((short) 0x01, value));
+		enqueue(request);
 	}
 
-	public final void sendRemoveContact(String mobile) 
+	public final void sendAddGroup(String name) 
 	{
-		AttributeList l = new AttributeList((short) 408);
-		l.addAttribute(new Attribute((short) 0x02, mobile));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 408);
+		request.addAttribute(new Attribute((short) 0x02, name));
+		enqueue(request);
 	}
 
-	public final void sendContactAction(String mobile, int network) 
+	public final void sendRenameGroup(String name, int groupId) 
 	{
-		AttributeList l = new AttributeList((short) 410);
-		l.addAttribute(new Attribute((short) 0x01, network));
-		l.addAttribute(new Attribute((short) 0x02, mobile));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 410);
+		request.addAttribute(new Attribute((short) 0x01, groupId));
+		request.addAttribute(new Attribute((short) 0x02, name));
+		enqueue(request);
 	}
 
-	public final void sendCodeRequest(int password, int data) 
+	public final void sendMoveContact(int contactId, int groupId) 
 	{
-		AttributeList l = new AttributeList((short) 411);
-		l.addAttribute(new Attribute((short) 1, password));
-		l.addAttribute(new Attribute((short) 2, data));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 411);
+		request.addAttribute(new Attribute((short) 1, contactId));
+		request.addAttribute(new Attribute((short) 2, groupId));
+		enqueue(request);
 	}
 
-	public final void sendHeartbeat() 
+	public final void sendBlockedUsersRequest() 
 	{
-		AttributeList l = new AttributeList((short) 415);
-		l.addAttribute(new Attribute((short) 1, ((byte) 2)));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 415);
+		request.addAttribute(new Attribute((short) 1, ((byte) 2)));
+		enqueue(request);
 	}
 
-	public final void sendBlockUser(String userBlocked, boolean is_blocked, boolean use_nickname, int uniqueId) 
+	public final void sendAcceptRequest(String username, boolean addToContactList, boolean shareMobile, int groupId) 
 	{
-		AttributeList l = new AttributeList((short) 0x019D);
-		l.addAttribute(new Attribute((short) 1, userBlocked));
-		l.addAttribute(new Attribute((short) 2, (byte) (is_blocked ? 1 : 0)));
-		l.addAttribute(new Attribute((short) 3, uniqueId));
-		l.addAttribute(new Attribute((short) 4, (byte) (use_nickname ? 1 : 0)));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 0x019D);
+		request.addAttribute(new Attribute((short) 1, username));
+		request.addAttribute(new Attribute((short) 2, (byte) (addToContactList ? 1 : 0)));
+		request.addAttribute(new Attribute((short) 3, groupId));
+		request.addAttribute(new Attribute((short) 4, (byte) (shareMobile ? 1 : 0)));
+		enqueue(request);
 	}
 
-	public final void sendRoomCommand(String chatroombefore, String action, int unique_id) 
+	public final void sendCall(String origin, String destination, int ask) 
 	{
-		AttributeList l = new AttributeList((short) 800);
-		l.addAttribute(new Attribute((short) 0x01, chatroombefore));
-		l.addAttribute(new Attribute((short) 0x02, action));
-		l.addAttribute(new Attribute((short) 0x04, (byte) unique_id));
-		enqueue(l);
+		AttributeList request = new AttributeList((short) 800);
+		request.addAttribute(new Attribute((short) 0x01, origin));
+		request.addAttribute(new Attribute((short) 0x02, destination));
+		request.addAttribute(new Attribute((short) 0x04, (byte) ask));
+		enqueue(request);
 	}
 
 	public final synchronized void shutdown() {
@@ -516,8 +516,8 @@ public final class ServerLink extends Thread {
 
 	// Handles the server's replies to the current request
 	public final synchronized void handleResponses(AttributeList[] responses) throws Exception {
-		AttributeList l = currentRequest;
-		if (l != null && l.code == (short) 300) {
+		AttributeList request = currentRequest;
+		if (request != null && request.code == (short) 300) {
 			midlet.exit();
 			return;
 		}
@@ -525,9 +525,9 @@ public final class ServerLink extends Thread {
 			for (int ri = 0; ri < responses.length; ri++) {
 				switch (responses[ri].code) {
 				case 0:
-					if (l != null) {
-						screen.warningMenu.stop();
-						switch (l.code) {
+					if (request != null) {
+						screen.progressMenu.stop();
+						switch (request.code) {
 						case 200:
 							reconnecting = false;
 							if (connection != null) {
@@ -535,49 +535,49 @@ public final class ServerLink extends Thread {
 								connection = null;
 								Main.connectionType = MigMessengerCanvas.getTransportType();
 							}
-							screen.showPanel(responses[ri].getString((short) 2),MigMessengerCanvas.pendingAction, "Error", screen.warningMenu.returnState, MigMessengerCanvas.currentPage, 21);
+							screen.showPanel(responses[ri].getString((short) 2),MigMessengerCanvas.pendingAction, "Error", screen.progressMenu.returnState, MigMessengerCanvas.currentPage, 21);
 							loggedIn = false;
 							break;
 						case 300:
 							midlet.exit();
 							break;
 						case 500:
-							switch ((short) l.getByte((short) 1).byteValue()) {
+							switch ((short) request.getByte((short) 1).byteValue()) {
 							case 1:
 							case 4:
-								if (l.getInt((short) 5) != null)
-									responseHandler.receiveMessage(2, l.getInt((short) 5).intValue(),
-											responses[ri].getString((short) 2), l.getByte((short) 1).byteValue(),
-											l.getString((short) 4).toString(), "Error", 1, null);
-								else if (l.getByte((short) 3) != null && l.getByte((short) 3).byteValue() > 1)
-									responseHandler.receiveMessage(2, -1, responses[ri].getString((short) 2),
-											l.getByte((short) 1).byteValue(), null, "Error", l.getByte((short) 3).byteValue(),
-											l.getString((short) 4));
+								if (request.getInt((short) 5) != null)
+									contactList.receiveMessage(2, request.getInt((short) 5).intValue(),
+											responses[ri].getString((short) 2), request.getByte((short) 1).byteValue(),
+											request.getString((short) 4).toString(), "Error", 1, null);
+								else if (request.getByte((short) 3) != null && request.getByte((short) 3).byteValue() > 1)
+									contactList.receiveMessage(2, -1, responses[ri].getString((short) 2),
+											request.getByte((short) 1).byteValue(), null, "Error", request.getByte((short) 3).byteValue(),
+											request.getString((short) 4));
 								else
-									responseHandler.receiveMessage(2, -1, responses[ri].getString((short) 2),
-											l.getByte((short) 1).byteValue(), l.getString((short) 4).toString(), "Error",
+									contactList.receiveMessage(2, -1, responses[ri].getString((short) 2),
+											request.getByte((short) 1).byteValue(), request.getString((short) 4).toString(), "Error",
 											1, null);
 								break;
 							case 2:
 								screen.showPanel(responses[ri].getString((short) 2), MigMessengerCanvas.pendingAction, "Error",
-										screen.warningMenu.returnState, MigMessengerCanvas.currentPage, 21);
+										screen.progressMenu.returnState, MigMessengerCanvas.currentPage, 21);
 								break;
 							}
 							break;
 						default:
 							screen.showPanel(responses[ri].getString((short) 2), MigMessengerCanvas.pendingAction, "Error",
-									screen.warningMenu.returnState, MigMessengerCanvas.currentPage, 21);
+									screen.progressMenu.returnState, MigMessengerCanvas.currentPage, 21);
 						}
 						responseReady = true;
 						notify();
 					}
 					break;
 				case 1:
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
-						screen.warningMenu.stop();
-						switch (l.code) {
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+						screen.progressMenu.stop();
+						switch (request.code) {
 						case 100:
-							if (this.saveCredentials(l.getString((short) 2), l.getString((short) 3)))
+							if (this.saveCredentials(request.getString((short) 2), request.getString((short) 3)))
 								this.loadCredentials();
 							screen.showPanel(responses[ri].getString((short) 1), 16,
 									"Success", 0, 15, 20);
@@ -590,7 +590,7 @@ public final class ServerLink extends Thread {
 						case 205:
 							screen.screenState = 0;
 							MigMessengerCanvas.setPage(41);
-							MigMessengerCanvas.ownNumber = l.getString((short) 1);
+							MigMessengerCanvas.ownNumber = request.getString((short) 1);
 							break;
 						case 206:
 							if (screen.inviteState == 1 && screen.networkType == 1) {
@@ -621,13 +621,13 @@ public final class ServerLink extends Thread {
 						case 410:
 						case 413:
 						case 414:
-							if (l.code == 406)
-								queue.removeItem(new Target(screen.selectedContact));
-							else if (l.code == 409)
-								queue.removeItem(new Target(screen.selectedGroup));
-							else if (l.code == 410)
-								queue.renameGroup(l.getString((short) 2));
-							else if (l.code == 413 || l.code == 414) {
+							if (request.code == 406)
+								contactListView.removeItem(new Target(screen.selectedContact));
+							else if (request.code == 409)
+								contactListView.removeItem(new Target(screen.selectedGroup));
+							else if (request.code == 410)
+								contactListView.renameGroup(request.getString((short) 2));
+							else if (request.code == 413 || request.code == 414) {
 								synchronized (screen.requests) {
 									screen.requests.removeElementAt(0);
 								}
@@ -636,9 +636,9 @@ public final class ServerLink extends Thread {
 							screen.screenState = 0;
 							break;
 						case 411:
-							queue.removeItem(new Target(screen.selectedContact));
-							screen.selectedContact.setField(54, "" + l.getInt((short) 2));
-							queue.insertItem(new Target(screen.selectedContact), true, false);
+							contactListView.removeItem(new Target(screen.selectedContact));
+							screen.selectedContact.setField(54, "" + request.getInt((short) 2));
+							contactListView.insertItem(new Target(screen.selectedContact), true, false);
 							screen.screenState = 0;
 							break;
 						case 417:
@@ -647,29 +647,29 @@ public final class ServerLink extends Thread {
 						case 706:
 						case 752:
 							screen.screenState = 0;
-							if (l.code != 703 && l.code != 705)
+							if (request.code != 703 && request.code != 705)
 								break;
 							if (MigMessengerCanvas.currentPage != 10 && MigMessengerCanvas.currentPage != 6)
 								MigMessengerCanvas.setPage(10);
-							MigMessengerCanvas.addFrequentRecipient(l.getString((short) 1));
+							MigMessengerCanvas.addFrequentRecipient(request.getString((short) 1));
 							break;
 						case 500:
-							if ((short) l.getByte((short) 1).byteValue() == 2)
+							if ((short) request.getByte((short) 1).byteValue() == 2)
 								screen.screenState = 0;
 							break;
 						case 600:
 							MigMessengerCanvas.setPage(10);
-							screen.screenState = screen.warningMenu.returnState;
+							screen.screenState = screen.progressMenu.returnState;
 							break;
 						case 704:
 						case 753:
 							screen.screenState = 0;
-							responseHandler.removeSelected();
+							contactList.removeSelected();
 							break;
 						case 800:
-							if (l.getByte((short) 4).byteValue() == 1) {
-								MigMessengerCanvas.pendingText = l.getString((short) 1);
-								MigMessengerCanvas.callbackNumber = l.getString((short) 2);
+							if (request.getByte((short) 4).byteValue() == 1) {
+								MigMessengerCanvas.pendingText = request.getString((short) 1);
+								MigMessengerCanvas.callbackNumber = request.getString((short) 2);
 								MigMessengerCanvas.pendingAction = 29;
 								screen.confirmMenu = new ScrollList(screen, 22,
 										"Confirm", 0);
@@ -694,9 +694,9 @@ public final class ServerLink extends Thread {
 							break;
 						case 907:
 							if (screen.inviteState == 1) {
-								if (l.getString((short) 15) != null)
+								if (request.getString((short) 15) != null)
 									MigMessengerCanvas.msnLinked = true;
-								if (l.getString((short) 18) != null)
+								if (request.getString((short) 18) != null)
 									MigMessengerCanvas.yahooLinked = true;
 								MigMessengerCanvas.setPage(7);
 								screen.screenState = 0;
@@ -710,9 +710,9 @@ public final class ServerLink extends Thread {
 								screen.showImMenu(screen.networkType);
 								break;
 							}
-							if (l.getString((short) 15) != null)
+							if (request.getString((short) 15) != null)
 								MigMessengerCanvas.msnLinked = true;
-							if (l.getString((short) 18) != null)
+							if (request.getString((short) 18) != null)
 								MigMessengerCanvas.yahooLinked = true;
 							MigMessengerCanvas.setPage(10);
 							screen.showImMenu(screen.networkType);
@@ -721,11 +721,11 @@ public final class ServerLink extends Thread {
 							screen.showPanel("Your password has been changed.", 34,
 									"Success", 26, 10,
 									20);
-							if (this.saveCredentials(this.credentials[0], l.getString((short) 2)))
+							if (this.saveCredentials(this.credentials[0], request.getString((short) 2)))
 								this.loadCredentials();
 							break;
 						case 909:
-							if (l.getByte((short) 3).byteValue() == 1) {
+							if (request.getByte((short) 3).byteValue() == 1) {
 								screen.confirmMenu = new ScrollList(screen, 22, "Confirm", 0);
 								screen.confirmMenu.wrapText(responses[ri].getString((short) 1));
 								screen.screenState = 22;
@@ -741,14 +741,14 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 3:
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
 						if (MigMessengerCanvas.currentPage == 42
 								|| MigMessengerCanvas.currentPage == 13) {
-							screen.warningMenu.stop();
+							screen.progressMenu.stop();
 							screen.screenState = 0;
 							MigMessengerCanvas.saveTransportType(Main.connectionType);
 							MigMessengerCanvas.saveServerSetting(1, ServerConnection.HOST);
-							MigMessengerCanvas.saveServerSetting(2, ServerConnection.PROTOCOL_VERSION);
+							MigMessengerCanvas.saveServerSetting(2, ServerConnection.PORT);
 							if (credentials[0] != null)
 								MigMessengerCanvas.setPage(15);
 							else
@@ -764,30 +764,30 @@ public final class ServerLink extends Thread {
 					MigMessengerCanvas.infoMessage = responses[ri].getString((short) 2);
 					break;
 				case 6:
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
-						screen.warningMenu.stop();
-						if (l.getInt((short) 1).intValue() == 1) {
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+						screen.progressMenu.stop();
+						if (request.getInt((short) 1).intValue() == 1) {
 							screen.requestPanel = new FormPanel(screen, "Search room Help", 35,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 35;
-						} else if (l.getInt((short) 1).intValue() == 2) {
+						} else if (request.getInt((short) 1).intValue() == 2) {
 							screen.requestPanel = new FormPanel(screen, "Create Room Help?", 12,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 12;
-						} else if (l.getInt((short) 1).intValue() == 3) {
+						} else if (request.getInt((short) 1).intValue() == 3) {
 							screen.requestPanel = new FormPanel(screen, "Credit Card Help?", 26,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 26;
-						} else if (l.getInt((short) 1).intValue() == 4) {
+						} else if (request.getInt((short) 1).intValue() == 4) {
 							screen.requestPanel = new FormPanel(screen, "Make Call Help?", 18,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 18;
-						} else if (l.getInt((short) 1).intValue() == 5) {
+						} else if (request.getInt((short) 1).intValue() == 5) {
 							screen.requestPanel = new FormPanel(screen, "Registration Help?", 32,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 32;
-						} else if (l.getInt((short) 1).intValue() == 6) {
+						} else if (request.getInt((short) 1).intValue() == 6) {
 							screen.requestPanel = new FormPanel(screen, "Voucher/Prepaid Card Help?",28, responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 28;
-						} else if (l.getInt((short) 1).intValue() == 16) {
+						} else if (request.getInt((short) 1).intValue() == 16) {
 							screen.requestPanel = new FormPanel(screen, "Send Money Help?", 37,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 37;
-						} else if (l.getInt((short) 1).intValue() == 17) {
+						} else if (request.getInt((short) 1).intValue() == 17) {
 							screen.requestPanel = new FormPanel(screen, "Transfer credit Help?",39, responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 39;
 						}
@@ -798,27 +798,27 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 201:
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
 						ServerConnection.path = responses[ri].getString((short) 2);
-						screen.warningMenu.setText("Logging in...");
+						screen.progressMenu.setText("Logging in...");
 						sendLoginHash(credentials[1], responses[ri].getString((short) 1));
 						responseReady = true;
 						notify();
 					}
 					break;
 				case 203:
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
 						loggedIn = true;
 						MigMessengerCanvas.ownNumber = responses[ri].getString((short) 1);
 						MigMessengerCanvas.activated = (responses[ri].getByte((short) 2).byteValue() != 0);
 						MigMessengerCanvas.msnLinked = (responses[ri].getByte((short) 6).byteValue() != 0);
 						MigMessengerCanvas.yahooLinked = (responses[ri].getByte((short) 8).byteValue() != 0);
-						MigMessengerCanvas.lastStatus = responses[ri].getString((short) 11);
+						MigMessengerCanvas.currency = responses[ri].getString((short) 11);
 						MigMessengerCanvas.lastError = responses[ri].getString((short) 12);
-						MigMessengerCanvas.amountLabel = "Amount (" + MigMessengerCanvas.lastStatus + ")";
+						MigMessengerCanvas.amountLabel = "Amount (" + MigMessengerCanvas.currency + ")";
 						if (responses[ri].getString((short) 3) != null)
 							MigMessengerCanvas.announcement = responses[ri].getString((short) 3);
-						screen.warningMenu.setText("Downloading data from server...");
+						screen.progressMenu.setText("Downloading data from server...");
 						sendEmpty((short) 400);
 						responseReady = true;
 						notify();
@@ -834,11 +834,11 @@ public final class ServerLink extends Thread {
 					} else {
 						if (screen.msnEnabled && responses[ri].getByte((short) 1).byteValue() == 2) {
 							screen.errorMenu = new ScrollList(screen, 21,"MSN Connection", 0);
-							queue.setNetworkOffline(1);
+							contactListView.setNetworkOffline(1);
 							screen.msnEnabled = false;
 						} else if (screen.yahooEnabled && responses[ri].getByte((short) 1).byteValue() == 4) {
 							screen.errorMenu = new ScrollList(screen, 21,"Yahoo! Connection", 0);
-							queue.setNetworkOffline(2);
+							contactListView.setNetworkOffline(2);
 							screen.yahooEnabled = false;
 						}
 						screen.errorMenu.setText(responses[ri].getString((short) 3));
@@ -847,7 +847,7 @@ public final class ServerLink extends Thread {
 					break;
 				case 301:
 					reconnecting = false;
-					screen.warningMenu.stop();
+					screen.progressMenu.stop();
 					if (connection != null) {
 						connection.disconnect();
 						connection = null;
@@ -861,22 +861,22 @@ public final class ServerLink extends Thread {
 					notify();
 					break;
 				case 401: {
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
 						ContactEntry entry = new ContactEntry(responses[ri].getString((short) 2),
 								responses[ri].getInt((short) 1), false, 0);
-						if (l != null && l.code == 408) {
+						if (request != null && request.code == 408) {
 							MigMessengerCanvas.setPage(10);
 							screen.screenState = 0;
-							screen.warningMenu.stop();
-							queue.insertItem(new Target(entry), true, false);
+							screen.progressMenu.stop();
+							contactListView.insertItem(new Target(entry), true, false);
 							responseReady = true;
 							notify();
-						} else if (queue.findGroupIndex(entry.id) == -1)
-							queue.insertItem(new Target(entry), false, false);
+						} else if (contactListView.findGroupIndex(entry.id) == -1)
+							contactListView.insertItem(new Target(entry), false, false);
 					} else {
 						ContactEntry entry = new ContactEntry(responses[ri].getString((short) 2),
 								responses[ri].getInt((short) 1), false, 0);
-						queue.insertItem(new Target(entry), true, false);
+						contactListView.insertItem(new Target(entry), true, false);
 					}
 					break;
 				}
@@ -911,33 +911,33 @@ public final class ServerLink extends Thread {
 						if (!style)
 							entry.setField(69, "" + entry.yahooPresence);
 					}
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0) && (l.code == 405 || l.code == 407 || l.code == 413)) {
-						if (l.code == 407)
-							queue.removeItem(new Target(screen.selectedContact));
-						if (l.code == 413) {
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0) && (request.code == 405 || request.code == 407 || request.code == 413)) {
+						if (request.code == 407)
+							contactListView.removeItem(new Target(screen.selectedContact));
+						if (request.code == 413) {
 							synchronized (screen.requests) {
 								screen.requests.removeElementAt(0);
 							}
 						}
-						queue.insertItem(new Target(entry), true, false);
+						contactListView.insertItem(new Target(entry), true, false);
 						MigMessengerCanvas.setPage(10);
-						screen.warningMenu.stop();
+						screen.progressMenu.stop();
 						screen.screenState = 0;
 						responseReady = true;
 						notify();
 					} else {
-						int index = queue.findContactIndex(responses[ri].getInt((short) 1).intValue());
+						int index = contactListView.findContactIndex(responses[ri].getInt((short) 1).intValue());
 						if (index != -1)
-							queue.removeItem(ContactListView.getItem(index));
-						queue.insertItem(new Target(entry), false, false);
+							contactListView.removeItem(ContactListView.getItem(index));
+						contactListView.insertItem(new Target(entry), false, false);
 					}
 					break;
 				}
 				case 403:
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
-						screen.warningMenu.stop();
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+						screen.progressMenu.stop();
 						screen.screenState = 0;
-						queue.setTopIndex(0);
+						contactListView.setTopIndex(0);
 						int connectionType = MigMessengerCanvas.getTransportType();
 						if (connectionType == Main.TCP && Main.connectionType == Main.HTTP)
 							screen.showPanel("Your current connection is connected through HTTP instead of TCP.",
@@ -953,7 +953,7 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 404:
-					queue.updateStatus(responses[ri].getInt((short) 1).intValue(),
+					contactListView.updateStatus(responses[ri].getInt((short) 1).intValue(),
 							responses[ri].getByte((short) 2) != null ? (int) responses[ri].getByte((short) 2).byteValue() : -1,
 							responses[ri].getByte((short) 3) != null ? (int) responses[ri].getByte((short) 3).byteValue() : -1,
 							responses[ri].getByte((short) 5) != null ? (int) responses[ri].getByte((short) 5).byteValue() : -1);
@@ -964,7 +964,7 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 416:
-					screen.warningMenu.stop();
+					screen.progressMenu.stop();
 					screen.currentMenu = new ScrollList(screen, 34, "Blocked Users", 29);
 					for (int i = 0; responses[ri].getString((short) 2) != null
 							&& (i < responses[ri].getString((short) 2).length());) {
@@ -984,12 +984,12 @@ public final class ServerLink extends Thread {
 				case 500:
 					if (responses[ri].getByte((short) 3).byteValue() == 3
 							|| responses[ri].getByte((short) 3).byteValue() == 2)
-						responseHandler.receiveMessage(1, -1, responses[ri].getString((short) 8),
+						contactList.receiveMessage(1, -1, responses[ri].getString((short) 8),
 								responses[ri].getByte((short) 1).byteValue(), null,
 								responses[ri].getString((short) 2), responses[ri].getByte((short) 3).byteValue(),
 								responses[ri].getString((short) 4));
 					else
-						responseHandler.receiveMessage(1,
+						contactList.receiveMessage(1,
 								responses[ri].getInt((short) 5) != null ? responses[ri].getInt((short) 5).intValue()
 										: -1,
 								responses[ri].getString((short) 8),
@@ -999,8 +999,8 @@ public final class ServerLink extends Thread {
 								responses[ri].getByte((short) 3).byteValue(), null);
 					break;
 				case 701:
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
-						if (l.code == 700 && l.getString((short) 3) != null)
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+						if (request.code == 700 && request.getString((short) 3) != null)
 							screen.chatRooms.addElement(responses[ri]);
 						else {
 							if (screen.currentMenu == null || screen.currentMenu.mode != 7)
@@ -1010,9 +1010,9 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 702:
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
-						screen.warningMenu.stop();
-						if (l.code == 700 && l.getString((short) 3) != null) 
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+						screen.progressMenu.stop();
+						if (request.code == 700 && request.getString((short) 3) != null) 
 						{
 							screen.currentMenu = new ScrollList(screen,7, "Chat Rooms",10);
 							for (int i = 0; i < screen.chatRooms.size(); i++) 
@@ -1059,7 +1059,7 @@ public final class ServerLink extends Thread {
 					break;
 				case 708:
 				case 755:
-					screen.warningMenu.stop();
+					screen.progressMenu.stop();
 					int indexBegin = 0;
 					if (MigMessengerCanvas.pendingAction == 39) {
 						screen.currentMenu = new ScrollList(screen,30, "Kick User",0);
@@ -1100,21 +1100,21 @@ public final class ServerLink extends Thread {
 					notify();
 					break;
 				case 750:
-					if (l != null && l.code == 751 && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
-						screen.warningMenu.stop();
-						responseHandler.convertToGroupChat(responses[ri].getString((short) 1), null);
+					if (request != null && request.code == 751 && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+						screen.progressMenu.stop();
+						contactList.convertToGroupChat(responses[ri].getString((short) 1), null);
 						responseReady = true;
 						notify();
 					} else {
-						responseHandler.convertToGroupChat(responses[ri].getString((short) 1), responses[ri]
+						contactList.convertToGroupChat(responses[ri].getString((short) 1), responses[ri]
 								.getString((short) 2));
 					}
 					screen.screenState = 0;
 					break;
 				case 902:
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
-						screen.warningMenu.stop();
-						MigMessengerCanvas.unusedText = responses[ri].getString((short) 1);
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+						screen.progressMenu.stop();
+						MigMessengerCanvas.balance = responses[ri].getString((short) 1);
 						screen.currentPanel = new FormPanel(screen, "My Balance", 20,responses[ri].getString((short) 1));
 						MigMessengerCanvas.setPage(20);
 						screen.screenState = 0;
@@ -1123,8 +1123,8 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 906:
-					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
-						screen.pendingRequest = responses[ri];
+					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+						screen.imDetails = responses[ri];
 						if (screen.networkType == 1) {
 							if (responses[ri].getString((short) 15) != null
 									&& responses[ri].getString((short) 16) != null) {
@@ -1154,12 +1154,12 @@ public final class ServerLink extends Thread {
 		} 
 		else 
 		{
-			if (l != null) {
-				screen.warningMenu.stop();
+			if (request != null) {
+				screen.progressMenu.stop();
 				screen.showPanel(
 						"Connection Error. Please go to http://wap.messenger.example to resolve the problem Unexpected response.",
 						MigMessengerCanvas.pendingAction, "Error",
-						screen.warningMenu.returnState, MigMessengerCanvas.currentPage,
+						screen.progressMenu.returnState, MigMessengerCanvas.currentPage,
 						21);
 			}
 		}
