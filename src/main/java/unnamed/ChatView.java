@@ -38,7 +38,7 @@ public final class ChatView {
     public final void paint(Graphics g) {
         synchronized (this) {
             if (this.lines.size() > 0) {
-                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 int lineIndex = this.alignment == ALIGN_TOP ? this.firstLine : this.lastLine;
                 int y = this.alignment == ALIGN_TOP ? areaTop + padding + 2 : areaTop + padding + viewHeight - this.lineHeight + 3;
                 int x = padding + 3;

@@ -520,7 +520,7 @@ public final class ContactListView {
             int mode = 0;
             int drawX = marginX;
             int drawY = MigMessengerCanvas.contentTop + marginX + 2;
-            g.drawImage(host.getImage(100), drawX + visibleWidth / 2, drawY + visibleHeight / 2, 3);
+            g.drawImage(host.getImage(100), drawX + visibleWidth / 2, drawY + visibleHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             if(needsRedraw) {
                 setNeedsRedraw(false);
             } else if(topIndex != endIndex) {
@@ -627,7 +627,7 @@ public final class ContactListView {
         }
     }
     private void drawGroupHeader(int x, int y, boolean selected, String name, boolean collapsed, Graphics g) {
-        g.setFont(Font.getFont(64, selected ? 1 : 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int fontHeight = MigMessengerCanvas.measureFontHeight(g);
         String text = MigMessengerCanvas.truncateText(name != null ? name : "Chat Rooms", (visibleWidth - 2 * iconGap - iconSize) - (name != null ? 10 : 4), g);
         if(selected) {
@@ -638,16 +638,16 @@ public final class ContactListView {
         }
         if(name != null) {
             g.setColor(51, 85, 153);
-            g.drawString(text, (x + 2 * iconGap + iconSize) + 2, y + rowHeight / 2 - (fontHeight / 2), 20);
-            g.drawImage(collapsed ? host.getImage(5) : host.getImage(6), x + iconGap, y + rowHeight / 2, 6);
+            g.drawString(text, (x + 2 * iconGap + iconSize) + 2, y + rowHeight / 2 - (fontHeight / 2), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(collapsed ? host.getImage(5) : host.getImage(6), x + iconGap, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         } else {
             g.setColor(0, 0, 0);
-            g.drawString(text, (x + 2 * iconGap + iconSize) + 2, y + rowHeight / 2 - (fontHeight / 2), 20);
-            g.drawImage(host.getImage(2), x + iconGap, y + rowHeight / 2, 6);
+            g.drawString(text, (x + 2 * iconGap + iconSize) + 2, y + rowHeight / 2 - (fontHeight / 2), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(host.getImage(2), x + iconGap, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
     }
     private void drawContact(int x, int y, boolean selected, String name, int presence, Graphics g, String network) {
-        g.setFont(Font.getFont(64, selected ? 1 : 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int fontHeight = MigMessengerCanvas.measureFontHeight(g);
         String text = MigMessengerCanvas.truncateText(name, (visibleWidth - iconSize - 3 * indent) - 10, g);
         if(selected) {
@@ -657,16 +657,16 @@ public final class ContactListView {
             g.drawRect((x + 3 * indent + iconSize), y + 1, g.getFont().stringWidth(text) + 3, rowHeight - 2);
         }
         if(presence == 1) {
-            g.drawImage(network.equals("mig33") ? host.getImage(10) : network.equals("MSN") ? host.getImage(15) : host.getImage(20), x + 2 * indent, y + rowHeight / 2, 6);
+            g.drawImage(network.equals("mig33") ? host.getImage(10) : network.equals("MSN") ? host.getImage(15) : host.getImage(20), x + 2 * indent, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         } else if(presence == 4) {
-            g.drawImage(network.equals("mig33") ? host.getImage(11) : network.equals("MSN") ? host.getImage(16) : host.getImage(21), x + 2 * indent, y + rowHeight / 2, 6);
+            g.drawImage(network.equals("mig33") ? host.getImage(11) : network.equals("MSN") ? host.getImage(16) : host.getImage(21), x + 2 * indent, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         } else if(presence == 3) {
-            g.drawImage(network.equals("mig33") ? host.getImage(12) : network.equals("MSN") ? host.getImage(17) : host.getImage(22), x + 2 * indent, y + rowHeight / 2, 6);
+            g.drawImage(network.equals("mig33") ? host.getImage(12) : network.equals("MSN") ? host.getImage(17) : host.getImage(22), x + 2 * indent, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         } else if(presence == 99) {
-            g.drawImage(network.equals("mig33") ? host.getImage(9) : network.equals("MSN") ? host.getImage(14) : host.getImage(19), x + 2 * indent, y + rowHeight / 2, 6);
+            g.drawImage(network.equals("mig33") ? host.getImage(9) : network.equals("MSN") ? host.getImage(14) : host.getImage(19), x + 2 * indent, y + rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         }
         g.setColor(0, 0, 0);
-        g.drawString(text, (x + 3 * indent + iconSize) + 2, y + rowHeight / 2 - (fontHeight / 2), 20);
+        g.drawString(text, (x + 3 * indent + iconSize) + 2, y + rowHeight / 2 - (fontHeight / 2), Graphics.TOP | Graphics.LEFT);
     }
 
 }

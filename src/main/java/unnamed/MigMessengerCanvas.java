@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -167,24 +168,24 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		this.midlet = midlet;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		measureGraphics.setFont(Font.getFont(64, 0, 8));
+		measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		fontHeight = measureFontHeight(measureGraphics);
 		contentTop = fontHeight + 4;
 		contentHeight = screenHeight - contentTop;
 		contactListView = new ContactListView(this);
 		contactList = new ContactList(this, contactListView);
-		sendCommand = new Command("Send", 4, 1);
-		menuCommand = new Command("Menu", 4, 1);
-		selectCommand = new Command("Select", 4, 1);
-		editCommand = new Command("Edit", 4, 1);
-		continueCommand = new Command("Continue", 4, 1);
-		finishCommand = new Command("Finish", 4, 1);
-		unblockCommand = new Command("Unblock", 4, 1);
-		blankCommand = new Command(" ", 4, 1);
-		writeCommand = new Command("Write", 2, 1);
-		closeCommand = new Command("Close", 2, 1);
-		backCommand = new Command("Back", 2, 1);
-		exitCommand = new Command("Exit", 2, 1);
+		sendCommand = new Command("Send", Command.OK, 1);
+		menuCommand = new Command("Menu", Command.OK, 1);
+		selectCommand = new Command("Select", Command.OK, 1);
+		editCommand = new Command("Edit", Command.OK, 1);
+		continueCommand = new Command("Continue", Command.OK, 1);
+		finishCommand = new Command("Finish", Command.OK, 1);
+		unblockCommand = new Command("Unblock", Command.OK, 1);
+		blankCommand = new Command(" ", Command.OK, 1);
+		writeCommand = new Command("Write", Command.BACK, 1);
+		closeCommand = new Command("Close", Command.BACK, 1);
+		backCommand = new Command("Back", Command.BACK, 1);
+		exitCommand = new Command("Exit", Command.BACK, 1);
 		setCommandListener(this);
 		display = Display.getDisplay(midlet);
 		try {
@@ -474,7 +475,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		}
 		Image tile = Image.createImage(12, 12);
 		Graphics g = tile.getGraphics();
-		g.drawImage(image, -x, -y, 20);
+		g.drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
 		imageCache.put(id, tile);
 	}
 
@@ -1085,7 +1086,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 	}
 
 	private void trimTrailingNull() {
-		if ((inputBox.getConstraints() == 3) && (inputBox.getString().length() > 0) && (inputBox.getString().charAt(inputBox.getString().length() - 1) == 0))
+		if ((inputBox.getConstraints() == TextField.PHONENUMBER) && (inputBox.getString().length() > 0) && (inputBox.getString().charAt(inputBox.getString().length() - 1) == 0))
 		{
 			inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
 		}
@@ -1328,14 +1329,14 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					break;
 				case 2:
 					pendingAction = 1;
-					showTextInput("SMS Message:", pendingText != null ? pendingText : "", 160, 0);
+					showTextInput("SMS Message:", pendingText != null ? pendingText : "", 160, TextField.ANY);
 					return;
 				case 4:
 					setPage(3);
 					break;
 				case 5:
 					pendingAction = 4;
-					showTextInput("Mobile Number", "", 320, 3);
+					showTextInput("Mobile Number", "", 320, TextField.PHONENUMBER);
 					return;
 				case 6:
 					setPage(17);
@@ -1597,7 +1598,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						selectedGroup = ContactListView.getItem(ContactListView.getCursorIndex()).getGroup();
 					}
 					screenState = 0;
-					showTextInput(selection.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, 0);
+					showTextInput(selection.equals("Add Group") ? "Group Name" : "New Group Name", "", 320, TextField.ANY);
 				} else if (selection.compareTo("Send SMS") == 0) {
 					if (activated) {
 						pendingAction = 1;
@@ -1608,7 +1609,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						}
 						screenState = 0;
 
-						showTextInput("SMS Message", "", 160, 0);
+						showTextInput("SMS Message", "", 160, TextField.ANY);
 					} else {
 						addToContactList = true;
 						pendingAction = 23;
@@ -1827,7 +1828,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						if (currentMenu.cursor == 0) {
 							pendingAction = 38;
 
-							showTextInput("Enter Username", "", 320, 0);
+							showTextInput("Enter Username", "", 320, TextField.ANY);
 						} else {
 							ListItem item = new ListItem(currentMenu.getText(currentMenu.cursor), 1, 1, 0);
 							item.setField(57, currentMenu.getText(currentMenu.cursor));
@@ -1860,7 +1861,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		else if (command == writeCommand) {
 			pendingAction = 7;
 			screenState = 0;
-			inputBox = new TextBox("", "", 320, 0);
+			inputBox = new TextBox("", "", 320, TextField.ANY);
 			inputBox.addCommand(sendCommand);
 			inputBox.addCommand(backCommand);
 			inputBox.setCommandListener(this);
@@ -1989,7 +1990,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 1:
 					pendingText = inputBox.getString();
 					pendingAction = 2;
-					showTextInput("Mobile Number", (selectedContact != null) && (selectedContact.mobile != null) ? selectedContact.mobile : "", 320, 3);
+					showTextInput("Mobile Number", (selectedContact != null) && (selectedContact.mobile != null) ? selectedContact.mobile : "", 320, TextField.PHONENUMBER);
 					return;
 				case 2:
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
@@ -2005,7 +2006,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						pendingText = inputBox.getString();
 						pendingAction = 5;
 
-						showTextInput("Display Name", "", 320, 0);
+						showTextInput("Display Name", "", 320, TextField.ANY);
 					}
 					return;
 				case 5:
@@ -2148,17 +2149,17 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				} else if ((currentPanel.getLabel(currentPanel.selectedIndex).equals("Mobile Number")) && (currentPanel.getType(currentPanel.selectedIndex) == 5)) {
 					pendingAction = 4;
 
-					showTextInput("Mobile Number", "", 320, 3);
+					showTextInput("Mobile Number", "", 320, TextField.PHONENUMBER);
 					return;
 				} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("MSN")) {
 					pendingAction = 31;
 
-					showTextInput("MSN Username", "", 320, 0);
+					showTextInput("MSN Username", "", 320, TextField.ANY);
 					return;
 				} else if ((currentPanel.getLabel(currentPanel.selectedIndex).equals("Yahoo!")) && (currentPage == 3)) {
 					pendingAction = 31;
 
-					showTextInput("Yahoo! ID", "", 320, 0);
+					showTextInput("Yahoo! ID", "", 320, TextField.ANY);
 					return;
 				} else if ((currentPanel.getLabel(currentPanel.selectedIndex).equals("Login")) && (currentPage == 16)) {
 					setPage(15);
@@ -2172,7 +2173,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Enter Code")) {
 					pendingAction = 13;
 
-					showTextInput("Enter Code", "", 320, 2);
+					showTextInput("Enter Code", "", 320, TextField.NUMERIC);
 					return;
 				} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Resend Code")) {
 					setPage(40);
@@ -2682,7 +2683,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				else if (currentPage == 22) {
 					pendingAction = 25;
 				}
-				showTextInput(currentPanel.getLabel(currentPanel.selectedIndex), currentPanel.getValue(currentPanel.selectedIndex) != null ? currentPanel.getValue(currentPanel.selectedIndex) : "", 320, currentPanel.getLabel(currentPanel.selectedIndex).equals("Mobile Number") ? 3 : (currentPanel.getLabel(currentPanel.selectedIndex).equals("Password")) && (currentPanel.pageId != 31) ? 65536 : 0);
+				showTextInput(currentPanel.getLabel(currentPanel.selectedIndex), currentPanel.getValue(currentPanel.selectedIndex) != null ? currentPanel.getValue(currentPanel.selectedIndex) : "", 320, currentPanel.getLabel(currentPanel.selectedIndex).equals("Mobile Number") ? TextField.PHONENUMBER : (currentPanel.getLabel(currentPanel.selectedIndex).equals("Password")) && (currentPanel.pageId != 31) ? TextField.PASSWORD : TextField.ANY);
 
 				return;
 			case 8:
@@ -2693,32 +2694,32 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				return;
 			default:
 				pendingAction = 27;
-				int constraints = 0;
+				int constraints = TextField.ANY;
 				if (currentPage == 23) {
 					if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Mobile Number"))
-						constraints = 3;
+						constraints = TextField.PHONENUMBER;
 				}
 				else if (currentPage == 17) {
 					pendingAction = 6;
-					constraints = 3;
+					constraints = TextField.PHONENUMBER;
 				} else if (currentPage == 29) {
 					if ((!currentPanel.getLabel(currentPanel.selectedIndex).equals("Name on Card")) && (!currentPanel.getLabel(currentPanel.selectedIndex).equals("Credit Card Number")))
 					{
-						constraints = 2;
+						constraints = TextField.NUMERIC;
 					}
 				}
 				else if (currentPage == 40) {
 					pendingAction = 15;
-					constraints = 3;
+					constraints = TextField.PHONENUMBER;
 				} else if (currentPage == 14) {
 					pendingAction = 24;
-					constraints = 3;
+					constraints = TextField.PHONENUMBER;
 				} else if (currentPage == 38) {
 					if (!currentPanel.getLabel(currentPanel.selectedIndex).equals("Recipient username"))
-						constraints = 2;
+						constraints = TextField.NUMERIC;
 				}
 				else if ((currentPage == 13) && (currentPanel.getLabel(currentPanel.selectedIndex).equals("Port"))) {
-					constraints = 2;
+					constraints = TextField.NUMERIC;
 				}
 				showTextInput(currentPanel.getLabel(currentPanel.selectedIndex), currentPanel.getValue(currentPanel.selectedIndex) != null ? currentPanel.getValue(currentPanel.selectedIndex) : "", 320, constraints);
 				return;
@@ -2747,7 +2748,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 	public final void keyPressed(int keyCode) {
 		switch (getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			if (screenState > 0) {
 				getActiveMenu().moveUp();
 				repaint();
@@ -2781,21 +2782,21 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					return;
 				}
 			}
-		case 2:
+		case LEFT:
 			if ((screenState == 0) && ((currentPage == 10) || (currentPage == 6))) {
 				contactList.moveSelection(1);
 				repaint();
 				return;
 			}
 			break;
-		case 5:
+		case RIGHT:
 			if ((screenState == 0) && ((currentPage == 10) || (currentPage == 6))) {
 				contactList.moveSelection(2);
 				repaint();
 				return;
 			}
 			break;
-		case 6:
+		case DOWN:
 			if (screenState > 0) {
 				getActiveMenu().moveDown();
 				repaint();
@@ -2829,7 +2830,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					return;
 				}
 			}
-		case 8:
+		case FIRE:
 			if ((currentPage == 10) && (screenState == 0)) {
 				if (ContactListView.getItem(ContactListView.getCursorIndex()).getType() == 3) {
 					screenState = 10;
@@ -2852,13 +2853,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			break;
 		default:
 			if ((screenState == 0) && (currentPage == 10)) {
-				if (keyCode == 51) {
+				if (keyCode == KEY_NUM3) {
 					contactListView.scrollUp();
-				} else if (keyCode == 57) {
+				} else if (keyCode == KEY_NUM9) {
 					contactListView.scrollDown();
-				} else if (keyCode == 49) {
+				} else if (keyCode == KEY_NUM1) {
 					contactListView.scrollToTop();
-				} else if (keyCode == 55) {
+				} else if (keyCode == KEY_NUM7) {
 					contactListView.scrollToBottom();
 				}
 				repaint();

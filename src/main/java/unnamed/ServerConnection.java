@@ -40,9 +40,9 @@ public final class ServerConnection extends Thread {
             OutputStream httpOutput = null;
             AttributeList[] responseList;
             try {
-                if (request != null && (request.code == 200 || request.code == 100 || request.code == 2 || request.code == 904)) httpConnection = (HttpConnection) Connector.open(BASE_URL, 3);
-                else if (request != null && request.code == 903 && request.getByte((short) 2).byteValue() == 3) httpConnection = (HttpConnection) Connector.open("https://www.messenger.example/servlet/CreditCardPaymentServlet", 3);
-                else httpConnection = (HttpConnection) Connector.open(BASE_URL + path, 3);
+                if (request != null && (request.code == 200 || request.code == 100 || request.code == 2 || request.code == 904)) httpConnection = (HttpConnection) Connector.open(BASE_URL, Connector.READ_WRITE);
+                else if (request != null && request.code == 903 && request.getByte((short) 2).byteValue() == 3) httpConnection = (HttpConnection) Connector.open("https://www.messenger.example/servlet/CreditCardPaymentServlet", Connector.READ_WRITE);
+                else httpConnection = (HttpConnection) Connector.open(BASE_URL + path, Connector.READ_WRITE);
                 httpConnection.setRequestProperty("Connection", "keep-alive");
                 if (request == null) {
                     httpConnection.setRequestMethod("GET");
@@ -56,7 +56,7 @@ public final class ServerConnection extends Thread {
                     httpOutput = httpConnection.openOutputStream();
                     httpOutput.write(body);
                 }
-                if (httpConnection.getResponseCode() != 200) throw new Exception("Response Code: " + httpConnection.getResponseCode());
+                if (httpConnection.getResponseCode() != HttpConnection.HTTP_OK) throw new Exception("Response Code: " + httpConnection.getResponseCode());
                 String contentLength;
                 if ((contentLength = httpConnection.getHeaderField("Content-Length")) != null && !contentLength.equals("0")) {
                     input = httpConnection.openInputStream();
@@ -112,7 +112,7 @@ public final class ServerConnection extends Thread {
     }
 
     public final synchronized void connect(String address) throws ConnectionNotFoundException, Exception {
-        connection = (StreamConnection) Connector.open(address, 3, false);
+        connection = (StreamConnection) Connector.open(address, Connector.READ_WRITE, false);
         output = connection.openOutputStream();
         input = connection.openInputStream();
         this.notify();
