@@ -841,7 +841,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				} else if (type == 6) {
 					value = 0;
 				}
-				byte[] data = new StringBuffer().append(value).toString().getBytes();
+				byte[] data = String.valueOf(value).getBytes();
 
 				recordStore.addRecord(data, 0, data.length);
 			} else {
@@ -878,7 +878,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				break;
 			}
 
-			byte[] data = new StringBuffer().append(value).toString().getBytes();
+			byte[] data = String.valueOf(value).getBytes();
 			recordStore.setRecord(1, data, 0, data.length);
 		}
 		catch (Exception e) {
@@ -985,7 +985,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			recordEnumeration = recordStore.enumerateRecords(null, null, false);
 
 			while (recordEnumeration.hasNextElement())
-				usernames = new StringBuffer(String.valueOf(usernames)).append(";").append(new String(recordEnumeration.nextRecord())).toString();
+				usernames = usernames + ";" + new String(recordEnumeration.nextRecord());
 			return usernames;
 		}
 		catch (Exception e) {
@@ -1097,7 +1097,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		currentMenu = new ScrollList(this, 7, "Chat Room", 0);
 		for (int room = 0; room < chatRooms.size(); room++) {
 			AttributeList attributes = (AttributeList)chatRooms.elementAt(room);
-			currentMenu.addItem(2, attributes.getString((short)1), (byte)1, new StringBuffer("(").append(attributes.getInt((short)4)).append("/").append(attributes.getInt((short)3)).append(")").toString(), -1);
+			currentMenu.addItem(2, attributes.getString((short)1), (byte)1, "(" + attributes.getInt((short)4) + "/" + attributes.getInt((short)3) + ")", -1);
 		}
 
 		if (chatRooms.size() > 0)
@@ -1235,7 +1235,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			repaint();
 		}
 		else if (command == unblockCommand) {
-			showProgress("Blocked Users", screenState, new StringBuffer("Unblocking ").append(currentMenu.getText(currentMenu.cursor)).toString());
+			showProgress("Blocked Users", screenState, "Unblocking " + currentMenu.getText(currentMenu.cursor));
 			connection.sendBlockUser(currentMenu.getText(currentMenu.cursor), false);
 		}
 		else if (command == backCommand) {
@@ -1471,11 +1471,11 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					screenState = 0;
 					repaint();
 				} else if (selection.compareTo("Sign In") == 0) {
-					showProgress("Connect", screenState, new StringBuffer("Connecting to ").append(networkType == 1 ? "MSN" : "Yahoo!").toString());
+					showProgress("Connect", screenState, "Connecting to " + (networkType == 1 ? "MSN" : "Yahoo!"));
 
 					connection.sendImSetting((short)206, networkType == 1 ? 2 : networkType == 2 ? 4 : 5, 1, showOfflineContacts);
 				} else if (selection.compareTo("Sign Out") == 0) {
-					showProgress("Disconnect", screenState, new StringBuffer("Disconnecting from ").append(networkType == 1 ? "MSN" : "Yahoo!").toString());
+					showProgress("Disconnect", screenState, "Disconnecting from " + (networkType == 1 ? "MSN" : "Yahoo!"));
 
 					connection.sendImSetting((short)302, networkType == 1 ? 2 : networkType == 2 ? 4 : 5, -1, false);
 				} else if (selection.compareTo("Add/Edit IM") == 0) {
@@ -1518,7 +1518,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					pendingAction = 21;
 					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getContact();
 					confirmMenu = new ScrollList(this, 22, "Delete Contact?", screenState);
-					confirmMenu.wrapText(new StringBuffer("You are about to delete \"").append(selectedContact.displayName).append("\" from your contact list.").append((selectedContact.msnUsername == null) && (selectedContact.yahooId == null) ? "" : "This will also delete this contact from your desktop IM.").toString());
+					confirmMenu.wrapText("You are about to delete \"" + selectedContact.displayName + "\" from your contact list." + ((selectedContact.msnUsername == null) && (selectedContact.yahooId == null) ? "" : "This will also delete this contact from your desktop IM."));
 
 					screenState = 22;
 					repaint();
@@ -1528,7 +1528,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						if (contactListView.getGroups().size() > 1) {
 							pendingAction = 22;
 							confirmMenu = new ScrollList(this, 22, "Delete Group?", screenState);
-							confirmMenu.wrapText(new StringBuffer("You are about to delete the group \"").append(selectedGroup.name).append("\" from your contact list.").toString());
+							confirmMenu.wrapText("You are about to delete the group \"" + selectedGroup.name + "\" from your contact list.");
 
 							screenState = 22;
 						} else {
@@ -1679,7 +1679,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				} else if (selection.compareTo("Remove IM") == 0) {
 					pendingAction = 30;
 					confirmMenu = new ScrollList(this, 22, "Remove IM", 24);
-					confirmMenu.wrapText(new StringBuffer("Removing ").append(networkType == 1 ? "MSN" : "Yahoo!").append(" IM will remove all ").append(networkType == 1 ? "MSN" : "Yahoo!").append(" contacts as well as your login details for that messenger.").toString());
+					confirmMenu.wrapText("Removing " + (networkType == 1 ? "MSN" : "Yahoo!") + " IM will remove all " + (networkType == 1 ? "MSN" : "Yahoo!") + " contacts as well as your login details for that messenger.");
 
 					screenState = 22;
 					repaint();
@@ -1706,10 +1706,10 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							screenState = 0;
 						} else if (currentMenu.getValue(currentMenu.cursor) == 4) {
 							showProgress("Chat Room", 0, "Retrieving...");
-							connection.sendRoomRequest(chatRoomName != null ? chatRoomName : null, ++chatRoomPage, null);
+							connection.sendRoomRequest(chatRoomName, ++chatRoomPage, null);
 						} else if (currentMenu.getValue(currentMenu.cursor) == 5) {
 							showProgress("Chat Room", 0, "Retrieving...");
-							connection.sendRoomRequest(chatRoomName != null ? chatRoomName : null, --chatRoomPage, null);
+							connection.sendRoomRequest(chatRoomName, --chatRoomPage, null);
 						}
 
 						break;
@@ -1802,7 +1802,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Block User")) {
 							pendingAction = 35;
 							confirmMenu = new ScrollList(this, 22, "Block User", screenState);
-							confirmMenu.wrapText(new StringBuffer("Are you sure you would like to block ").append(contactList.getItem(contactList.selected).getUser()).append(" ?").toString());
+							confirmMenu.wrapText("Are you sure you would like to block " + contactList.getItem(contactList.selected).getUser() + " ?");
 
 							screenState = 22;
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Close Chat")) {
@@ -2232,7 +2232,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							} else if ((currentPanel.getLabel(index).equals("Display Name")) || (currentPanel.getLabel(index).equals("Name on Card")) || (currentPanel.getLabel(index).equals("Your name"))) {
 								if ((currentPanel.getValue(index) == null) || (currentPanel.getValue(index).length() <= 0)) {
 									valid = false;
-									errorMenu.setText(new StringBuffer(String.valueOf(currentPanel.getLabel(index))).append(" is required.").toString());
+									errorMenu.setText(currentPanel.getLabel(index) + " is required.");
 
 									break;
 								}
@@ -2251,7 +2251,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 									amount = currentPanel.getValue(index);
 								} else if (currentPage != 9) {
 									valid = false;
-									errorMenu.setText(new StringBuffer(String.valueOf(amountLabel)).append(" is required.").toString());
+									errorMenu.setText(amountLabel + " is required.");
 
 									break;
 								}
@@ -2380,7 +2380,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								}
 								password = currentPanel.getValue(index);
 								if (currentPage == 15)
-									password = currentPanel.getValue(index).toString();
+									password = currentPanel.getValue(index);
 							}
 						} else if (currentPanel.getType(index) == 6) {
 							if (currentPanel.getValue(index).equals("TC")) {
@@ -2499,7 +2499,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								}
 								pendingAction = 45;
 								confirmMenu = new ScrollList(this, 22, "Confirm", 0);
-								confirmMenu.wrapText(new StringBuffer("You are about to recharge AUD$").append(Integer.parseInt(amountStr) / 100).append(" through credit card.").toString());
+								confirmMenu.wrapText("You are about to recharge AUD$" + Integer.parseInt(amountStr) / 100 + " through credit card.");
 
 								screenState = 22;
 								break;

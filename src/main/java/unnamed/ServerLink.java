@@ -73,7 +73,6 @@ public final class ServerLink extends Thread {
 					{
                          System.out.println("here2");
 						connection.disconnect();
-						connection = null;
 						connection = new ServerConnection(this);
 						try
 						{
@@ -233,8 +232,8 @@ public final class ServerLink extends Thread {
 
 	public final void login(String username, String password) 
 	{
-		if (this.saveCredentials(username, password))
-			this.loadCredentials();
+		if (saveCredentials(username, password))
+			loadCredentials();
 		AttributeList request = new AttributeList((short) 200);
 		request.addAttribute(new Attribute((short) 0x01, (short) 1));
 		request.addAttribute(new Attribute((short) 0x02, (byte) 1));
@@ -395,7 +394,7 @@ public final class ServerLink extends Thread {
 	// Answers the server's login challenge with a hash of the challenge and the lower-cased password
 	private void sendLoginHash(String password, String challenge) {
 		AttributeList request = new AttributeList((short) 202);
-		request.addAttribute(new Attribute((short) 0x01, (new String(challenge + password.toLowerCase())).hashCode()));
+		request.addAttribute(new Attribute((short) 0x01, (challenge + password.toLowerCase()).hashCode()));
 		enqueue(request);
 	}
 
@@ -491,7 +490,7 @@ public final class ServerLink extends Thread {
 
 	public final void sendAcceptRequest(String username, boolean addToContactList, boolean shareMobile, int groupId) 
 	{
-		AttributeList request = new AttributeList((short) 0x019D);
+		AttributeList request = new AttributeList((short) 413);
 		request.addAttribute(new Attribute((short) 1, username));
 		request.addAttribute(new Attribute((short) 2, (byte) (addToContactList ? 1 : 0)));
 		request.addAttribute(new Attribute((short) 3, groupId));
@@ -517,7 +516,7 @@ public final class ServerLink extends Thread {
 	// Handles the server's replies to the current request
 	public final synchronized void handleResponses(AttributeList[] responses) throws Exception {
 		AttributeList request = currentRequest;
-		if (request != null && request.code == (short) 300) {
+		if (request != null && request.code == 300) {
 			midlet.exit();
 			return;
 		}
@@ -542,7 +541,7 @@ public final class ServerLink extends Thread {
 							midlet.exit();
 							break;
 						case 500:
-							switch ((short) request.getByte((short) 1).byteValue()) {
+							switch (request.getByte((short) 1).byteValue()) {
 							case 1:
 							case 4:
 								if (request.getInt((short) 5) != null)
@@ -577,8 +576,8 @@ public final class ServerLink extends Thread {
 						screen.progressMenu.stop();
 						switch (request.code) {
 						case 100:
-							if (this.saveCredentials(request.getString((short) 2), request.getString((short) 3)))
-								this.loadCredentials();
+							if (saveCredentials(request.getString((short) 2), request.getString((short) 3)))
+								loadCredentials();
 							screen.showPanel(responses[ri].getString((short) 1), 16,
 									"Success", 0, 15, 20);
 							break;
@@ -654,7 +653,7 @@ public final class ServerLink extends Thread {
 							MigMessengerCanvas.addFrequentRecipient(request.getString((short) 1));
 							break;
 						case 500:
-							if ((short) request.getByte((short) 1).byteValue() == 2)
+							if (request.getByte((short) 1).byteValue() == 2)
 								screen.screenState = 0;
 							break;
 						case 600:
@@ -721,8 +720,8 @@ public final class ServerLink extends Thread {
 							screen.showPanel("Your password has been changed.", 34,
 									"Success", 26, 10,
 									20);
-							if (this.saveCredentials(this.credentials[0], request.getString((short) 2)))
-								this.loadCredentials();
+							if (saveCredentials(credentials[0], request.getString((short) 2)))
+								loadCredentials();
 							break;
 						case 909:
 							if (request.getByte((short) 3).byteValue() == 1) {
@@ -1080,7 +1079,7 @@ public final class ServerLink extends Thread {
 							&& indexBegin < responses[ri].getString((short) 2).length()) {
 						int indexEnd = responses[ri].getString((short) 2).indexOf(";", indexBegin);
 						if (!responses[ri].getString((short) 2).substring(indexBegin, indexEnd).equals(
-								this.credentials[0])) {
+								credentials[0])) {
 							screen.currentMenu.addItem(-1, responses[ri].getString((short) 2).substring(
 									indexBegin, indexEnd), (byte) 1, null, -1);
 						} else if (screen.screenState != 35)
@@ -1226,7 +1225,7 @@ public final class ServerLink extends Thread {
 					{
 						try 
 						{
-							wait((currentRequest.code == 0x0190) ? 90000
+							wait((currentRequest.code == 400) ? 90000
 									: 60000);
 						} catch (Exception e) {
 							// ignore
