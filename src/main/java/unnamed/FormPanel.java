@@ -235,11 +235,11 @@ public final class FormPanel {
 	}
 
 	// Fills the first two fields: the username and the password
-	public final void setValues(String a, String b) {
+	public final void setValues(String username, String password) {
 		int n = 0;
 		for (int i = 0; i < items.size() && n < 2; i++) {
 			if (getType(i) == 0 || getType(i) == 1)
-				setValue(i, n++ == 0 ? a : b);
+				setValue(i, n++ == 0 ? username : password);
 		}
 	}
 
@@ -247,8 +247,8 @@ public final class FormPanel {
 		return get(i).checked;
 	}
 
-	public final void setChecked(int i, boolean b) {
-		get(i).checked = b;
+	public final void setChecked(int i, boolean checked) {
+		get(i).checked = checked;
 	}
 
 	public final boolean isEditable(int i) {

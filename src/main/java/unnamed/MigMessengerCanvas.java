@@ -1446,24 +1446,24 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				} else if (selection.compareTo("View Details") == 0) {
 					selectedContact = ContactListView.getItem(ContactListView.getCursorIndex()).getContact();
 					currentPanel = new FormPanel(this, "Contact Details", 9, null);
-					for (int label = 0; label < currentPanel.size(); label++) {
-						if (currentPanel.getType(label) == 0) {
-							if (currentPanel.getLabel(label).compareTo("Display Name") == 0) {
-								currentPanel.setValue(label, selectedContact.displayName);
-							} else if (currentPanel.getLabel(label).compareTo("mig33 Username") == 0) {
+					for (int index = 0; index < currentPanel.size(); index++) {
+						if (currentPanel.getType(index) == 0) {
+							if (currentPanel.getLabel(index).compareTo("Display Name") == 0) {
+								currentPanel.setValue(index, selectedContact.displayName);
+							} else if (currentPanel.getLabel(index).compareTo("mig33 Username") == 0) {
 								if (selectedContact.mig33Username != null) {
-									currentPanel.setValue(label, selectedContact.mig33Username);
+									currentPanel.setValue(index, selectedContact.mig33Username);
 								}
-							} else if (currentPanel.getLabel(label).compareTo("Mobile Number") == 0) {
+							} else if (currentPanel.getLabel(index).compareTo("Mobile Number") == 0) {
 								if (selectedContact.mobile != null) {
-									currentPanel.setValue(label, selectedContact.mobile);
+									currentPanel.setValue(index, selectedContact.mobile);
 								}
-							} else if (currentPanel.getLabel(label).compareTo("MSN Username") == 0) {
+							} else if (currentPanel.getLabel(index).compareTo("MSN Username") == 0) {
 								if (selectedContact.msnUsername != null) {
-									currentPanel.setValue(label, selectedContact.msnUsername);
+									currentPanel.setValue(index, selectedContact.msnUsername);
 								}
-							} else if ((currentPanel.getLabel(label).compareTo("Yahoo! ID") == 0) && (selectedContact.yahooId != null)) {
-								currentPanel.setValue(label, selectedContact.yahooId);
+							} else if ((currentPanel.getLabel(index).compareTo("Yahoo! ID") == 0) && (selectedContact.yahooId != null)) {
+								currentPanel.setValue(index, selectedContact.yahooId);
 							}
 						}
 					}

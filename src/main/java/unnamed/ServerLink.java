@@ -23,7 +23,7 @@ public final class ServerLink extends Thread {
 	private AttributeList currentRequest = null;
 	
 	private boolean responseReady = false;
-	private boolean reconnecting = false;
+	private boolean polling = false;
 	private boolean loggedIn = false;
 	
 	public static String[] credentials = new String[2];
@@ -528,7 +528,7 @@ public final class ServerLink extends Thread {
 						screen.progressMenu.stop();
 						switch (request.code) {
 						case 200:
-							reconnecting = false;
+							polling = false;
 							if (connection != null) {
 								connection.disconnect();
 								connection = null;
@@ -845,7 +845,7 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 301:
-					reconnecting = false;
+					polling = false;
 					screen.progressMenu.stop();
 					if (connection != null) {
 						connection.disconnect();
@@ -946,7 +946,7 @@ public final class ServerLink extends Thread {
 							screen.afterAnnouncement(0);
 						if (connectionType == -1)
 							MigMessengerCanvas.saveTransportType(Main.connectionType);
-						reconnecting = true;
+						polling = true;
 						responseReady = true;
 						notify();
 					}
@@ -1183,15 +1183,15 @@ public final class ServerLink extends Thread {
 
 	public void run() {
 		long lastRequest = 0;
-		short numberOfConnections = 0;
+		short requestCount = 0;
 		while (true) {
 			synchronized (pendingRequests) {
 				if (!pendingRequests.isEmpty()) {
 					currentRequest = (AttributeList) pendingRequests.firstElement();
-					currentRequest.minor = (short) (numberOfConnections % 32767 + 1);
+					currentRequest.minor = (short) (requestCount % 32767 + 1);
 					pendingRequests.removeElementAt(0);
 				} 
-                else if (reconnecting && (System.currentTimeMillis() - lastRequest) > (Main.connectionType == Main.HTTP ? 5000: 60000)) 
+                else if (polling && (System.currentTimeMillis() - lastRequest) > (Main.connectionType == Main.HTTP ? 5000: 60000)) 
 				{
 					// Idle: poll over HTTP, or send a keep-alive over TCP
 					if (Main.connectionType == Main.HTTP)
@@ -1199,7 +1199,7 @@ public final class ServerLink extends Thread {
 					else if (Main.connectionType == Main.TCP) 
 					{
 						currentRequest = new AttributeList((short) 2);
-						currentRequest.minor = (short) (numberOfConnections % 32767 + 1);
+						currentRequest.minor = (short) (requestCount % 32767 + 1);
 					}
 				}
                 else 
@@ -1266,7 +1266,7 @@ public final class ServerLink extends Thread {
 					onDisconnect(e.toString());
 				}
 			}
-			numberOfConnections++;
+			requestCount++;
 		}
 	}
 }
