@@ -45,22 +45,22 @@ public final class ChatView {
                 while (this.alignment == ALIGN_TOP ? lineIndex <= this.lastLine : lineIndex >= this.firstLine) {
                     String text = (String) this.lines.elementAt(lineIndex);
                     int i = 0;
-                    int segmentStart = 0;
+                    int line = 0;
                     int currentX = x;
                     int textLength = text.length();
                     // the line prefix selects the color of the sender's name
                     if (text.startsWith("\\\n ")) {
                         g.setColor(8, 104, 52);
-                        i = segmentStart = text.indexOf(":");
+                        i = line = text.indexOf(":");
                     } else if (text.startsWith("\\` ")) {
                         g.setColor(64, 106, 192);
-                        i = segmentStart = text.indexOf(":");
+                        i = line = text.indexOf(":");
                     } else if (text.startsWith("\\> ")) {
                         g.setColor(255, 0, 0);
-                        i = segmentStart = text.indexOf(":");
+                        i = line = text.indexOf(":");
                     } else if (text.startsWith("\\< ")) {
                         g.setColor(255, 115, 0);
-                        i = segmentStart = text.indexOf(":");
+                        i = line = text.indexOf(":");
                     }
                     if (i > 0) {
                         String nickName = text.substring(2, i);
@@ -71,18 +71,18 @@ public final class ChatView {
                     while (i < textLength) {
                     	 String emoticon;
                         if ((emoticon = emoticonAt(text, i)).length() > 0) {
-                            String segment = text.substring(segmentStart, i);
-                            g.drawString(segment, currentX, y, Graphics.TOP | Graphics.LEFT);
-                            currentX += g.getFont().stringWidth(segment);
+                            String str1 = text.substring(line, i);
+                            g.drawString(str1, currentX, y, Graphics.TOP | Graphics.LEFT);
+                            currentX += g.getFont().stringWidth(str1);
                             g.drawImage(this.screen.getImage(emoticonIconId(emoticon)), currentX, y, Graphics.TOP | Graphics.LEFT);
                             currentX += 12;
                             i += emoticon.length();
-                            segmentStart = i;
+                            line = i;
                         } else {
                             ++i;
                         }
                     }
-                    g.drawString(text.substring(segmentStart), currentX, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(text.substring(line), currentX, y, Graphics.TOP | Graphics.LEFT);
                     if (this.alignment == ALIGN_TOP) {
                         y += this.lineHeight;
                         ++lineIndex;
@@ -154,16 +154,16 @@ public final class ChatView {
             } while ((searchIndex = text.indexOf(" ", searchIndex) + 1) > 0);
             startIndex = 0;
             for (index = 0; index < wordCount; ++index) {
-            		 String word;
+            		 String word1;
                 if (index < wordCount - 1) {
-                	word = text.substring(startIndex, text.indexOf(" ", startIndex));
+                	word1 = text.substring(startIndex, text.indexOf(" ", startIndex));
                 	startIndex = text.indexOf(" ", startIndex) + 1;
                 } else {
-                    word = text.substring(startIndex, end);
+                    word1 = text.substring(startIndex, end);
                 }
-                int colonIndex = word.indexOf(":");
-                int semicolonIndex = word.indexOf(";");
-                String lowerWord = word.toLowerCase();
+                int colonIndex = word1.indexOf(":");
+                int semicolonIndex = word1.indexOf(";");
+                String lowerWord = word1.toLowerCase();
                 while ((colonIndex >= 0 || semicolonIndex >= 0) && colonIndex != semicolonIndex) {
                     boolean found = false;
                     int matchIndex = colonIndex < 0 || semicolonIndex >= 0 && semicolonIndex < colonIndex ? semicolonIndex : colonIndex;
@@ -179,58 +179,58 @@ public final class ChatView {
                         wordTextWidth += font.stringWidth(EMOTICONS[emoticonIndex]);
                         prefixWidth += font.stringWidth(EMOTICONS[emoticonIndex]);
                         lineIconWidth += 12;
-                        colonIndex = word.indexOf(":", matchIndex + EMOTICONS[emoticonIndex].length());
-                        semicolonIndex = word.indexOf(";", matchIndex + EMOTICONS[emoticonIndex].length());
+                        colonIndex = word1.indexOf(":", matchIndex + EMOTICONS[emoticonIndex].length());
+                        semicolonIndex = word1.indexOf(";", matchIndex + EMOTICONS[emoticonIndex].length());
                     } else {
-                        if (matchIndex + 1 >= word.length()) {
+                        if (matchIndex + 1 >= word1.length()) {
                             break;
                         }
                         ++matchIndex;
-                        colonIndex = word.indexOf(":", matchIndex);
-                        semicolonIndex = word.indexOf(";", matchIndex);
+                        colonIndex = word1.indexOf(":", matchIndex);
+                        semicolonIndex = word1.indexOf(";", matchIndex);
                     }
                 }
-                if (currentLine.length() > 0 && font.stringWidth(currentLine + " " + word) - prefixWidth + lineIconWidth <= maxWidth) {
-                    currentLine = currentLine + " " + word;
-                } else if (currentLine.length() == 0 && font.stringWidth(word) - prefixWidth + lineIconWidth <= maxWidth) {
-                    currentLine = currentLine + word;
-                } else if (font.stringWidth(word) - wordTextWidth + wordIconWidth > maxWidth) {
+                if (currentLine.length() > 0 && font.stringWidth(currentLine + " " + word1) - prefixWidth + lineIconWidth <= maxWidth) {
+                    currentLine = currentLine + " " + word1;
+                } else if (currentLine.length() == 0 && font.stringWidth(word1) - prefixWidth + lineIconWidth <= maxWidth) {
+                    currentLine = currentLine + word1;
+                } else if (font.stringWidth(word1) - wordTextWidth + wordIconWidth > maxWidth) {
                     do {
                         int j = 0;
-                        while (word.length() >= j + 1) {
+                        while (word1.length() >= j + 1) {
                             String emoticon;
-                            if ((emoticon = emoticonAt(word, j)).length() == 0) {
-                                if (currentLine.length() > 0 && font.stringWidth(currentLine + " " + word.substring(0, j + 1)) - prefixWidth + lineIconWidth <= maxWidth) {
+                            if ((emoticon = emoticonAt(word1, j)).length() == 0) {
+                                if (currentLine.length() > 0 && font.stringWidth(currentLine + " " + word1.substring(0, j + 1)) - prefixWidth + lineIconWidth <= maxWidth) {
                                     ++j;
-                                } else if (currentLine.length() == 0 && font.stringWidth(word.substring(0, j + 1)) - prefixWidth + lineIconWidth <= maxWidth) {
+                                } else if (currentLine.length() == 0 && font.stringWidth(word1.substring(0, j + 1)) - prefixWidth + lineIconWidth <= maxWidth) {
                                     ++j;
                                 } else break;
-                            } else if (currentLine.length() > 0 && font.stringWidth(currentLine + " " + word.substring(0, j + 1)) - prefixWidth + lineIconWidth + 12 <= maxWidth) {
+                            } else if (currentLine.length() > 0 && font.stringWidth(currentLine + " " + word1.substring(0, j + 1)) - prefixWidth + lineIconWidth + 12 <= maxWidth) {
                                 lineIconWidth += 12;
                                 prefixWidth += font.stringWidth(emoticon);
                                 j += emoticon.length();
                             } else {
-                                if (currentLine.length() != 0 || font.stringWidth(word.substring(0, j + 1)) - prefixWidth + lineIconWidth + 12 > maxWidth) break;
+                                if (currentLine.length() != 0 || font.stringWidth(word1.substring(0, j + 1)) - prefixWidth + lineIconWidth + 12 > maxWidth) break;
                                 lineIconWidth += 12;
                                 prefixWidth += font.stringWidth(emoticon);
                                 j += emoticon.length();
                             }
                         }
                         if (currentLine.length() > 0) {
-                            this.lines.addElement(currentLine + " " + word.substring(0, j));
+                            this.lines.addElement(currentLine + " " + word1.substring(0, j));
                         } else {
-                            this.lines.addElement(word.substring(0, j));
+                            this.lines.addElement(word1.substring(0, j));
                         }
                         wordTextWidth = prefixWidth = wordIconWidth = lineIconWidth = 0;
                         currentLine = "";
-                        word = word.substring(j, word.length());
-                    } while (font.stringWidth(word) - wordTextWidth + wordIconWidth > maxWidth);
-                    currentLine = word;
+                        word1 = word1.substring(j, word1.length());
+                    } while (font.stringWidth(word1) - wordTextWidth + wordIconWidth > maxWidth);
+                    currentLine = word1;
                 } else {
                     this.lines.addElement(currentLine);
                     prefixWidth = wordTextWidth;
                     lineIconWidth = wordIconWidth;
-                    currentLine = word;
+                    currentLine = word1;
                 }
                 if (index + 1 == wordCount) {
                     this.lines.addElement(currentLine);

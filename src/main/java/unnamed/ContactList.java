@@ -419,12 +419,12 @@ public final class ContactList
     }
   }
 
-  public static int[] interpolate(int r1, int g1, int b1, int r2, int g2, int b2, int pos, int start, int end)
+  public static int[] interpolate(int v1, int v2, int v3, int v4, int v5, int v6, int pos, int start, int end)
   {
     int[] result = new int[3];
-    result[0] = (r2 * (pos - start) + r1 * (end - pos)) / (end - start);
-    result[1] = (g2 * (pos - start) + g1 * (end - pos)) / (end - start);
-    result[2] = (b2 * (pos - start) + b1 * (end - pos)) / (end - start);
+    result[0] = (v4 * (pos - start) + v1 * (end - pos)) / (end - start);
+    result[1] = (v5 * (pos - start) + v2 * (end - pos)) / (end - start);
+    result[2] = (v6 * (pos - start) + v3 * (end - pos)) / (end - start);
     return result;
   }
 

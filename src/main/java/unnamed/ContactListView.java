@@ -539,77 +539,77 @@ public final class ContactListView {
                 }
             }
             drawMode = mode;
-            int y = drawMode != 0 ? visibleHeight - marginX - 2 : 0;
-            int index = drawMode != 0 ? endIndex : topIndex;
+            int i2 = drawMode != 0 ? visibleHeight - marginX - 2 : 0;
+            int l1 = drawMode != 0 ? endIndex : topIndex;
             if(drawMode == 0) {
-                for( ; y < visibleHeight && index <= items.size() - 1; index++) {
-                    if(getItem(index).getType() == 0) {
-                        drawGroupHeader(drawX, drawY + y, index == getCursorIndex(), getItem(index).getGroup().name, getItem(index).getGroup().collapsed, g);
-                        if(getItem(index).getGroup().memberCount > 0 && getItem(index).getGroup().collapsed) {
-                            index += getItem(index).getGroup().memberCount;
+                for( ; i2 < visibleHeight && l1 <= items.size() - 1; l1++) {
+                    if(getItem(l1).getType() == 0) {
+                        drawGroupHeader(drawX, drawY + i2, l1 == getCursorIndex(), getItem(l1).getGroup().name, getItem(l1).getGroup().collapsed, g);
+                        if(getItem(l1).getGroup().memberCount > 0 && getItem(l1).getGroup().collapsed) {
+                            l1 += getItem(l1).getGroup().memberCount;
                         }
-                    } else if(getItem(index).getType() == 1) {
-                        ListItem item = getItem(index).getContact();
-                        String network = "mig33";
+                    } else if(getItem(l1).getType() == 1) {
+                        ListItem item = getItem(l1).getContact();
+                        String style = "mig33";
                         if(item.mig33Username != null && item.mig33Presence != 99) {
                             // keep "mig33"
                         } else if(item.msnUsername != null && item.msnPresence != 99) {
-                            network = "MSN";
+                            style = "MSN";
                         } else if(item.yahooId != null && item.yahooPresence != 99) {
-                            network = "Yahoo!";
+                            style = "Yahoo!";
                         } else if(item.mig33Username != null) {
                             // keep "mig33"
                         } else if(item.msnUsername != null) {
-                            network = "MSN";
+                            style = "MSN";
                         } else if(item.yahooId != null) {
-                            network = "Yahoo!";
+                            style = "Yahoo!";
                         }
-                        drawContact(drawX, drawY + y, index == getCursorIndex(), item.displayName, item.presence, g, network);
-                    } else if(getItem(index).getType() == 3) {
-                        drawGroupHeader(drawX, drawY + y, index == getCursorIndex(), null, false, g);
+                        drawContact(drawX, drawY + i2, l1 == getCursorIndex(), item.displayName, item.presence, g, style);
+                    } else if(getItem(l1).getType() == 3) {
+                        drawGroupHeader(drawX, drawY + i2, l1 == getCursorIndex(), null, false, g);
                     }
-                    y += rowHeight;
+                    i2 += rowHeight;
                 }
 
-                if(y > visibleHeight) {
+                if(i2 > visibleHeight) {
                     MigMessengerCanvas.drawDownArrow(g, drawX + visibleWidth - 10, drawY + visibleHeight - 8);
                 }
                 if(topIndex != 0) {
                     MigMessengerCanvas.drawUpArrow(g, drawX + visibleWidth - 6, drawY + 2);
                 }
             } else {
-                for( ; y > 0 && index >= 0; index--) {
-                    if(getItem(index).getType() == 0) {
-                        drawGroupHeader(drawX, (drawY + y) - rowHeight, index == getCursorIndex(), getItem(index).getGroup().name, getItem(index).getGroup().collapsed, g);
-                        y -= rowHeight;
-                    } else if(getItem(index).getType() == 1) {
-                        ListItem item = getItem(index).getContact();
-                        String network = "mig33";
+                for( ; i2 > 0 && l1 >= 0; l1--) {
+                    if(getItem(l1).getType() == 0) {
+                        drawGroupHeader(drawX, (drawY + i2) - rowHeight, l1 == getCursorIndex(), getItem(l1).getGroup().name, getItem(l1).getGroup().collapsed, g);
+                        i2 -= rowHeight;
+                    } else if(getItem(l1).getType() == 1) {
+                        ListItem item = getItem(l1).getContact();
+                        String style = "mig33";
                         if(item.mig33Username != null && item.mig33Presence != 99) {
 
                         } else if(item.msnUsername != null && item.msnPresence != 99) {
-                            network = "MSN";
+                            style = "MSN";
                         } else if(item.yahooId != null && item.yahooPresence != 99) {
-                            network = "Yahoo!";
+                            style = "Yahoo!";
                         } else if(item.mig33Username != null) {
 
                         } else if(item.msnUsername != null) {
-                            network = "MSN";
+                            style = "MSN";
                         } else if(item.yahooId != null) {
-                            network = "Yahoo!";
+                            style = "Yahoo!";
                         }
 
                         if(item.hidden == 0) {
-                            drawContact(drawX, (drawY + y) - rowHeight, index == getCursorIndex(), item.displayName, item.presence, g, network);
-                            y -= rowHeight;
+                            drawContact(drawX, (drawY + i2) - rowHeight, l1 == getCursorIndex(), item.displayName, item.presence, g, style);
+                            i2 -= rowHeight;
                         }
-                    } else if(getItem(index).getType() == 3) {
-                        drawGroupHeader(drawX, (drawY + y) - rowHeight, index == getCursorIndex(), null, false, g);
-                        y -= rowHeight;
+                    } else if(getItem(l1).getType() == 3) {
+                        drawGroupHeader(drawX, (drawY + i2) - rowHeight, l1 == getCursorIndex(), null, false, g);
+                        i2 -= rowHeight;
                     }
                 }
 
-                if(y < 0) {
+                if(i2 < 0) {
                     MigMessengerCanvas.drawUpArrow(g, drawX + visibleWidth - 6, drawY + 2);
                 }
                 if(endIndex + 1 <= items.size() - 1) {

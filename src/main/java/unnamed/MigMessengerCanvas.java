@@ -108,7 +108,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 	public static String balance = "";
 
-	public AttributeList imDetails = null;
+	public AttributeList pendingRequest = null;
 
 	private Command closeCommand;
 
@@ -136,21 +136,21 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 	private Command blankCommand;
 
-	private ScrollList contactMenu;
+	private ScrollList chatMenu;
 
-	private ScrollList groupMenu;
+	private ScrollList contactMenu;
 
 	private ScrollList settingsMenu;
 
 	private ScrollList addContactMenu;
 
-	private ScrollList roomsMenu;
+	private ScrollList groupMenu;
 
 	public ScrollList confirmMenu;
 
 	public ScrollList currentMenu;
 
-	public ScrollList progressMenu = null;
+	public ScrollList warningMenu = null;
 
 	public ScrollList errorMenu = null;
 
@@ -190,10 +190,28 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		display = Display.getDisplay(midlet);
 		try {
 			imageCache.put(new Integer(100), Image.createImage("/k.png"));
-		} catch (Exception e) {
+		} catch (Exception localException) {
 		}
-		contactMenu = new ScrollList(this, 1, "Menu", 0);
-		contactMenu.addItem(-1, "Chat", (byte)1, null, -1);
+		chatMenu = new ScrollList(this, 1, "Menu", 0);
+		chatMenu.addItem(-1, "Chat", (byte)1, null, -1);
+		chatMenu.addItem(-1, null, (byte)1, null, -1);
+		chatMenu.addItem(-1, "Make Call", (byte)1, null, -1);
+		chatMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
+		chatMenu.addItem(-1, "Add Contact", (byte)1, null, -1);
+		chatMenu.addItem(-1, "Invite Friend", (byte)1, null, -1);
+		chatMenu.addItem(-1, null, (byte)1, null, -1);
+		chatMenu.addItem(-1, "My Account", (byte)1, null, -1);
+		chatMenu.addItem(-1, "Other IM", (byte)1, null, -1);
+		chatMenu.addItem(-1, "View Details", (byte)1, null, -1);
+		chatMenu.addItem(-1, "Delete Contact", (byte)1, null, -1);
+		chatMenu.addItem(-1, "Move to Group", (byte)1, null, -1);
+		chatMenu.addItem(-1, null, (byte)1, null, -1);
+		chatMenu.addItem(-1, "Add Group", (byte)1, null, -1);
+		chatMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
+		chatMenu.addItem(-1, "Settings", (byte)1, null, -1);
+		chatMenu.addItem(-1, "Exit", (byte)1, null, -1);
+		contactMenu = new ScrollList(this, 2, "Menu", 0);
+		contactMenu.addItem(-1, "Collapse", (byte)1, null, -1);
 		contactMenu.addItem(-1, null, (byte)1, null, -1);
 		contactMenu.addItem(-1, "Make Call", (byte)1, null, -1);
 		contactMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
@@ -202,16 +220,15 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		contactMenu.addItem(-1, null, (byte)1, null, -1);
 		contactMenu.addItem(-1, "My Account", (byte)1, null, -1);
 		contactMenu.addItem(-1, "Other IM", (byte)1, null, -1);
-		contactMenu.addItem(-1, "View Details", (byte)1, null, -1);
-		contactMenu.addItem(-1, "Delete Contact", (byte)1, null, -1);
-		contactMenu.addItem(-1, "Move to Group", (byte)1, null, -1);
+		contactMenu.addItem(-1, "Rename Group", (byte)1, null, -1);
+		contactMenu.addItem(-1, "Delete Group", (byte)1, null, -1);
 		contactMenu.addItem(-1, null, (byte)1, null, -1);
 		contactMenu.addItem(-1, "Add Group", (byte)1, null, -1);
 		contactMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
 		contactMenu.addItem(-1, "Settings", (byte)1, null, -1);
 		contactMenu.addItem(-1, "Exit", (byte)1, null, -1);
-		groupMenu = new ScrollList(this, 2, "Menu", 0);
-		groupMenu.addItem(-1, "Collapse", (byte)1, null, -1);
+		groupMenu = new ScrollList(this, 10, "Menu", 0);
+		groupMenu.addItem(-1, "Join Chat Rooms", (byte)1, null, -1);
 		groupMenu.addItem(-1, null, (byte)1, null, -1);
 		groupMenu.addItem(-1, "Make Call", (byte)1, null, -1);
 		groupMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
@@ -220,28 +237,11 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		groupMenu.addItem(-1, null, (byte)1, null, -1);
 		groupMenu.addItem(-1, "My Account", (byte)1, null, -1);
 		groupMenu.addItem(-1, "Other IM", (byte)1, null, -1);
-		groupMenu.addItem(-1, "Rename Group", (byte)1, null, -1);
-		groupMenu.addItem(-1, "Delete Group", (byte)1, null, -1);
 		groupMenu.addItem(-1, null, (byte)1, null, -1);
 		groupMenu.addItem(-1, "Add Group", (byte)1, null, -1);
 		groupMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
 		groupMenu.addItem(-1, "Settings", (byte)1, null, -1);
 		groupMenu.addItem(-1, "Exit", (byte)1, null, -1);
-		roomsMenu = new ScrollList(this, 10, "Menu", 0);
-		roomsMenu.addItem(-1, "Join Chat Rooms", (byte)1, null, -1);
-		roomsMenu.addItem(-1, null, (byte)1, null, -1);
-		roomsMenu.addItem(-1, "Make Call", (byte)1, null, -1);
-		roomsMenu.addItem(-1, "Send SMS", (byte)1, null, -1);
-		roomsMenu.addItem(-1, "Add Contact", (byte)1, null, -1);
-		roomsMenu.addItem(-1, "Invite Friend", (byte)1, null, -1);
-		roomsMenu.addItem(-1, null, (byte)1, null, -1);
-		roomsMenu.addItem(-1, "My Account", (byte)1, null, -1);
-		roomsMenu.addItem(-1, "Other IM", (byte)1, null, -1);
-		roomsMenu.addItem(-1, null, (byte)1, null, -1);
-		roomsMenu.addItem(-1, "Add Group", (byte)1, null, -1);
-		roomsMenu.addItem(-1, "Set Presence", (byte)1, null, -1);
-		roomsMenu.addItem(-1, "Settings", (byte)1, null, -1);
-		roomsMenu.addItem(-1, "Exit", (byte)1, null, -1);
 		settingsMenu = new ScrollList(this, 3, "Settings", 0);
 		settingsMenu.addItem(-1, "Auto Login", (byte)1, getSetting(1) == 1 ? "ON" : "OFF", -1);
 		settingsMenu.addItem(-1, "Sound", (byte)1, getSetting(2) == 1 ? "ON" : "OFF", -1);
@@ -255,7 +255,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			currentPanel.setValues(ServerLink.credentials[0], ServerLink.credentials[1]);
 			setPage(15);
 			if (getSetting(1) == 1) {
-				showProgress("Login", 0, "Connecting...");
+				showWarning("Login", 0, "Connecting...");
 				connection.login(ServerLink.credentials[0], ServerLink.credentials[1]);
 			} else if (getSetting(1) == 2) {
 				currentPanel.setValues(ServerLink.credentials[0], null);
@@ -471,7 +471,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		Image image = null;
 		try {
 			image = Image.createImage("/j.png");
-		} catch (Exception e) {
+		} catch (Exception localException) {
 		}
 		Image tile = Image.createImage(12, 12);
 		Graphics g = tile.getGraphics();
@@ -485,7 +485,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			blinkEnabled = true;
 			try {
 				notify();
-			} catch (Exception e) {
+			} catch (Exception localException) {
 			}
 		}
 	}
@@ -783,7 +783,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				return -1;
 			}
 			return Integer.parseInt(new String(recordStore.getRecord(1)));
-		} catch (Exception e) {
+		} catch (Exception localException1) {
 			return -1;
 		}
 		finally {
@@ -802,7 +802,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			else
 				recordStore.setRecord(1, data, 0, data.length);
 		}
-		catch (Exception e) {
+		catch (Exception localException1) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -847,7 +847,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			} else {
 				value = Integer.parseInt(new String(recordStore.getRecord(1)));
 			}
-		} catch (Exception e) {
+		} catch (Exception localException1) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -881,7 +881,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			byte[] data = String.valueOf(value).getBytes();
 			recordStore.setRecord(1, data, 0, data.length);
 		}
-		catch (Exception e) {
+		catch (Exception localException1) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -906,7 +906,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				return null;
 			}
 			return new String(recordStore.getRecord(1));
-		} catch (Exception e) {
+		} catch (Exception localException1) {
 			return null;
 		}
 		finally {
@@ -934,7 +934,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			else
 				recordStore.setRecord(1, data, 0, data.length);
 		}
-		catch (Exception e) {
+		catch (Exception localException1) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -946,7 +946,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			if (recordStore != null)
 				recordStore.closeRecordStore();
 		}
-		catch (Exception e) {
+		catch (Exception localException) {
 		}
 	}
 
@@ -966,7 +966,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			if (recordStore.getNumRecords() >= 5)
 				recordStore.deleteRecord(recordEnumeration.nextRecordId());
 			recordStore.addRecord(username.getBytes(), 0, username.getBytes().length);
-		} catch (Exception e) {
+		} catch (Exception localException1) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -988,7 +988,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				usernames = usernames + ";" + new String(recordEnumeration.nextRecord());
 			return usernames;
 		}
-		catch (Exception e) {
+		catch (Exception localException) {
 		}
 		finally {
 			closeStore(recordStore);
@@ -1012,12 +1012,12 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		screenState = type;
 	}
 
-	private synchronized void showProgress(String title, int returnState, String notice) {
+	private synchronized void showWarning(String title, int returnState, String notice) {
 		screenState = 23;
-		progressMenu = new ScrollList(this, 23, title, returnState);
-		progressMenu.wrapText(notice);
+		warningMenu = new ScrollList(this, 23, title, returnState);
+		warningMenu.wrapText(notice);
 		display.setCurrent(this);
-		progressMenu.start();
+		warningMenu.start();
 	}
 
 	public final synchronized void showImMenu(int type) {
@@ -1050,13 +1050,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 	public final synchronized void connectNetwork() {
 		if ((getSetting(4) == 1) && (networkType == 1)) {
 			if (msnLinked) {
-				showProgress("Connect", 0, "Connecting to MSN");
+				showWarning("Connect", 0, "Connecting to MSN");
 
 				connection.sendImSetting((short)206, 2, 1, showOfflineContacts);
 			}
 		} else if ((getSetting(5) == 1) && (networkType <= 2)) {
 			if (yahooLinked) {
-				showProgress("Connect", 0, "Connecting to Yahoo!");
+				showWarning("Connect", 0, "Connecting to Yahoo!");
 
 				connection.sendImSetting((short)206, 4, 1, showOfflineContacts);
 
@@ -1128,7 +1128,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		return addContactMenu.getCount();
 	}
 
-	private void showChatMenu() {
+	private void showContactMenu() {
 		ChatView chat = contactList.getItem(contactList.selected);
 		screenState = 29;
 		currentMenu = new ScrollList(this, 29, "Menu", 0);
@@ -1154,7 +1154,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		display.setCurrent(this);
 	}
 
-	private void showItemMenu() {
+	private void showContactList() {
 		switch (ContactListView.getItem(ContactListView.getCursorIndex()).getType()) {
 		case 0:
 			screenState = 2;
@@ -1212,30 +1212,30 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			repaint();
 		} else if (command == menuCommand) {
 			if (currentPage == 6) {
-				showChatMenu();
+				showContactMenu();
 			} else if (currentPage == 10) {
 				Target selected = ContactListView.getItem(ContactListView.getCursorIndex());
 				if (selected.getType() == 3) {
 					screenState = 10;
-					roomsMenu.reset();
+					groupMenu.reset();
 				} else if (selected.getType() == 0) {
 					if (selected.getGroup().memberCount == 0) {
-						groupMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
+						contactMenu.setItem(0, -1, "Expand", (byte)2, null, -1);
 					} else {
-						groupMenu.setItem(0, -1, selected.getGroup().collapsed ? "Expand" : "Collapse", (byte)1, null, -1);
+						contactMenu.setItem(0, -1, selected.getGroup().collapsed ? "Expand" : "Collapse", (byte)1, null, -1);
 					}
 					screenState = 2;
-					groupMenu.reset();
-				} else if (selected.getType() == 1) {
-					contactMenu.setItem(0, -1, "Chat", selected.getContact().hasContent() && (selected.getContact().presence != 99) ? (byte)1 : (byte)2, null, -1);
-					screenState = 1;
 					contactMenu.reset();
+				} else if (selected.getType() == 1) {
+					chatMenu.setItem(0, -1, "Chat", selected.getContact().hasContent() && (selected.getContact().presence != 99) ? (byte)1 : (byte)2, null, -1);
+					screenState = 1;
+					chatMenu.reset();
 				}
 			}
 			repaint();
 		}
 		else if (command == unblockCommand) {
-			showProgress("Blocked Users", screenState, "Unblocking " + currentMenu.getText(currentMenu.cursor));
+			showWarning("Blocked Users", screenState, "Unblocking " + currentMenu.getText(currentMenu.cursor));
 			connection.sendBlockUser(currentMenu.getText(currentMenu.cursor), false);
 		}
 		else if (command == backCommand) {
@@ -1252,7 +1252,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 25:
 				case 26:
 				case 27:
-					showItemMenu();
+					showContactList();
 					break;
 				case 7:
 					if ((currentMenu.getValue(currentMenu.getCount() - 1) <= 3) && (currentMenu.getValue(currentMenu.getCount() - 1) != -1)) {
@@ -1277,7 +1277,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					if (errorMenu.returnState == 7) {
 						showChatRooms();
 					} else if (errorMenu.returnState == 29) {
-						showChatMenu();
+						showContactMenu();
 					}
 					if ((currentPage == 7) && (inviteState == 1)) {
 						if (networkType == 1) {
@@ -1297,9 +1297,9 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					screenState = confirmMenu.returnState;
 					break;
 				case 23:
-					screenState = progressMenu.returnState;
+					screenState = warningMenu.returnState;
 					connection.shutdown();
-					progressMenu.stop();
+					warningMenu.stop();
 					break;
 				case 24:
 					inviteState = 2;
@@ -1313,7 +1313,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 32:
 				case 33:
 				case 35:
-					showChatMenu();
+					showContactMenu();
 					break;
 				case 34:
 					screenState = 3;
@@ -1325,7 +1325,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				switch (pendingAction) {
 				case 0:
 				case 1:
-					showItemMenu();
+					showContactList();
 					break;
 				case 2:
 					pendingAction = 1;
@@ -1351,7 +1351,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					setPage(40);
 					break;
 				case 38:
-					showChatMenu();
+					showContactMenu();
 					break;
 				default:
 					break;
@@ -1362,7 +1362,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 3:
 				case 17:
 				case 23:
-					showItemMenu();
+					showContactList();
 					setPage(10);
 					break;
 				case 4:
@@ -1379,9 +1379,9 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					break;
 				case 9:
 					if (contactList.selected != -1) {
-						showChatMenu();
+						showContactMenu();
 					} else {
-						showItemMenu();
+						showContactList();
 						setPage(10);
 					}
 					break;
@@ -1471,26 +1471,26 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					screenState = 0;
 					repaint();
 				} else if (selection.compareTo("Sign In") == 0) {
-					showProgress("Connect", screenState, "Connecting to " + (networkType == 1 ? "MSN" : "Yahoo!"));
+					showWarning("Connect", screenState, "Connecting to " + (networkType == 1 ? "MSN" : "Yahoo!"));
 
 					connection.sendImSetting((short)206, networkType == 1 ? 2 : networkType == 2 ? 4 : 5, 1, showOfflineContacts);
 				} else if (selection.compareTo("Sign Out") == 0) {
-					showProgress("Disconnect", screenState, "Disconnecting from " + (networkType == 1 ? "MSN" : "Yahoo!"));
+					showWarning("Disconnect", screenState, "Disconnecting from " + (networkType == 1 ? "MSN" : "Yahoo!"));
 
 					connection.sendImSetting((short)302, networkType == 1 ? 2 : networkType == 2 ? 4 : 5, -1, false);
 				} else if (selection.compareTo("Add/Edit IM") == 0) {
 					inviteState = 2;
-					if (imDetails == null) {
-						showProgress("IM Details", screenState, "Retrieving IM Details...");
+					if (pendingRequest == null) {
+						showWarning("IM Details", screenState, "Retrieving IM Details...");
 
 						connection.sendEmpty((short)905);
 					} else {
 						if (networkType == 1) {
 							currentPanel = new FormPanel(this, "MSN Setup", 22, "MSN");
-							currentPanel.setValues(imDetails.getString((short)15) != null ? imDetails.getString((short)15) : "", imDetails.getString((short)16) != null ? imDetails.getString((short)16) : "");
+							currentPanel.setValues(pendingRequest.getString((short)15) != null ? pendingRequest.getString((short)15) : "", pendingRequest.getString((short)16) != null ? pendingRequest.getString((short)16) : "");
 						} else if (networkType == 2) {
 							currentPanel = new FormPanel(this, "Yahoo! Setup", 22, "Yahoo!");
-							currentPanel.setValues(imDetails.getString((short)18) != null ? imDetails.getString((short)18) : "", imDetails.getString((short)19) != null ? imDetails.getString((short)19) : "");
+							currentPanel.setValues(pendingRequest.getString((short)18) != null ? pendingRequest.getString((short)18) : "", pendingRequest.getString((short)19) != null ? pendingRequest.getString((short)19) : "");
 						}
 						setPage(22);
 						screenState = 0;
@@ -1499,7 +1499,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				} else if (selection.compareTo("Join Chat Rooms") == 0) {
 					chatRoomName = null;
 					chatRooms.removeAllElements();
-					showProgress("Chat Room", 0, "Retrieving...");
+					showWarning("Chat Room", 0, "Retrieving...");
 					connection.sendRoomRequest(null, -1, loadFrequentRecipients());
 				} else if (selection.compareTo("Expand") == 0) {
 					synchronized (contactListView) {
@@ -1540,7 +1540,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					}
 					repaint();
 				} else if (selection.compareTo("Exit") == 0) {
-					showProgress("Logout", 0, "Logging out...");
+					showWarning("Logout", 0, "Logging out...");
 
 					connection.sendEmpty((short)300);
 				} else if (selection.compareTo("About Mig Messenger") == 0) {
@@ -1664,7 +1664,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					showMyAccount();
 					repaint();
 				} else if (selection.compareTo("My Balance") == 0) {
-					showProgress("Account Balance", screenState, "Retrieving Balance...");
+					showWarning("Account Balance", screenState, "Retrieving Balance...");
 					connection.sendEmpty((short)901);
 				} else if (selection.compareTo("Change Password") == 0) {
 					setPage(5);
@@ -1684,18 +1684,18 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					screenState = 22;
 					repaint();
 				} else if (selection.compareTo("Blocked Users") == 0) {
-					showProgress("Blocked Users", screenState, "Retrieving...");
+					showWarning("Blocked Users", screenState, "Retrieving...");
 					connection.sendBlockedUsersRequest();
 				} else {
 					switch (screenState) {
 					case 7:
 						if (currentMenu.getValue(currentMenu.cursor) == -1) {
 							addFrequentRecipient(currentMenu.getText(currentMenu.cursor));
-							showProgress("Chat Room", 7, "Joining Chat Room...");
+							showWarning("Chat Room", 7, "Joining Chat Room...");
 							connection.sendRequest((short)703, currentMenu.getText(currentMenu.cursor));
 						} else if (currentMenu.getValue(currentMenu.cursor) == 1) {
 							chatRoomName = null;
-							showProgress("Chat Room", 0, "Retrieving...");
+							showWarning("Chat Room", 0, "Retrieving...");
 							connection.sendRoomRequest(null, -1, null);
 						} else if (currentMenu.getValue(currentMenu.cursor) == 2) {
 							setPage(34);
@@ -1705,10 +1705,10 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							setPage(11);
 							screenState = 0;
 						} else if (currentMenu.getValue(currentMenu.cursor) == 4) {
-							showProgress("Chat Room", 0, "Retrieving...");
+							showWarning("Chat Room", 0, "Retrieving...");
 							connection.sendRoomRequest(chatRoomName, ++chatRoomPage, null);
 						} else if (currentMenu.getValue(currentMenu.cursor) == 5) {
-							showProgress("Chat Room", 0, "Retrieving...");
+							showWarning("Chat Room", 0, "Retrieving...");
 							connection.sendRoomRequest(chatRoomName, --chatRoomPage, null);
 						}
 
@@ -1732,7 +1732,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							default:
 								break;
 							}
-							showProgress("Presence", 0, "Changing Presence...");
+							showWarning("Presence", 0, "Changing Presence...");
 							connection.sendPresence(presence);
 							break;
 						}
@@ -1756,7 +1756,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					case 29:
 						if (currentMenu.getText(currentMenu.cursor).equals("List Users")) {
 							pendingAction = 40;
-							showProgress("List Users", screenState, "Listing room users...");
+							showWarning("List Users", screenState, "Listing room users...");
 
 							connection.sendRequest((short)707, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Invite User")) {
@@ -1775,16 +1775,16 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								screenState = 32;
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Private Chat")) {
 							pendingAction = 41;
-							showProgress("Private Chat", 29, "Retrieving...");
+							showWarning("Private Chat", 29, "Retrieving...");
 
 							connection.sendRequest((short)707, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Kick User")) {
 							pendingAction = 39;
-							showProgress("Kick User", 29, "Retrieving...");
+							showWarning("Kick User", 29, "Retrieving...");
 
 							connection.sendRequest((short)707, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Leave Room")) {
-							showProgress("Leave Room", 0, "Leaving Chat Room...");
+							showWarning("Leave Room", 0, "Leaving Chat Room...");
 
 							connection.sendRequest((short)704, contactList.getItem(contactList.selected).room);
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Add to Contact List")) {
@@ -1795,7 +1795,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								screenState = 0;
 							} else {
 								pendingAction = 42;
-								showProgress("Group Chat", 0, "Retrieving User list...");
+								showWarning("Group Chat", 0, "Retrieving User list...");
 
 								connection.sendRequest((short)754, contactList.getItem(contactList.selected).room);
 							}
@@ -1807,7 +1807,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							screenState = 22;
 						} else if (currentMenu.getText(currentMenu.cursor).equals("Close Chat")) {
 							if (contactList.getItem(contactList.selected).type == 2) {
-								showProgress("Leave Room", 0, "Leaving Group Chat...");
+								showWarning("Leave Room", 0, "Leaving Group Chat...");
 
 								connection.sendRequest((short)753, contactList.getItem(contactList.selected).room);
 							} else {
@@ -1819,7 +1819,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 
 						break;
 					case 30:
-						showProgress("Kick User", 0, "Request Kick...");
+						showWarning("Kick User", 0, "Request Kick...");
 
 						connection.sendKick(currentMenu.getText(currentMenu.cursor), contactList.getItem(contactList.selected).room);
 
@@ -1838,7 +1838,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						}
 						break;
 					case 32:
-						showProgress("Invite User", screenState, "Inviting user...");
+						showWarning("Invite User", screenState, "Inviting user...");
 
 						connection.sendGroupChatInvite(contactList.getItem(contactList.selected).room != null ? null : contactList.getItem(contactList.selected).getUser(), currentMenu.getText(currentMenu.cursor), contactList.getItem(contactList.selected).room);
 
@@ -1879,7 +1879,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
 						trimTrailingNull();
 
-						showProgress("Resend Code", 0, "Requesting Activation Code...");
+						showWarning("Resend Code", 0, "Requesting Activation Code...");
 
 						connection.sendRequest((short)205, inputBox.getString());
 					}
@@ -1905,13 +1905,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					afterAnnouncement(0);
 					break;
 				case 21:
-					showProgress("Delete Contact", 0, "Deleting Contact...");
+					showWarning("Delete Contact", 0, "Deleting Contact...");
 
 					connection.sendNumericValue((short)406, selectedContact.id);
 
 					return;
 				case 22:
-					showProgress("Delete Group", 0, "Removing group...");
+					showWarning("Delete Group", 0, "Removing group...");
 
 					connection.sendNumericValue((short)409, selectedGroup.id);
 
@@ -1921,22 +1921,22 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					screenState = 0;
 					break;
 				case 29:
-					showProgress("Make Call", 0, "Requesting CallBack...");
+					showWarning("Make Call", 0, "Requesting CallBack...");
 					connection.sendCall(pendingText, callbackNumber, 0);
 					break;
 				case 30:
 					inviteState = 3;
-					if (imDetails == null) {
-						imDetails = new AttributeList((short)906);
+					if (pendingRequest == null) {
+						pendingRequest = new AttributeList((short)906);
 					}
 					if (networkType == 1) {
-						showProgress("Remove IM", screenState, "Removing MSN...");
-						imDetails.addAttribute(new Attribute((short)15, ""));
-						imDetails.addAttribute(new Attribute((short)16, ""));
+						showWarning("Remove IM", screenState, "Removing MSN...");
+						pendingRequest.addAttribute(new Attribute((short)15, ""));
+						pendingRequest.addAttribute(new Attribute((short)16, ""));
 					} else if (networkType == 2) {
-						showProgress("Remove IM", screenState, "Removing Yahoo!...");
-						imDetails.addAttribute(new Attribute((short)18, ""));
-						imDetails.addAttribute(new Attribute((short)19, ""));
+						showWarning("Remove IM", screenState, "Removing Yahoo!...");
+						pendingRequest.addAttribute(new Attribute((short)18, ""));
+						pendingRequest.addAttribute(new Attribute((short)19, ""));
 					}
 					connection.sendImDetails();
 					break;
@@ -1944,7 +1944,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					showMyAccount();
 					break;
 				case 35:
-					showProgress("Block User", 29, "Blocking user...");
+					showWarning("Block User", 29, "Blocking user...");
 					connection.sendBlockUser(contactList.getItem(contactList.selected).getUser(), true);
 					break;
 				case 38:
@@ -1975,13 +1975,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 10:
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
 						if (pendingAction == 0) {
-							showProgress("Add Group", 0, "Adding group...");
+							showWarning("Add Group", 0, "Adding group...");
 
 							connection.sendAddGroup(inputBox.getString());
 							return;
 						}
 						if (pendingAction == 10) {
-							showProgress("Update", 0, "Updating group...");
+							showWarning("Update", 0, "Updating group...");
 
 							connection.sendRenameGroup(inputBox.getString(), selectedGroup.id);
 						}
@@ -1995,7 +1995,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				case 2:
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
 						trimTrailingNull();
-						showProgress("SMS", 0, "Sending SMS...");
+						showWarning("SMS", 0, "Sending SMS...");
 
 						connection.sendMessageToUser((short)2, inputBox.getString(), -1, pendingText);
 					}
@@ -2014,7 +2014,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						screenState = 8;
 						break;
 					}
-					showProgress("Add Contact", 0, "Adding Contact...");
+					showWarning("Add Contact", 0, "Adding Contact...");
 
 					connection.sendContactAdd(inputBox.getString(), pendingText, null, null, null, addContactMenu.getValue(0), false);
 
@@ -2057,7 +2057,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					}
 				case 13:
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0)) {
-						showProgress("Activate Account", 0, "Activating Account...");
+						showWarning("Activate Account", 0, "Activating Account...");
 
 						connection.sendRequest((short)204, inputBox.getString());
 					}
@@ -2066,12 +2066,12 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					if ((inputBox.getString() != null) && (inputBox.getString().length() > 0))
 					{
 						if (currentPanel.getLabel(currentPanel.selectedIndex).equals("MSN")) {
-							showProgress("Add Contact", 0, "Adding MSN contact...");
+							showWarning("Add Contact", 0, "Adding MSN contact...");
 							connection.sendContactAdd(null, null, null, inputBox.getString().trim(), null, -1, false);
 							return;
 						}
 						if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Yahoo!")) {
-							showProgress("Add Contact", 0, "Adding Yahoo! contact...");
+							showWarning("Add Contact", 0, "Adding Yahoo! contact...");
 							connection.sendContactAdd(null, null, null, null, inputBox.getString().trim(), -1, false);
 						}
 					}
@@ -2116,31 +2116,31 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				errorMenu = new ScrollList(this, 21, "Error", 0);
 				if (currentPanel.getLabel(currentPanel.selectedIndex).compareTo("Help?") == 0) {
 					if (currentPage == 17) {
-						showProgress("Make Call", 0, "Retrieving help...");
+						showWarning("Make Call", 0, "Retrieving help...");
 
 						connection.sendHelpRequest(4);
 					} else if (currentPage == 31) {
-						showProgress("Registration", 0, "Retrieving help...");
+						showWarning("Registration", 0, "Retrieving help...");
 
 						connection.sendHelpRequest(5);
 					} else if (currentPage == 11) {
-						showProgress("Create Room", 0, "Retrieving help...");
+						showWarning("Create Room", 0, "Retrieving help...");
 
 						connection.sendHelpRequest(2);
 					} else if (currentPage == 34) {
-						showProgress("Search Room", 0, "Retrieving help...");
+						showWarning("Search Room", 0, "Retrieving help...");
 
 						connection.sendHelpRequest(1);
 					} else if (currentPage == 27) {
-						showProgress("Voucher/Prepaid Card", 0, "Retrieving help...");
+						showWarning("Voucher/Prepaid Card", 0, "Retrieving help...");
 
 						connection.sendHelpRequest(6);
 					} else if (currentPage == 38) {
-						showProgress("Transfer credit", 0, "Retrieving help...");
+						showWarning("Transfer credit", 0, "Retrieving help...");
 
 						connection.sendHelpRequest(17);
 					} else if (currentPage == 29) {
-						showProgress("Credit Card", 0, "Retrieving help...");
+						showWarning("Credit Card", 0, "Retrieving help...");
 
 						connection.sendHelpRequest(3);
 					}
@@ -2193,7 +2193,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Voucher/Prepaid Card")) {
 					setPage(27);
 				} else if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Send Money")) {
-					showProgress("Recharge", 0, "Retrieving help...");
+					showWarning("Recharge", 0, "Retrieving help...");
 
 					connection.sendHelpRequest(16);
 				} else {
@@ -2405,23 +2405,23 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								repaint();
 								break;
 							}
-							showProgress("Add Contact", 0, "Adding Contact...");
+							showWarning("Add Contact", 0, "Adding Contact...");
 							connection.sendContactAdd(null, null, mig33Username, null, null, addContactMenu.getValue(0), shareMobileChecked);
 							break;
 						case 5:
-							showProgress("Change Password", 0, "Changing password...");
+							showWarning("Change Password", 0, "Changing password...");
 
 							connection.sendPasswordChange(password, newPassword);
 
 							break;
 						case 9:
-							showProgress("Update Details", 0, "Updating Contact...");
+							showWarning("Update Details", 0, "Updating Contact...");
 
 							connection.sendContactUpdate(displayName, mobile, mig33Username, msnUsername, yahooName, selectedContact.id, selectedContact.groupId);
 
 							break;
 						case 11:
-							showProgress("Create Room", 0, "Sorry, this part is disabled for limiting multi kick room... You can create new room with original mig33");
+							showWarning("Create Room", 0, "Sorry, this part is disabled for limiting multi kick room... You can create new room with original mig33");
 							connection.sendRequest((short)705, roomName);
 
 							break;
@@ -2430,53 +2430,53 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 							ServerConnection.HOST = server;
 							ServerConnection.PORT = port;
 
-							showProgress("Ping", 0, "Testing Connection...");
+							showWarning("Ping", 0, "Testing Connection...");
 							connection.sendEmpty((short)2);
 							break;
 						case 14:
-							showProgress("Forgot Password", 0, "Requesting password...");
+							showWarning("Forgot Password", 0, "Requesting password...");
 
 							connection.sendForgotPassword(mobile);
 
 							break;
 						case 15:
-							showProgress("Login", 0, "Connecting...");
+							showWarning("Login", 0, "Connecting...");
 
 							connection.login(mig33Username, password);
 
 							break;
 						case 17:
-							showProgress("Make Call", 0, "Retrieving rates...");
+							showWarning("Make Call", 0, "Retrieving rates...");
 
 							connection.sendCall(origin, destination, 1);
 
 							break;
 						case 22:
-							if (imDetails == null) {
-								imDetails = new AttributeList((short)906);
+							if (pendingRequest == null) {
+								pendingRequest = new AttributeList((short)906);
 							}
 							if (networkType == 1) {
-								showProgress("MSN Setup", screenState, "Saving Details...");
-								imDetails.addAttribute(new Attribute((short)15, username));
-								imDetails.addAttribute(new Attribute((short)16, password));
-								imDetails.addAttribute(new Attribute((short)17, (byte)0));
+								showWarning("MSN Setup", screenState, "Saving Details...");
+								pendingRequest.addAttribute(new Attribute((short)15, username));
+								pendingRequest.addAttribute(new Attribute((short)16, password));
+								pendingRequest.addAttribute(new Attribute((short)17, (byte)0));
 							} else if (networkType == 2) {
-								showProgress("Yahoo! Setup", screenState, "Saving Details...");
-								imDetails.addAttribute(new Attribute((short)18, username));
-								imDetails.addAttribute(new Attribute((short)19, password));
-								imDetails.addAttribute(new Attribute((short)20, (byte)0));
+								showWarning("Yahoo! Setup", screenState, "Saving Details...");
+								pendingRequest.addAttribute(new Attribute((short)18, username));
+								pendingRequest.addAttribute(new Attribute((short)19, password));
+								pendingRequest.addAttribute(new Attribute((short)20, (byte)0));
 							}
 							connection.sendImDetails();
 
 							break;
 						case 23:
-							showProgress("Invite Friend", 0, "Sending Invite...");
+							showWarning("Invite Friend", 0, "Sending Invite...");
 
 							connection.sendInviteFriend(mobile, displayName);
 
 							break;
 						case 27:
-							showProgress("Voucher/Prepaid Card", 0, "Processing...");
+							showWarning("Voucher/Prepaid Card", 0, "Processing...");
 
 							connection.sendRecharge(5, null, null, null, null, null, null, number);
 
@@ -2492,7 +2492,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 									amountStr = "5000";
 								}
 								if (pendingAction == 45) {
-									showProgress("Recharge", 0, "Processing...");
+									showWarning("Recharge", 0, "Processing...");
 
 									connection.sendRecharge(3, creditCard, expiry, amountStr, verification, displayName, null, null);
 									break;
@@ -2505,7 +2505,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 								break;
 							}
 						case 31:
-							showProgress("Registration", 0, "Registering User...");
+							showWarning("Registration", 0, "Registering User...");
 
 							connection.sendRegistration(username, password, mobile);
 
@@ -2513,25 +2513,25 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						case 34:
 							currentMenu = null;
 							chatRoomName = roomName;
-							showProgress("Search Room", 0, "Searching room...");
+							showWarning("Search Room", 0, "Searching room...");
 
 							connection.sendRoomRequest(roomName, -1, null);
 
 							break;
 						case 38:
 							if (pendingAction == 46) {
-								showProgress("Transfer credit", 0, "Transfering credit...");
+								showWarning("Transfer credit", 0, "Transfering credit...");
 
 								connection.sendTransferCredit(username, Integer.parseInt(amount) * 100, 2);
 								break;
 							}
 							pendingAction = 46;
-							showProgress("Transfer credit", 0, "Acquiring confirmation...");
+							showWarning("Transfer credit", 0, "Acquiring confirmation...");
 
 							connection.sendTransferCredit(username, Integer.parseInt(amount) * 100, 1);
 							break;
 						case 40:
-							showProgress("Resend Code", 0, "Resending Code...");
+							showWarning("Resend Code", 0, "Resending Code...");
 
 							connection.sendRequest((short)205, mobile);
 							break;
@@ -2594,13 +2594,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 						repaint();
 						return;
 					}
-					showProgress("Accept Contact", 0, "Accepting Contact...");
+					showWarning("Accept Contact", 0, "Accepting Contact...");
 
 					connection.sendAcceptRequest(requests.firstElement().toString(), addToContactList, shareMobile, addContactMenu.getValue(0));
 					return;
 				}
 				if (requestPanel.getLabel(requestPanel.selectedIndex).equals("Reject")) {
-					showProgress("Contact Request", 0, "Reject User...");
+					showWarning("Contact Request", 0, "Reject User...");
 
 					connection.sendRequest((short)414, requests.firstElement().toString());
 					return;
@@ -2628,7 +2628,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 					Main.connectionType = Main.TCP;
 				}
 
-				showProgress("Connection", 0, "Connecting to Server...");
+				showWarning("Connection", 0, "Connecting to Server...");
 				connection.sendEmpty((short)2);
 				return;
 			default:
@@ -2638,21 +2638,21 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			if (currentPage == 3) {
 				if (currentPanel.getLabel(currentPanel.selectedIndex).equals("Mobile Number"))
 				{
-					showProgress("Add Contact", 8, "Adding contact...");
+					showWarning("Add Contact", 8, "Adding contact...");
 
 					connection.sendContactAdd(inputBox.getString(), pendingText, null, null, null, addContactMenu.getValue(addContactMenu.cursor), false);
 				}
 			} else if (currentPage == 10) {
-				showProgress("Move to Group", 8, "Moving Contact...");
+				showWarning("Move to Group", 8, "Moving Contact...");
 
 				connection.sendMoveContact(selectedContact.id, addContactMenu.getValue(addContactMenu.cursor));
 			} else if (currentPage == 4) {
-				showProgress("Add Contact", 0, "Adding Contact...");
+				showWarning("Add Contact", 0, "Adding Contact...");
 
 				connection.sendContactAdd(null, null, pendingText, null, null, addContactMenu.getValue(addContactMenu.cursor), addToContactList);
 			}
 			else if (currentPage == 8) {
-				showProgress("Accept Contact", 0, "Accepting Contact...");
+				showWarning("Accept Contact", 0, "Accepting Contact...");
 
 				connection.sendAcceptRequest(requests.firstElement().toString(), addToContactList, shareMobile, addContactMenu.getValue(addContactMenu.cursor));
 			}
@@ -2726,7 +2726,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			}
 		} else if (command == exitCommand) {
 			if ((currentPage != 15) && (currentPage != 42) && (currentPage != 16)) {
-				showProgress("Logout", 0, "Logging Out...");
+				showWarning("Logout", 0, "Logging Out...");
 				connection.sendEmpty((short)300);
 				return;
 			}
@@ -2834,13 +2834,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 			if ((currentPage == 10) && (screenState == 0)) {
 				if (ContactListView.getItem(ContactListView.getCursorIndex()).getType() == 3) {
 					screenState = 10;
-					roomsMenu.reset();
+					groupMenu.reset();
 				} else if (ContactListView.getItem(ContactListView.getCursorIndex()).getType() == 1) {
 					screenState = 1;
-					contactMenu.reset();
+					chatMenu.reset();
 				} else if (ContactListView.getItem(ContactListView.getCursorIndex()).getType() == 0) {
 					screenState = 2;
-					groupMenu.reset();
+					contactMenu.reset();
 				}
 				commandAction(menuCommand, this);
 				commandAction(selectCommand, this);
@@ -2874,13 +2874,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		if (screenState == 3)
 			return settingsMenu;
 		if (screenState == 1)
-			return contactMenu;
+			return chatMenu;
 		if (screenState == 2)
-			return groupMenu;
+			return contactMenu;
 		if (screenState == 8)
 			return addContactMenu;
 		if (screenState == 10)
-			return roomsMenu;
+			return groupMenu;
 		if (screenState == 21)
 			return errorMenu;
 		if (screenState == 20)
@@ -2888,7 +2888,7 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 		if (screenState == 22)
 			return confirmMenu;
 		if (screenState == 23) {
-			return progressMenu;
+			return warningMenu;
 		}
 		return currentMenu;
 	}
@@ -2920,13 +2920,13 @@ public final class MigMessengerCanvas extends Canvas implements CommandListener,
 				try {
 					Thread.sleep(750L);
 				}
-				catch (Exception e) {
+				catch (Exception localException1) {
 				}
 			} else {
 				synchronized (this) {
 					try {
 						wait(30000L);
-					} catch (Exception e) {
+					} catch (Exception localException2) {
 					}
 				}
 			}

@@ -220,26 +220,26 @@ public final class ScrollList implements Runnable {
 
 	public final void wrapText(String str) {
 		synchronized (items) {
-			int wordCount = 0; // Number of words in the text
+			int numRows = 0; // Number of words in the text
 			int space = 0;
-			int searchIndex = 0;
+			int lfindex = 0;
 			String row = "";
 
 			// Count the space-separated words in the text
 
 			if (str.length() > 0) {
 				do {
-					++wordCount;
-					space = str.indexOf(" ", searchIndex);
-					searchIndex = space + 1;
-				} while (searchIndex > 0);
+					++numRows;
+					space = str.indexOf(" ", lfindex);
+					lfindex = space + 1;
+				} while (lfindex > 0);
 			}
 
 			int start = 0;
 
-			for (int i = 0; i < wordCount; i++) {
+			for (int i = 0; i < numRows; i++) {
 				String value = "";
-				if (i < wordCount - 1) {
+				if (i < numRows - 1) {
 					value = str.substring(start, str.indexOf(" ", start));
 					start = str.indexOf(" ", start) + 1;
 				} else {
@@ -266,7 +266,7 @@ public final class ScrollList implements Runnable {
 					row = value;
 				}
 
-				if ((i + 1) == wordCount) { // Last item
+				if ((i + 1) == numRows) { // Last item
 					items.addElement(row);
 				}
 			}

@@ -109,11 +109,11 @@ public final class ServerLink extends Thread {
 		return true;
 	}
 
-	private void enqueue(AttributeList request) 
+	private void enqueue(AttributeList l) 
 	{
 		synchronized (pendingRequests) 
 		{
-			pendingRequests.addElement(request);
+			pendingRequests.addElement(l);
 			pendingRequests.notify();
 		}
 	}
@@ -184,49 +184,49 @@ public final class ServerLink extends Thread {
 
 	public final void sendRequest(short code, String value) 
 	{
-		AttributeList request = new AttributeList(code);
-		request.addAttribute(new Attribute((short) 0x01, value));
-		enqueue(request);
+		AttributeList l = new AttributeList(code);
+		l.addAttribute(new Attribute((short) 0x01, value));
+		enqueue(l);
 	}
 
 	public final void sendForgotPassword(String mobile) 
 	{
-		AttributeList request = new AttributeList((short) 904);
-		request.addAttribute(new Attribute((short) 0x02, mobile));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 904);
+		l.addAttribute(new Attribute((short) 0x02, mobile));
+		enqueue(l);
 	}
 
 	public final void sendBlockUser(String username, boolean block) 
 	{
-		AttributeList request = new AttributeList((short) 417);
-		request.addAttribute(new Attribute((short) 0x01, username));
-		request.addAttribute(new Attribute((short) 0x02, block ? (byte) 0x02 : (byte) 0x01));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 417);
+		l.addAttribute(new Attribute((short) 0x01, username));
+		l.addAttribute(new Attribute((short) 0x02, block ? (byte) 0x02 : (byte) 0x01));
+		enqueue(l);
 	}
 
 	public final void sendKick(String username, String room) 
 	{
-		AttributeList request = new AttributeList((short) 706);
-		request.addAttribute(new Attribute((short) 0x01, room));
-		request.addAttribute(new Attribute((short) 0x02, username));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 706);
+		l.addAttribute(new Attribute((short) 0x01, room));
+		l.addAttribute(new Attribute((short) 0x02, username));
+		enqueue(l);
 	}
 
 	public final void sendGroupChatInvite(String peer, String invitee, String groupChatId) 
 	{
-		AttributeList request = null;
+		AttributeList l = null;
 		if (groupChatId != null) 
 		{
-			request = new AttributeList((short) 752);
-			request.addAttribute(new Attribute((short) 0x1, groupChatId));
+			l = new AttributeList((short) 752);
+			l.addAttribute(new Attribute((short) 0x1, groupChatId));
 		}
 		else
 		{
-			request = new AttributeList((short) 751);
-			request.addAttribute(new Attribute((short) 0x1, peer));
+			l = new AttributeList((short) 751);
+			l.addAttribute(new Attribute((short) 0x1, peer));
 		}
-		request.addAttribute(new Attribute((short) 0x2, invitee));
-		enqueue(request);
+		l.addAttribute(new Attribute((short) 0x2, invitee));
+		enqueue(l);
 
 	}
 
@@ -234,13 +234,13 @@ public final class ServerLink extends Thread {
 	{
 		if (saveCredentials(username, password))
 			loadCredentials();
-		AttributeList request = new AttributeList((short) 200);
-		request.addAttribute(new Attribute((short) 0x01, (short) 1));
-		request.addAttribute(new Attribute((short) 0x02, (byte) 1));
+		AttributeList l = new AttributeList((short) 200);
+		l.addAttribute(new Attribute((short) 0x01, (short) 1));
+		l.addAttribute(new Attribute((short) 0x02, (byte) 1));
 		int ver = (100 * Integer.parseInt(Main.version.substring(0, Main.version.indexOf(".")))) + (Integer.parseInt(Main.version.substring(Main.version.indexOf(".") + 1, Main.version.length())));
-		request.addAttribute(new Attribute((short) 0x03, (short) ver));
-		request.addAttribute(new Attribute((short) 0x05, username));
-		request.addAttribute(new Attribute((short) 0x07, "J2MEv" + Main.version));
+		l.addAttribute(new Attribute((short) 0x03, (short) ver));
+		l.addAttribute(new Attribute((short) 0x05, username));
+		l.addAttribute(new Attribute((short) 0x07, "J2MEv" + Main.version));
 		String deviceName;
 		try 
 		{
@@ -250,261 +250,261 @@ public final class ServerLink extends Thread {
 		{
 			deviceName = null;
 		}
-		request.addAttribute(new Attribute((short) 0x08, deviceName != null ? deviceName : "Unknown"));
-		request.addAttribute(new Attribute((short) 0x09, 1));
+		l.addAttribute(new Attribute((short) 0x08, deviceName != null ? deviceName : "Unknown"));
+		l.addAttribute(new Attribute((short) 0x09, 1));
 		
-		enqueue(request);
+		enqueue(l);
 	}
 
 	public final void sendHelpRequest(int topic) {
-		AttributeList request = new AttributeList((short) 7);
-		request.addAttribute(new Attribute((short) 1, topic));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 7);
+		l.addAttribute(new Attribute((short) 1, topic));
+		enqueue(l);
 	}
 
 	public final void sendEmpty(short code) {
-		AttributeList request = new AttributeList(code);
-		enqueue(request);
+		AttributeList l = new AttributeList(code);
+		enqueue(l);
 	}
 
 	public final void sendPasswordChange(String oldPassword, String newPassword) {
-		AttributeList request = new AttributeList((short) 908);
-		request.addAttribute(new Attribute((short) 0x01, oldPassword));
-		request.addAttribute(new Attribute((short) 0x02, newPassword));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 908);
+		l.addAttribute(new Attribute((short) 0x01, oldPassword));
+		l.addAttribute(new Attribute((short) 0x02, newPassword));
+		enqueue(l);
 	}
 
 	public final void sendImDetails() 
 	{
-		AttributeList request = new AttributeList((short) 907);
+		AttributeList l = new AttributeList((short) 907);
 		
-		if (screen.imDetails.getString((short) 1) != null)
-			request.addAttribute(new Attribute((short)0x01, screen.imDetails.getString((short) 1)));
+		if (screen.pendingRequest.getString((short) 1) != null)
+			l.addAttribute(new Attribute((short)0x01, screen.pendingRequest.getString((short) 1)));
 		
-		if (screen.imDetails.getString((short) 0x0C) != null)
-			request.addAttribute(new Attribute((short)0x0C, screen.imDetails.getString((short) 0x0C)));
+		if (screen.pendingRequest.getString((short) 0x0C) != null)
+			l.addAttribute(new Attribute((short)0x0C, screen.pendingRequest.getString((short) 0x0C)));
 		
-		if (screen.imDetails.getString((short) 0x0F) != null)
-			request.addAttribute(new Attribute((short)0x0F, screen.imDetails.getString((short) 0x0F)));
+		if (screen.pendingRequest.getString((short) 0x0F) != null)
+			l.addAttribute(new Attribute((short)0x0F, screen.pendingRequest.getString((short) 0x0F)));
 		
-		if (screen.imDetails.getString((short) 0x10) != null)
-			request.addAttribute(new Attribute((short)0x10, screen.imDetails.getString((short) 0x10)));
+		if (screen.pendingRequest.getString((short) 0x10) != null)
+			l.addAttribute(new Attribute((short)0x10, screen.pendingRequest.getString((short) 0x10)));
 		
-		if (screen.imDetails.getString((short) 0x12) != null)
-			request.addAttribute(new Attribute((short)0x12, screen.imDetails.getString((short) 0x12)));
+		if (screen.pendingRequest.getString((short) 0x12) != null)
+			l.addAttribute(new Attribute((short)0x12, screen.pendingRequest.getString((short) 0x12)));
 		
-		if (screen.imDetails.getString((short) 0x13) != null)
-			request.addAttribute(new Attribute((short)0x13, screen.imDetails.getString((short) 0x13)));
+		if (screen.pendingRequest.getString((short) 0x13) != null)
+			l.addAttribute(new Attribute((short)0x13, screen.pendingRequest.getString((short) 0x13)));
 		
-		enqueue(request);
+		enqueue(l);
 	}
 
 
 
 	public final void sendImSetting(short code, int network, int state, boolean showOffline) {
-		AttributeList request = new AttributeList(code);
-		request.addAttribute(new Attribute((short) 0x01, (byte) network));
+		AttributeList l = new AttributeList(code);
+		l.addAttribute(new Attribute((short) 0x01, (byte) network));
 		if (code == 206) {
-			request.addAttribute(new Attribute((short) 0x02, (byte) state));
-			request.addAttribute(new Attribute((short) 0x03, showOffline ? (byte) 0x01 : (byte) 0x00));
+			l.addAttribute(new Attribute((short) 0x02, (byte) state));
+			l.addAttribute(new Attribute((short) 0x03, showOffline ? (byte) 0x01 : (byte) 0x00));
 		}
 
-		enqueue(request);
+		enqueue(l);
 	}
 
 	public final void sendRoomRequest(String search, int page, String recentRooms) {
 		screen.currentMenu = null;
-		AttributeList request = new AttributeList((short) 700);
+		AttributeList l = new AttributeList((short) 700);
 		if (search != null)
-			request.addAttribute(new Attribute((short) 1, search));
+			l.addAttribute(new Attribute((short) 1, search));
 		if (page != -1)
-			request.addAttribute(new Attribute((short) 2, (byte) page));
+			l.addAttribute(new Attribute((short) 2, (byte) page));
 		if (recentRooms != null)
-			request.addAttribute(new Attribute((short) 3, recentRooms));
-		enqueue(request);
+			l.addAttribute(new Attribute((short) 3, recentRooms));
+		enqueue(l);
 	}
 
 	public final void sendContactAdd(String displayName, String mobile, String mig33Username, String msnUsername, String yahooId, int groupId, boolean shareMobile) {
-		AttributeList request = new AttributeList((short) 405);
+		AttributeList l = new AttributeList((short) 405);
 		if (groupId != -1)
-			request.addAttribute(new Attribute((short) 2, groupId));
+			l.addAttribute(new Attribute((short) 2, groupId));
 		if (displayName != null)
-			request.addAttribute(new Attribute((short) 3, displayName));
+			l.addAttribute(new Attribute((short) 3, displayName));
 		if (mig33Username != null) {
-			request.addAttribute(new Attribute((short) 12, mig33Username));
-			request.addAttribute(new Attribute((short) 24, shareMobile ? (byte) 0x01 : (byte) 0x00));
+			l.addAttribute(new Attribute((short) 12, mig33Username));
+			l.addAttribute(new Attribute((short) 24, shareMobile ? (byte) 0x01 : (byte) 0x00));
 		}
 		if (msnUsername != null)
-			request.addAttribute(new Attribute((short) 14, msnUsername));
+			l.addAttribute(new Attribute((short) 14, msnUsername));
 		if (yahooId != null)
-			request.addAttribute(new Attribute((short) 18, yahooId));
+			l.addAttribute(new Attribute((short) 18, yahooId));
 		if (mobile != null)
-			request.addAttribute(new Attribute((short) 8, mobile));
-		enqueue(request);
+			l.addAttribute(new Attribute((short) 8, mobile));
+		enqueue(l);
 	}
 
 	public final void sendContactUpdate(String displayName, String mobile, String mig33Username, String msnUsername, String yahooId, int id, int groupId) {
-		AttributeList request = new AttributeList((short) 407);
-		request.addAttribute(new Attribute((short) 1, id));
+		AttributeList l = new AttributeList((short) 407);
+		l.addAttribute(new Attribute((short) 1, id));
 		if (displayName != null)
-			request.addAttribute(new Attribute((short) 3, displayName));
+			l.addAttribute(new Attribute((short) 3, displayName));
 		if (mobile != null)
-			request.addAttribute(new Attribute((short) 8, mobile));
+			l.addAttribute(new Attribute((short) 8, mobile));
 		if (mig33Username != null)
-			request.addAttribute(new Attribute((short) 12, mig33Username));
+			l.addAttribute(new Attribute((short) 12, mig33Username));
 		if (msnUsername != null)
-			request.addAttribute(new Attribute((short) 14, msnUsername));
+			l.addAttribute(new Attribute((short) 14, msnUsername));
 		if (yahooId != null)
-			request.addAttribute(new Attribute((short) 18, yahooId));
-		request.addAttribute(new Attribute((short) 2, groupId));
-		enqueue(request);
+			l.addAttribute(new Attribute((short) 18, yahooId));
+		l.addAttribute(new Attribute((short) 2, groupId));
+		enqueue(l);
 	}
 
 	public final void sendPresence(int presence) 
 	{
-		AttributeList request = new AttributeList((short) 600);
-		request.addAttribute(new Attribute((short) 1, (byte) presence));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 600);
+		l.addAttribute(new Attribute((short) 1, (byte) presence));
+		enqueue(l);
 	}
 
 	public final void sendRecharge(int action, String cardNumber, String expiry, String cents, String cvn, String cardName, String calling, String voucherNumber) 
 	{
-		AttributeList request = new AttributeList((short) 903);
-		request.addAttribute(new Attribute((short) 0x01, credentials[0]));
-		request.addAttribute(new Attribute((short) 0x02, (byte) action));
+		AttributeList l = new AttributeList((short) 903);
+		l.addAttribute(new Attribute((short) 0x01, credentials[0]));
+		l.addAttribute(new Attribute((short) 0x02, (byte) action));
 		if (action == 3) 
 		{
-			request.addAttribute(new Attribute((short) 0x04, cardNumber));
-			request.addAttribute(new Attribute((short) 0x05, Integer.parseInt(cvn)));
-			request.addAttribute(new Attribute((short) 0x06, expiry));
-			request.addAttribute(new Attribute((short) 0x07, cardName));
-			request.addAttribute(new Attribute((short) 0x0A, Integer.parseInt(cents)));
+			l.addAttribute(new Attribute((short) 0x04, cardNumber));
+			l.addAttribute(new Attribute((short) 0x05, Integer.parseInt(cvn)));
+			l.addAttribute(new Attribute((short) 0x06, expiry));
+			l.addAttribute(new Attribute((short) 0x07, cardName));
+			l.addAttribute(new Attribute((short) 0x0A, Integer.parseInt(cents)));
 		} 
 		else if (action == 4) 
 		{
-			request.addAttribute(new Attribute((short) 0x08, calling));
+			l.addAttribute(new Attribute((short) 0x08, calling));
 		} 
 		else if (action == 5) 
 		{
-			request.addAttribute(new Attribute((short) 0x09, voucherNumber));
+			l.addAttribute(new Attribute((short) 0x09, voucherNumber));
 		}
-		enqueue(request);
+		enqueue(l);
 	}
 
 	// Answers the server's login challenge with a hash of the challenge and the lower-cased password
 	private void sendLoginHash(String password, String challenge) {
-		AttributeList request = new AttributeList((short) 202);
-		request.addAttribute(new Attribute((short) 0x01, (challenge + password.toLowerCase()).hashCode()));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 202);
+		l.addAttribute(new Attribute((short) 0x01, (challenge + password.toLowerCase()).hashCode()));
+		enqueue(l);
 	}
 
 	public final void sendInviteFriend(String mobile, String name) {
-		AttributeList request = new AttributeList((short) 900);
-		request.addAttribute(new Attribute((short) 0x01, mobile));
-		request.addAttribute(new Attribute((short) 0x02, name));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 900);
+		l.addAttribute(new Attribute((short) 0x01, mobile));
+		l.addAttribute(new Attribute((short) 0x02, name));
+		enqueue(l);
 	}
 
 	public final void sendTransferCredit(String recipient, int cents, int step) 
 	{
-		AttributeList request = new AttributeList((short) 909);
-		request.addAttribute(new Attribute((short) 0x01, recipient));
-		request.addAttribute(new Attribute((short) 0x02, cents));
-		request.addAttribute(new Attribute((short) 0x03, ((byte) step)));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 909);
+		l.addAttribute(new Attribute((short) 0x01, recipient));
+		l.addAttribute(new Attribute((short) 0x02, cents));
+		l.addAttribute(new Attribute((short) 0x03, ((byte) step)));
+		enqueue(l);
 	}
 
 
 
 	public final void sendMessageToUser(short kind, String recipient, int contactId, String text) 
 	{
-		AttributeList request = new AttributeList((short) 500);
-		request.addAttribute(new Attribute((short) 0x01, ((byte) kind)));
-		request.addAttribute(new Attribute((short) 0x02, kind == 2 ? MigMessengerCanvas.ownNumber : credentials[0]));
-		request.addAttribute(new Attribute((short) 0x03, ((byte) 1)));
-		request.addAttribute(new Attribute((short) 0x04, recipient));
+		AttributeList l = new AttributeList((short) 500);
+		l.addAttribute(new Attribute((short) 0x01, ((byte) kind)));
+		l.addAttribute(new Attribute((short) 0x02, kind == 2 ? MigMessengerCanvas.ownNumber : credentials[0]));
+		l.addAttribute(new Attribute((short) 0x03, ((byte) 1)));
+		l.addAttribute(new Attribute((short) 0x04, recipient));
 		if (contactId != -1)
-			request.addAttribute(new Attribute((short) 0x05, contactId));
-		request.addAttribute(new Attribute((short) 0x06, ((short) 1)));
-		request.addAttribute(new Attribute((short) 0x08, text));
-		enqueue(request);
+			l.addAttribute(new Attribute((short) 0x05, contactId));
+		l.addAttribute(new Attribute((short) 0x06, ((short) 1)));
+		l.addAttribute(new Attribute((short) 0x08, text));
+		enqueue(l);
 	}
 
 	public final void sendChatMessage(short kind, String room, String message, int type) {
-		AttributeList request = new AttributeList((short) 500);
-		request.addAttribute(new Attribute((short) 0x01, ((byte) kind)));
-		request.addAttribute(new Attribute((short) 0x02, credentials[0]));
-		request.addAttribute(new Attribute((short) 0x03, ((byte) type)));
-		request.addAttribute(new Attribute((short) 0x04, room));
-		request.addAttribute(new Attribute((short) 0x06, ((short) 1)));
-		request.addAttribute(new Attribute((short) 0x08, message));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 500);
+		l.addAttribute(new Attribute((short) 0x01, ((byte) kind)));
+		l.addAttribute(new Attribute((short) 0x02, credentials[0]));
+		l.addAttribute(new Attribute((short) 0x03, ((byte) type)));
+		l.addAttribute(new Attribute((short) 0x04, room));
+		l.addAttribute(new Attribute((short) 0x06, ((short) 1)));
+		l.addAttribute(new Attribute((short) 0x08, message));
+		enqueue(l);
 	}
 
 	public final void sendRegistration(String username, String password, String mobile) 
 	{
-		AttributeList request = new AttributeList((short) 100);
-		request.addAttribute(new Attribute((short) 0x01, ((byte) 1)));
-		request.addAttribute(new Attribute((short) 0x02, username));
-		request.addAttribute(new Attribute((short) 0x03, password));
-		request.addAttribute(new Attribute((short) 0x04, mobile));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 100);
+		l.addAttribute(new Attribute((short) 0x01, ((byte) 1)));
+		l.addAttribute(new Attribute((short) 0x02, username));
+		l.addAttribute(new Attribute((short) 0x03, password));
+		l.addAttribute(new Attribute((short) 0x04, mobile));
+		enqueue(l);
 	}
 
 	public final void sendNumericValue(short code, int value) 
 	{
-		AttributeList request = new AttributeList(code);
-		request.addAttribute(new Attribute((short) 0x01, value));
-		enqueue(request);
+		AttributeList l = new AttributeList(code);
+		l.addAttribute(new Attribute((short) 0x01, value));
+		enqueue(l);
 	}
 
 	public final void sendAddGroup(String name) 
 	{
-		AttributeList request = new AttributeList((short) 408);
-		request.addAttribute(new Attribute((short) 0x02, name));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 408);
+		l.addAttribute(new Attribute((short) 0x02, name));
+		enqueue(l);
 	}
 
 	public final void sendRenameGroup(String name, int groupId) 
 	{
-		AttributeList request = new AttributeList((short) 410);
-		request.addAttribute(new Attribute((short) 0x01, groupId));
-		request.addAttribute(new Attribute((short) 0x02, name));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 410);
+		l.addAttribute(new Attribute((short) 0x01, groupId));
+		l.addAttribute(new Attribute((short) 0x02, name));
+		enqueue(l);
 	}
 
 	public final void sendMoveContact(int contactId, int groupId) 
 	{
-		AttributeList request = new AttributeList((short) 411);
-		request.addAttribute(new Attribute((short) 1, contactId));
-		request.addAttribute(new Attribute((short) 2, groupId));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 411);
+		l.addAttribute(new Attribute((short) 1, contactId));
+		l.addAttribute(new Attribute((short) 2, groupId));
+		enqueue(l);
 	}
 
 	public final void sendBlockedUsersRequest() 
 	{
-		AttributeList request = new AttributeList((short) 415);
-		request.addAttribute(new Attribute((short) 1, ((byte) 2)));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 415);
+		l.addAttribute(new Attribute((short) 1, ((byte) 2)));
+		enqueue(l);
 	}
 
 	public final void sendAcceptRequest(String username, boolean addToContactList, boolean shareMobile, int groupId) 
 	{
-		AttributeList request = new AttributeList((short) 413);
-		request.addAttribute(new Attribute((short) 1, username));
-		request.addAttribute(new Attribute((short) 2, (byte) (addToContactList ? 1 : 0)));
-		request.addAttribute(new Attribute((short) 3, groupId));
-		request.addAttribute(new Attribute((short) 4, (byte) (shareMobile ? 1 : 0)));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 413);
+		l.addAttribute(new Attribute((short) 1, username));
+		l.addAttribute(new Attribute((short) 2, (byte) (addToContactList ? 1 : 0)));
+		l.addAttribute(new Attribute((short) 3, groupId));
+		l.addAttribute(new Attribute((short) 4, (byte) (shareMobile ? 1 : 0)));
+		enqueue(l);
 	}
 
 	public final void sendCall(String origin, String destination, int ask) 
 	{
-		AttributeList request = new AttributeList((short) 800);
-		request.addAttribute(new Attribute((short) 0x01, origin));
-		request.addAttribute(new Attribute((short) 0x02, destination));
-		request.addAttribute(new Attribute((short) 0x04, (byte) ask));
-		enqueue(request);
+		AttributeList l = new AttributeList((short) 800);
+		l.addAttribute(new Attribute((short) 0x01, origin));
+		l.addAttribute(new Attribute((short) 0x02, destination));
+		l.addAttribute(new Attribute((short) 0x04, (byte) ask));
+		enqueue(l);
 	}
 
 	public final synchronized void shutdown() {
@@ -515,8 +515,8 @@ public final class ServerLink extends Thread {
 
 	// Handles the server's replies to the current request
 	public final synchronized void handleResponses(AttributeList[] responses) throws Exception {
-		AttributeList request = currentRequest;
-		if (request != null && request.code == 300) {
+		AttributeList l = currentRequest;
+		if (l != null && l.code == 300) {
 			midlet.exit();
 			return;
 		}
@@ -524,9 +524,9 @@ public final class ServerLink extends Thread {
 			for (int ri = 0; ri < responses.length; ri++) {
 				switch (responses[ri].code) {
 				case 0:
-					if (request != null) {
-						screen.progressMenu.stop();
-						switch (request.code) {
+					if (l != null) {
+						screen.warningMenu.stop();
+						switch (l.code) {
 						case 200:
 							polling = false;
 							if (connection != null) {
@@ -534,49 +534,49 @@ public final class ServerLink extends Thread {
 								connection = null;
 								Main.connectionType = MigMessengerCanvas.getTransportType();
 							}
-							screen.showPanel(responses[ri].getString((short) 2),MigMessengerCanvas.pendingAction, "Error", screen.progressMenu.returnState, MigMessengerCanvas.currentPage, 21);
+							screen.showPanel(responses[ri].getString((short) 2),MigMessengerCanvas.pendingAction, "Error", screen.warningMenu.returnState, MigMessengerCanvas.currentPage, 21);
 							loggedIn = false;
 							break;
 						case 300:
 							midlet.exit();
 							break;
 						case 500:
-							switch (request.getByte((short) 1).byteValue()) {
+							switch (l.getByte((short) 1).byteValue()) {
 							case 1:
 							case 4:
-								if (request.getInt((short) 5) != null)
-									contactList.receiveMessage(2, request.getInt((short) 5).intValue(),
-											responses[ri].getString((short) 2), request.getByte((short) 1).byteValue(),
-											request.getString((short) 4).toString(), "Error", 1, null);
-								else if (request.getByte((short) 3) != null && request.getByte((short) 3).byteValue() > 1)
+								if (l.getInt((short) 5) != null)
+									contactList.receiveMessage(2, l.getInt((short) 5).intValue(),
+											responses[ri].getString((short) 2), l.getByte((short) 1).byteValue(),
+											l.getString((short) 4).toString(), "Error", 1, null);
+								else if (l.getByte((short) 3) != null && l.getByte((short) 3).byteValue() > 1)
 									contactList.receiveMessage(2, -1, responses[ri].getString((short) 2),
-											request.getByte((short) 1).byteValue(), null, "Error", request.getByte((short) 3).byteValue(),
-											request.getString((short) 4));
+											l.getByte((short) 1).byteValue(), null, "Error", l.getByte((short) 3).byteValue(),
+											l.getString((short) 4));
 								else
 									contactList.receiveMessage(2, -1, responses[ri].getString((short) 2),
-											request.getByte((short) 1).byteValue(), request.getString((short) 4).toString(), "Error",
+											l.getByte((short) 1).byteValue(), l.getString((short) 4).toString(), "Error",
 											1, null);
 								break;
 							case 2:
 								screen.showPanel(responses[ri].getString((short) 2), MigMessengerCanvas.pendingAction, "Error",
-										screen.progressMenu.returnState, MigMessengerCanvas.currentPage, 21);
+										screen.warningMenu.returnState, MigMessengerCanvas.currentPage, 21);
 								break;
 							}
 							break;
 						default:
 							screen.showPanel(responses[ri].getString((short) 2), MigMessengerCanvas.pendingAction, "Error",
-									screen.progressMenu.returnState, MigMessengerCanvas.currentPage, 21);
+									screen.warningMenu.returnState, MigMessengerCanvas.currentPage, 21);
 						}
 						responseReady = true;
 						notify();
 					}
 					break;
 				case 1:
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
-						screen.progressMenu.stop();
-						switch (request.code) {
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
+						switch (l.code) {
 						case 100:
-							if (saveCredentials(request.getString((short) 2), request.getString((short) 3)))
+							if (saveCredentials(l.getString((short) 2), l.getString((short) 3)))
 								loadCredentials();
 							screen.showPanel(responses[ri].getString((short) 1), 16,
 									"Success", 0, 15, 20);
@@ -589,7 +589,7 @@ public final class ServerLink extends Thread {
 						case 205:
 							screen.screenState = 0;
 							MigMessengerCanvas.setPage(41);
-							MigMessengerCanvas.ownNumber = request.getString((short) 1);
+							MigMessengerCanvas.ownNumber = l.getString((short) 1);
 							break;
 						case 206:
 							if (screen.inviteState == 1 && screen.networkType == 1) {
@@ -620,13 +620,13 @@ public final class ServerLink extends Thread {
 						case 410:
 						case 413:
 						case 414:
-							if (request.code == 406)
+							if (l.code == 406)
 								contactListView.removeItem(new Target(screen.selectedContact));
-							else if (request.code == 409)
+							else if (l.code == 409)
 								contactListView.removeItem(new Target(screen.selectedGroup));
-							else if (request.code == 410)
-								contactListView.renameGroup(request.getString((short) 2));
-							else if (request.code == 413 || request.code == 414) {
+							else if (l.code == 410)
+								contactListView.renameGroup(l.getString((short) 2));
+							else if (l.code == 413 || l.code == 414) {
 								synchronized (screen.requests) {
 									screen.requests.removeElementAt(0);
 								}
@@ -636,7 +636,7 @@ public final class ServerLink extends Thread {
 							break;
 						case 411:
 							contactListView.removeItem(new Target(screen.selectedContact));
-							screen.selectedContact.setField(54, "" + request.getInt((short) 2));
+							screen.selectedContact.setField(54, "" + l.getInt((short) 2));
 							contactListView.insertItem(new Target(screen.selectedContact), true, false);
 							screen.screenState = 0;
 							break;
@@ -646,19 +646,19 @@ public final class ServerLink extends Thread {
 						case 706:
 						case 752:
 							screen.screenState = 0;
-							if (request.code != 703 && request.code != 705)
+							if (l.code != 703 && l.code != 705)
 								break;
 							if (MigMessengerCanvas.currentPage != 10 && MigMessengerCanvas.currentPage != 6)
 								MigMessengerCanvas.setPage(10);
-							MigMessengerCanvas.addFrequentRecipient(request.getString((short) 1));
+							MigMessengerCanvas.addFrequentRecipient(l.getString((short) 1));
 							break;
 						case 500:
-							if (request.getByte((short) 1).byteValue() == 2)
+							if (l.getByte((short) 1).byteValue() == 2)
 								screen.screenState = 0;
 							break;
 						case 600:
 							MigMessengerCanvas.setPage(10);
-							screen.screenState = screen.progressMenu.returnState;
+							screen.screenState = screen.warningMenu.returnState;
 							break;
 						case 704:
 						case 753:
@@ -666,9 +666,9 @@ public final class ServerLink extends Thread {
 							contactList.removeSelected();
 							break;
 						case 800:
-							if (request.getByte((short) 4).byteValue() == 1) {
-								MigMessengerCanvas.pendingText = request.getString((short) 1);
-								MigMessengerCanvas.callbackNumber = request.getString((short) 2);
+							if (l.getByte((short) 4).byteValue() == 1) {
+								MigMessengerCanvas.pendingText = l.getString((short) 1);
+								MigMessengerCanvas.callbackNumber = l.getString((short) 2);
 								MigMessengerCanvas.pendingAction = 29;
 								screen.confirmMenu = new ScrollList(screen, 22,
 										"Confirm", 0);
@@ -693,9 +693,9 @@ public final class ServerLink extends Thread {
 							break;
 						case 907:
 							if (screen.inviteState == 1) {
-								if (request.getString((short) 15) != null)
+								if (l.getString((short) 15) != null)
 									MigMessengerCanvas.msnLinked = true;
-								if (request.getString((short) 18) != null)
+								if (l.getString((short) 18) != null)
 									MigMessengerCanvas.yahooLinked = true;
 								MigMessengerCanvas.setPage(7);
 								screen.screenState = 0;
@@ -709,9 +709,9 @@ public final class ServerLink extends Thread {
 								screen.showImMenu(screen.networkType);
 								break;
 							}
-							if (request.getString((short) 15) != null)
+							if (l.getString((short) 15) != null)
 								MigMessengerCanvas.msnLinked = true;
-							if (request.getString((short) 18) != null)
+							if (l.getString((short) 18) != null)
 								MigMessengerCanvas.yahooLinked = true;
 							MigMessengerCanvas.setPage(10);
 							screen.showImMenu(screen.networkType);
@@ -720,11 +720,11 @@ public final class ServerLink extends Thread {
 							screen.showPanel("Your password has been changed.", 34,
 									"Success", 26, 10,
 									20);
-							if (saveCredentials(credentials[0], request.getString((short) 2)))
+							if (saveCredentials(credentials[0], l.getString((short) 2)))
 								loadCredentials();
 							break;
 						case 909:
-							if (request.getByte((short) 3).byteValue() == 1) {
+							if (l.getByte((short) 3).byteValue() == 1) {
 								screen.confirmMenu = new ScrollList(screen, 22, "Confirm", 0);
 								screen.confirmMenu.wrapText(responses[ri].getString((short) 1));
 								screen.screenState = 22;
@@ -740,10 +740,10 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 3:
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
 						if (MigMessengerCanvas.currentPage == 42
 								|| MigMessengerCanvas.currentPage == 13) {
-							screen.progressMenu.stop();
+							screen.warningMenu.stop();
 							screen.screenState = 0;
 							MigMessengerCanvas.saveTransportType(Main.connectionType);
 							MigMessengerCanvas.saveServerSetting(1, ServerConnection.HOST);
@@ -763,30 +763,30 @@ public final class ServerLink extends Thread {
 					MigMessengerCanvas.infoMessage = responses[ri].getString((short) 2);
 					break;
 				case 6:
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
-						screen.progressMenu.stop();
-						if (request.getInt((short) 1).intValue() == 1) {
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
+						if (l.getInt((short) 1).intValue() == 1) {
 							screen.requestPanel = new FormPanel(screen, "Search room Help", 35,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 35;
-						} else if (request.getInt((short) 1).intValue() == 2) {
+						} else if (l.getInt((short) 1).intValue() == 2) {
 							screen.requestPanel = new FormPanel(screen, "Create Room Help?", 12,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 12;
-						} else if (request.getInt((short) 1).intValue() == 3) {
+						} else if (l.getInt((short) 1).intValue() == 3) {
 							screen.requestPanel = new FormPanel(screen, "Credit Card Help?", 26,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 26;
-						} else if (request.getInt((short) 1).intValue() == 4) {
+						} else if (l.getInt((short) 1).intValue() == 4) {
 							screen.requestPanel = new FormPanel(screen, "Make Call Help?", 18,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 18;
-						} else if (request.getInt((short) 1).intValue() == 5) {
+						} else if (l.getInt((short) 1).intValue() == 5) {
 							screen.requestPanel = new FormPanel(screen, "Registration Help?", 32,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 32;
-						} else if (request.getInt((short) 1).intValue() == 6) {
+						} else if (l.getInt((short) 1).intValue() == 6) {
 							screen.requestPanel = new FormPanel(screen, "Voucher/Prepaid Card Help?",28, responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 28;
-						} else if (request.getInt((short) 1).intValue() == 16) {
+						} else if (l.getInt((short) 1).intValue() == 16) {
 							screen.requestPanel = new FormPanel(screen, "Send Money Help?", 37,responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 37;
-						} else if (request.getInt((short) 1).intValue() == 17) {
+						} else if (l.getInt((short) 1).intValue() == 17) {
 							screen.requestPanel = new FormPanel(screen, "Transfer credit Help?",39, responses[ri].getString((short) 1));
 							MigMessengerCanvas.currentPage = 39;
 						}
@@ -797,16 +797,16 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 201:
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
 						ServerConnection.path = responses[ri].getString((short) 2);
-						screen.progressMenu.setText("Logging in...");
+						screen.warningMenu.setText("Logging in...");
 						sendLoginHash(credentials[1], responses[ri].getString((short) 1));
 						responseReady = true;
 						notify();
 					}
 					break;
 				case 203:
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
 						loggedIn = true;
 						MigMessengerCanvas.ownNumber = responses[ri].getString((short) 1);
 						MigMessengerCanvas.activated = (responses[ri].getByte((short) 2).byteValue() != 0);
@@ -817,7 +817,7 @@ public final class ServerLink extends Thread {
 						MigMessengerCanvas.amountLabel = "Amount (" + MigMessengerCanvas.currency + ")";
 						if (responses[ri].getString((short) 3) != null)
 							MigMessengerCanvas.announcement = responses[ri].getString((short) 3);
-						screen.progressMenu.setText("Downloading data from server...");
+						screen.warningMenu.setText("Downloading data from server...");
 						sendEmpty((short) 400);
 						responseReady = true;
 						notify();
@@ -846,7 +846,7 @@ public final class ServerLink extends Thread {
 					break;
 				case 301:
 					polling = false;
-					screen.progressMenu.stop();
+					screen.warningMenu.stop();
 					if (connection != null) {
 						connection.disconnect();
 						connection = null;
@@ -860,13 +860,13 @@ public final class ServerLink extends Thread {
 					notify();
 					break;
 				case 401: {
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
 						ContactEntry entry = new ContactEntry(responses[ri].getString((short) 2),
 								responses[ri].getInt((short) 1), false, 0);
-						if (request != null && request.code == 408) {
+						if (l != null && l.code == 408) {
 							MigMessengerCanvas.setPage(10);
 							screen.screenState = 0;
-							screen.progressMenu.stop();
+							screen.warningMenu.stop();
 							contactListView.insertItem(new Target(entry), true, false);
 							responseReady = true;
 							notify();
@@ -910,17 +910,17 @@ public final class ServerLink extends Thread {
 						if (!style)
 							entry.setField(69, "" + entry.yahooPresence);
 					}
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0) && (request.code == 405 || request.code == 407 || request.code == 413)) {
-						if (request.code == 407)
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0) && (l.code == 405 || l.code == 407 || l.code == 413)) {
+						if (l.code == 407)
 							contactListView.removeItem(new Target(screen.selectedContact));
-						if (request.code == 413) {
+						if (l.code == 413) {
 							synchronized (screen.requests) {
 								screen.requests.removeElementAt(0);
 							}
 						}
 						contactListView.insertItem(new Target(entry), true, false);
 						MigMessengerCanvas.setPage(10);
-						screen.progressMenu.stop();
+						screen.warningMenu.stop();
 						screen.screenState = 0;
 						responseReady = true;
 						notify();
@@ -933,8 +933,8 @@ public final class ServerLink extends Thread {
 					break;
 				}
 				case 403:
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
-						screen.progressMenu.stop();
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
 						screen.screenState = 0;
 						contactListView.setTopIndex(0);
 						int connectionType = MigMessengerCanvas.getTransportType();
@@ -963,7 +963,7 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 416:
-					screen.progressMenu.stop();
+					screen.warningMenu.stop();
 					screen.currentMenu = new ScrollList(screen, 34, "Blocked Users", 29);
 					for (int i = 0; responses[ri].getString((short) 2) != null
 							&& (i < responses[ri].getString((short) 2).length());) {
@@ -998,8 +998,8 @@ public final class ServerLink extends Thread {
 								responses[ri].getByte((short) 3).byteValue(), null);
 					break;
 				case 701:
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
-						if (request.code == 700 && request.getString((short) 3) != null)
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						if (l.code == 700 && l.getString((short) 3) != null)
 							screen.chatRooms.addElement(responses[ri]);
 						else {
 							if (screen.currentMenu == null || screen.currentMenu.mode != 7)
@@ -1009,9 +1009,9 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 702:
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
-						screen.progressMenu.stop();
-						if (request.code == 700 && request.getString((short) 3) != null) 
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
+						if (l.code == 700 && l.getString((short) 3) != null) 
 						{
 							screen.currentMenu = new ScrollList(screen,7, "Chat Rooms",10);
 							for (int i = 0; i < screen.chatRooms.size(); i++) 
@@ -1058,7 +1058,7 @@ public final class ServerLink extends Thread {
 					break;
 				case 708:
 				case 755:
-					screen.progressMenu.stop();
+					screen.warningMenu.stop();
 					int indexBegin = 0;
 					if (MigMessengerCanvas.pendingAction == 39) {
 						screen.currentMenu = new ScrollList(screen,30, "Kick User",0);
@@ -1099,8 +1099,8 @@ public final class ServerLink extends Thread {
 					notify();
 					break;
 				case 750:
-					if (request != null && request.code == 751 && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
-						screen.progressMenu.stop();
+					if (l != null && l.code == 751 && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
 						contactList.convertToGroupChat(responses[ri].getString((short) 1), null);
 						responseReady = true;
 						notify();
@@ -1111,8 +1111,8 @@ public final class ServerLink extends Thread {
 					screen.screenState = 0;
 					break;
 				case 902:
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
-						screen.progressMenu.stop();
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.warningMenu.stop();
 						MigMessengerCanvas.balance = responses[ri].getString((short) 1);
 						screen.currentPanel = new FormPanel(screen, "My Balance", 20,responses[ri].getString((short) 1));
 						MigMessengerCanvas.setPage(20);
@@ -1122,8 +1122,8 @@ public final class ServerLink extends Thread {
 					}
 					break;
 				case 906:
-					if (request != null && (responses[ri].minor == request.minor || responses[ri].minor <= 0)) {
-						screen.imDetails = responses[ri];
+					if (l != null && (responses[ri].minor == l.minor || responses[ri].minor <= 0)) {
+						screen.pendingRequest = responses[ri];
 						if (screen.networkType == 1) {
 							if (responses[ri].getString((short) 15) != null
 									&& responses[ri].getString((short) 16) != null) {
@@ -1153,12 +1153,12 @@ public final class ServerLink extends Thread {
 		} 
 		else 
 		{
-			if (request != null) {
-				screen.progressMenu.stop();
+			if (l != null) {
+				screen.warningMenu.stop();
 				screen.showPanel(
 						"Connection Error. Please go to http://wap.messenger.example to resolve the problem Unexpected response.",
 						MigMessengerCanvas.pendingAction, "Error",
-						screen.progressMenu.returnState, MigMessengerCanvas.currentPage,
+						screen.warningMenu.returnState, MigMessengerCanvas.currentPage,
 						21);
 			}
 		}

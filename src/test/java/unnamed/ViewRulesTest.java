@@ -120,7 +120,7 @@ public class ViewRulesTest {
 	@Test
 	public void repliesMatchTheirRequestByMinor() throws Exception {
 		ServerLink link = new ServerLink(canvas, (Main) MIDletBridge.getCurrentMIDlet(), view, tabs);
-		canvas.progressMenu = new ScrollList(canvas, 23, "Wait", 0);
+		canvas.warningMenu = new ScrollList(canvas, 23, "Wait", 0);
 		Field current = ServerLink.class.getDeclaredField("currentRequest");
 		current.setAccessible(true);
 		AttributeList balance = new AttributeList((short) 901);
