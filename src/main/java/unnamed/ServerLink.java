@@ -149,9 +149,10 @@ public final class ServerLink extends Thread {
 		return valid;
 	}
     
-	// Saves the user name and password; false if the record store could not be written, and then keeps them in memory only
-	private static boolean saveCredentials(String sid, String password) 
+	// Keeps the user name and password in memory and saves them in the record store when it can be written
+	private static void saveCredentials(String sid, String password) 
 	{
+		credentials = new String[] { sid, password };
 		RecordStore rs = null;
 		try 
 		{
@@ -172,14 +173,11 @@ public final class ServerLink extends Thread {
 		} 
 		catch (Exception e) 
 		{
-			credentials = new String[] { sid, password };
-			return false;
 		} 
 		finally 
 		{
 			MigMessengerCanvas.closeStore(rs);
 		}
-		return true;
 	}
 
 	public final void sendRequest(short code, String value) 
@@ -232,8 +230,7 @@ public final class ServerLink extends Thread {
 
 	public final void login(String username, String password) 
 	{
-		if (saveCredentials(username, password))
-			loadCredentials();
+		saveCredentials(username, password);
 		AttributeList l = new AttributeList((short) 200);
 		l.addAttribute(new Attribute((short) 0x01, (short) 1));
 		l.addAttribute(new Attribute((short) 0x02, (byte) 1));
@@ -576,8 +573,7 @@ public final class ServerLink extends Thread {
 						screen.warningMenu.stop();
 						switch (l.code) {
 						case 100:
-							if (saveCredentials(l.getString((short) 2), l.getString((short) 3)))
-								loadCredentials();
+							saveCredentials(l.getString((short) 2), l.getString((short) 3));
 							screen.showPanel(responses[ri].getString((short) 1), 16,
 									"Success", 0, 15, 20);
 							break;
@@ -720,8 +716,7 @@ public final class ServerLink extends Thread {
 							screen.showPanel("Your password has been changed.", 34,
 									"Success", 26, 10,
 									20);
-							if (saveCredentials(credentials[0], l.getString((short) 2)))
-								loadCredentials();
+							saveCredentials(credentials[0], l.getString((short) 2));
 							break;
 						case 909:
 							if (l.getByte((short) 3).byteValue() == 1) {
